@@ -1,0 +1,41 @@
+package com.midavel.android.buttons;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+
+import com.midavel.android.AppActivity;
+import com.midavel.android.R;
+
+public class Buttons {
+	private final AppActivity activity;
+	private final CustomButtonFactory customButtonFactory;
+	private static Buttons instance = null;
+
+	/**
+	 * Only the first activity passed is kept. Later calls return the instance bound to it,
+	 * whatever activity they pass.
+	 */
+	public static synchronized Buttons with(AppActivity activity) {
+		if (instance == null) {
+			instance = new Buttons(activity);
+		}
+		return instance;
+	}
+
+	public Buttons(AppActivity activity) {
+		this.activity = activity;
+		customButtonFactory = new CustomButtonFactory(activity);
+	}
+
+	public View createPageCloseButton() {
+		ButtonSetting buttonSettings = new ButtonSetting();
+		// SMALL format makes the factory return an IconButton, which shows the close icon.
+		buttonSettings.format = ButtonSetting.Format.SMALL;
+		Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.close_page);
+		buttonSettings.icon = icon;
+		View button = customButtonFactory.getButtonFromSettings(buttonSettings);
+		button.setOnClickListener(v -> activity.getNavigator().removeCurrentAndSubsequentPages());
+		return button;
+	}
+}

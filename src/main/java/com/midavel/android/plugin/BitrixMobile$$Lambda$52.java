@@ -1,0 +1,30 @@
+package com.midavel.android.plugin;
+
+import com.midavel.android.web.WebViewFragment;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Runnable that hands the captured WebViewFragment to BitrixMobile._lambda$null$9 each time it
+ * runs. It keeps the fragment reachable until the runnable itself is dropped.
+ */
+final /* synthetic */ class BitrixMobile$$Lambda$52 implements Runnable {
+    private final WebViewFragment arg$1;
+
+    private BitrixMobile$$Lambda$52(WebViewFragment webViewFragment) {
+        this.arg$1 = webViewFragment;
+    }
+
+    private static Runnable get$Lambda(WebViewFragment webViewFragment) {
+        return new BitrixMobile$$Lambda$52(webViewFragment);
+    }
+
+    public static Runnable lambdaFactory$(WebViewFragment webViewFragment) {
+        return new BitrixMobile$$Lambda$52(webViewFragment);
+    }
+
+    @LambdaForm$Hidden
+    public void run() {
+        BitrixMobile._lambda$null$9(this.arg$1);
+    }
+}

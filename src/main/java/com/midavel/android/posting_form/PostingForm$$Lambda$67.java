@@ -1,0 +1,27 @@
+package com.midavel.android.posting_form;
+
+import com.midavel.android.posting_form.bbcode.BBTag;
+import com.midavel.android.posting_form.bbcode.BBTagSpanFactory;
+
+import java.lang.invoke.LambdaForm$Hidden;
+
+/**
+ * Span factory for a BB tag that keeps no reference to any form, so one shared instance is reused
+ * everywhere.
+ */
+final /* synthetic */ class PostingForm$$Lambda$67 implements BBTagSpanFactory {
+    private static final PostingForm$$Lambda$67 instance = new PostingForm$$Lambda$67();
+
+    private PostingForm$$Lambda$67() {
+    }
+
+    @Override
+    @LambdaForm$Hidden
+    public Iterable createSpans(BBTag tag) {
+        return PostingForm._lambda$addBBTagsToRichEdit$52(tag);
+    }
+
+    public static BBTagSpanFactory lambdaFactory$() {
+        return instance;
+    }
+}
