@@ -176,7 +176,7 @@ public class VoxImplantRenderer {
 	{		
 		// Set before the native call so a later remove knows whether it must wait.
 		hasLocalRenderer = true;
-		VideoRendererGui.YuvImageRenderer yuvImage = VideoRendererGui.create(LOCAL_X_CONNECTED, LOCAL_Y_CONNECTED, LOCAL_WIDTH_CONNECTED, LOCAL_HEIGHT_CONNECTED, scalingType, true); 		
+		VideoRenderer.Callbacks yuvImage = VideoRendererGui.create(LOCAL_X_CONNECTED, LOCAL_Y_CONNECTED, LOCAL_WIDTH_CONNECTED, LOCAL_HEIGHT_CONNECTED, scalingType, true); 		
 		VoxImplantRendererInfo info = new VoxImplantRendererInfo(true, new VideoRenderer(yuvImage));				    
 	    // Registered before the native side gets the handle, so internalRemoveRenderer can find it
 	    // by that key.
@@ -190,7 +190,7 @@ public class VoxImplantRenderer {
 	private static void internalCreateRemoteRenderer()
 	{
 		hasRemoteRenderer = true;
-		VideoRendererGui.YuvImageRenderer yuvImage = VideoRendererGui.create(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, scalingType, false); 
+		VideoRenderer.Callbacks yuvImage = VideoRendererGui.create(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT, scalingType, false); 
 		VoxImplantRendererInfo info = new VoxImplantRendererInfo(false, new VideoRenderer(yuvImage));		
 	    synchronized (renderersLock) 
 	    {	    	

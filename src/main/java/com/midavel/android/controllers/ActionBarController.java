@@ -561,8 +561,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
         // The click reads the field, not the parameter, so later listener changes apply without
         // rebinding.
         titleBar.setOnClickListener(v -> {
-            titleOnClickListener.map(Page.TitleOnClickListener::onClick)
-                    .each(Page.OnTitleClickListener::onTitleClick);
+            titleOnClickListener.each(Fn.toCallable(Page.TitleOnClickListener::call));
         });
     }
 

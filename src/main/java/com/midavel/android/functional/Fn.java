@@ -49,6 +49,23 @@ public abstract class Fn {
 	public abstract static class Proxy<T> extends Unary<T, T> {
 	}
 
+	/**
+	 * Proxy that hands every value to a callback and then returns it unchanged.
+	 */
+	public static class ProcessingProxy<T> extends Proxy<T> {
+		private final VoidUnary<T> processor;
+
+		public ProcessingProxy(VoidUnary<T> processor) {
+			this.processor = processor;
+		}
+
+		@Override
+		public T apply(T x) {
+			processor.apply(x);
+			return x;
+		}
+	}
+
 	public abstract static class Unary<ReturnValue, Argument> extends GenericParameterPair<ReturnValue, Argument> {
 
 		private Class getReturnValueClass() {

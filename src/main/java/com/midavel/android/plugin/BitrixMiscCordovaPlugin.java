@@ -91,7 +91,7 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
                 MiscJsAPI apiAnnotation = method.getAnnotation(MiscJsAPI.class);
 
                 if (apiAnnotation == null) {
-                    throw new MethodPickException("method '%s' has no InternalJsAPI annotation", methodName);
+                    throw new MethodPickException("method '%s' has no MiscJsAPI annotation", methodName);
                 }
 
                 logger.log("-----");

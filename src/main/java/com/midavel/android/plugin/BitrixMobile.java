@@ -727,7 +727,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
         Fn.ifSome(
             JsonUtils.optString(new JSONObject(args.getString(0)), "table_id"),
-            (tableId) -> WebUtils.removeTableCache(instance, tableId)
+            ListFragment::reloadData
         );
 	}
 
@@ -1157,7 +1157,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
 		Option<WebViewPage> associatedPageOption = this.associatedPage();
 
-		Option<NavigationLayer> associatedLayerOption = associatedPageOption.flatMap(activity().getNavigator()::findNavigationLayer);
+		Option<NavigationLayer> associatedLayerOption = associatedPageOption.flatMap(activity().getNavigator()::findPageLayer);
 
         OptionMatcher2.optionSwitch(associatedPage(), associatedLayerOption)
             .caseSome((associatedPage, associatedLayer) -> {
@@ -1388,12 +1388,12 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
     @JsAPI(version = 1)
     public void showLoadingScreen(JSONArray args) {
-        OptionMatcher.optionSwitch(associatedFragment()).caseSome(WebViewFragment::showPopupLoader);
+        OptionMatcher.optionSwitch(associatedFragment()).caseSome(WebViewFragment::showProgress);
     }
 
     @JsAPI(version = 1)
     public void hideLoadingScreen(JSONArray args) {
-        OptionMatcher.optionSwitch(associatedFragment()).caseSome(WebViewFragment::hidePopupLoader);
+        OptionMatcher.optionSwitch(associatedFragment()).caseSome(WebViewFragment::hideProgress);
     }
 
     @JsAPI(version = 1)
@@ -1560,7 +1560,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 	}
 
 	private Option<WebViewFragment> associatedFragment() {
-		return tryCast(webView, WebView.class).map((webView) -> webView.getWebViewFragment());
+		return tryCast(webView, WebView.class).map((webView) -> webView.getParentFragment());
 	}
 
 	private AppActivity activity() {

@@ -71,6 +71,7 @@ import com.midavel.android.view.LayoutUpdater;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Multimap;
+import com.googlecode.totallylazy.Either;
 import com.googlecode.totallylazy.Exceptions;
 import com.googlecode.totallylazy.Option;
 import com.googlecode.totallylazy.Sequences;
@@ -294,7 +295,7 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 				Utils.hideOperationProgress();
 				callback.apply(formData.get());
 			})
-			.onException(Utils::handleExceptionOnUiThread)
+			.onException(Throwable::printStackTrace)
 			.execute();
 	}
 
@@ -463,7 +464,7 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		Fn.ifSome(
 			this.recipientSettings.flatMap(JsonUtils.optString("imageUrl"))
 				.map(Exceptions.either(url -> new URI(url).toString()))
-				.flatMap(Fn.toOption()),
+				.flatMap(Either::rightOption),
 			imageUrl -> {
 				this.picasso.load(imageUrl).noFade().into(postAddRecipientIcon);
 			}
@@ -507,8 +508,8 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		final Option<JSONObject> mentionStyle = JsonUtils.optJson(message, "mentionStyle");
 		// A missing or unparsable color stays none, and createMentionStyles falls back to the
 		// resource defaults.
-		this.mentionTextColor = mentionStyle.flatMap(JsonUtils.optString("textColor")).flatMap(Utils.safeToOption(Color::parseColor));
-		this.mentionBackgroundColor = mentionStyle.flatMap(JsonUtils.optString("backgroundColor")).flatMap(Utils.safeToOption(Color::parseColor));
+		this.mentionTextColor = mentionStyle.flatMap(JsonUtils.optString("textColor")).flatMap(Utils::parseColor);
+		this.mentionBackgroundColor = mentionStyle.flatMap(JsonUtils.optString("backgroundColor")).flatMap(Utils::parseColor);
 		this.activity.registerKeyEventInterceptor(this);
 		this.inputBlocker = view.findViewById(R.id.postInputBlocker);
 	}
@@ -638,7 +639,7 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 			attachButtonSettings
 				.flatMap(JsonUtils.optString("imageUrl"))
 				.map(Exceptions.either(url -> new URI(url).toString()))
-				.flatMap(Fn.toOption()),
+				.flatMap(Either::rightOption),
 			imageUrl -> {
 				this.picasso.load(imageUrl).noFade().into(this.postAttachmentAddButton);
 			}
@@ -830,8 +831,8 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		final Option<JSONArray> emoticonCollectionJson = dataSourceUrl.flatMap(url -> {
 			return Option.option(CacheManager.getHttpStorage().get(url, JSONArray.class));
 		});
-		final Collection<Emoticon> emoticonCollection = emoticonCollectionJson.map(this.emoticons::getEmoticonCollection).getOrElse(this.emoticons::getDefaultEmoticonCollection);
-		sequence(emoticonCollection).each(Fn.toCallable(this.emoticons::registerEmoticon));
+		final Collection<Emoticon> emoticonCollection = emoticonCollectionJson.map(this.emoticons::parseFromServer).getOrElse(this.emoticons::loadBuiltin);
+		sequence(emoticonCollection).each(Fn.toCallable(this.emoticons::add));
 		final ImageButton postEmoticonAddButton = (ImageButton) rootView.findViewById(R.id.postEmoticonAddButton);
 
 		Fn.OptionMatcher.optionSwitch(emoticonSettings)

@@ -23,6 +23,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
+import org.webrtc.VideoRendererGui;
 
 /**
  * Bridges JS signaling calls to WebRtcContext and reports WebRTC events back to JS. UI and context
@@ -43,6 +44,10 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
      */
     Option<WebRtcContext> webRtcContext = Option.none();
     boolean conversationTimerStarted = false;
+    /**
+     * WebRtcContext.initialize() has run. Static like the factory it makes.
+     */
+    static boolean webRtcInitialized = false;
     /**
      * True when the pending remote description is an answer (set by setRemoteDescription), false
      * when it is an offer (set by createAnswer). onRemoteDescriptionSet creates a local answer
@@ -470,6 +475,11 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
         // The context is built on the UI thread against the current stream view. The activity
         // lifecycle listener is registered here, and endCall unregisters it.
         activity.runOnUiThread(() -> {
+            // The shared PeerConnectionFactory is made once, before the first context uses it.
+            if (!webRtcInitialized) {
+                WebRtcContext.initialize(activity);
+                webRtcInitialized = true;
+            }
             webRtcContext = Option.some(new WebRtcContext(webRtcContextEventListener, conversationUi.getStreamView()));
             AppActivity.instance.registerStateListener(activityStateChangeListener);
             Fn.ifSome(webRtcContext, WebRtcContext::createLocalStream, params.video);

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import java.util.EnumMap;
 
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoRendererGui;
 import org.webrtc.VideoTrack;
 
 /**

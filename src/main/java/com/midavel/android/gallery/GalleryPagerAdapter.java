@@ -1,0 +1,61 @@
+package com.midavel.android.gallery;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+
+/**
+ * Pages of a full-screen photo gallery: one image per photo, loaded by Picasso.
+ */
+public class GalleryPagerAdapter extends PagerAdapter {
+
+    /**
+     * One photo of the JS openPhotos arguments; flexjson fills it, so it stays a plain bean.
+     */
+    public static class Photo {
+        public String url;
+
+        public Photo() {
+        }
+    }
+
+    private final Photo[] photos;
+
+    public GalleryPagerAdapter(Photo[] photos) {
+        this.photos = photos;
+    }
+
+    @Override
+    public int getCount() {
+        return photos.length;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ImageView imageView = new ImageView(container.getContext());
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(imageView);
+
+        String url = photos[position].url;
+        if (url != null && !url.isEmpty()) {
+            Picasso.with(container.getContext()).load(url).into(imageView);
+        }
+        return imageView;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        ImageView imageView = (ImageView) object;
+        Picasso.with(container.getContext()).cancelRequest(imageView);
+        container.removeView(imageView);
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+}
