@@ -552,7 +552,7 @@ public class Utils {
 		URL server = AppActivity.instance.mPref.getServer();
 		// DOMAIN is sent as an empty string when no server is set.
 		params.put( "DOMAIN", (server != null ? server.toString() : "") );
-		client.post("http://statistics.example/buy_tmp/mobile_stat.php", params, new AsyncHttpResponseHandler());
+		client.post(AppActivity.instance.getString(R.string.statisticsUrl), params, new AsyncHttpResponseHandler());
 	}
 
 	public static String getCookieValueForScreenSizeConfiguration( int screenSizeConfiguration ){
