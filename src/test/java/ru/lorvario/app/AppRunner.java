@@ -74,6 +74,30 @@ public final class AppRunner {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Calls a plugin action the way a page does, through the Cordova bridge of the web view
+     * (cordovaBridge.exec with a JSON array of the arguments), and runs the looper a little.
+     */
+    public static void exec(WebView page, String service, String action, String callbackId, Object... args) {
+        org.json.JSONArray json = new org.json.JSONArray();
+        for (Object arg : args) {
+            json.put(arg);
+        }
+        ((org.apache.cordova.CordovaWebView.Bridge) shadowOf(page).getJavascriptInterface("cordovaBridge"))
+                .exec(service, action, callbackId, json.toString());
+        run(300);
+    }
+
+    /** Every script the app has sent into the page so far (see ScriptRecordingWebView). */
+    public static java.util.List<String> scripts(WebView page) {
+        return ((ScriptRecordingWebView) org.robolectric.shadow.api.Shadow.extract(page)).scripts;
+    }
+
+    /** The page (not a javascript: URL) the web view loaded last. */
+    public static String pageUrl(WebView page) {
+        return ((ScriptRecordingWebView) org.robolectric.shadow.api.Shadow.extract(page)).page;
+    }
+
     /** The dialog showing now, or null. */
     public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -92,7 +116,7 @@ public final class AppRunner {
             return;
         }
         if (view instanceof WebView) {
-            out.append("web page: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+            out.append("web page: ").append(pageUrl((WebView) view)).append('\n');
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append("text: ").append(((TextView) view).getText()).append('\n');
         }

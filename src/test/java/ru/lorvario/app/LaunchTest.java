@@ -3,7 +3,6 @@ package ru.lorvario.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
@@ -36,11 +35,11 @@ public class LaunchTest {
         assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
 
         WebView main = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
-        assertEquals(portal.url() + "/mobile/index.php", shadowOf(main).getLastLoadedUrl());
+        assertEquals(portal.url() + "/mobile/index.php", AppRunner.pageUrl(main));
         WebViewFragment left = activity.drawerController.getLeft();
-        assertEquals(portal.url() + "/mobile/left.php", shadowOf(left.getWeb()).getLastLoadedUrl());
+        assertEquals(portal.url() + "/mobile/left.php", AppRunner.pageUrl(left.getWeb()));
         WebViewFragment right = (WebViewFragment) activity.drawerController.getFragments().getForType(Fragments.ItemType.RIGHT).get(0);
-        assertEquals(portal.url() + "/mobile/right.php", shadowOf(right.getWeb()).getLastLoadedUrl());
+        assertEquals(portal.url() + "/mobile/right.php", AppRunner.pageUrl(right.getWeb()));
 
         // the map is kept for an offline start and the statistics went out
         assertNotNull(activity.mPref.getSiteMap(activity.mPref.getServer()));
