@@ -44,7 +44,7 @@ import javax.imageio.ImageIO;
 /**
  * Start with {@link #start(int)}, stop with {@link #stop()}. Data: users.json (accounts),
  * social.json (network tokens), appmap.json (the public app map), pages/*.html, lists/*.json,
- * cordova.js, emoticons.json, settings.json and the files under images/, files/ and offline/;
+ * emoticons.json, settings.json and the files under images/, files/ and offline/;
  * in text files #SERVER# becomes the portal's address as the request named it. The data
  * directory is the system property portal.data, by default stubs/portal/data.
  *
@@ -59,7 +59,7 @@ public final class Portal {
     public static final int FAILURES_BEFORE_CAPTCHA = 3;
     private static final String CORDOVA_VERSION = "3.6.3";
     private static final Set<String> LANGUAGES = Set.of("ru", "de", "ua", "la", "en");
-    private static final Set<String> TOP_FILES = Set.of("cordova.js", "emoticons.json", "settings.json");
+    private static final Set<String> TOP_FILES = Set.of("emoticons.json", "settings.json");
     private static final Map<String, String> DIRECTORIES =
             Map.of("/mobile/images/", "images", "/mobile/files/", "files", "/mobile/offline/", "offline");
     private static final Pattern PHP = Pattern.compile("/mobile/([a-z0-9_]+)\\.php");

@@ -18,8 +18,9 @@ import java.util.List;
 public class ScriptRecordingWebView extends ShadowWebView {
 
     public final List<String> scripts = new ArrayList<>();
-    /** The last page (not javascript:) URL loaded. */
+    /** The last page (not javascript:) URL loaded, and how many page loads there were. */
     public String page;
+    public int pageLoads;
 
     @Implementation
     @Override
@@ -29,7 +30,15 @@ public class ScriptRecordingWebView extends ShadowWebView {
             scripts.add(url.substring("javascript:".length()));
         } else {
             page = url;
+            pageLoads++;
         }
+    }
+
+    /** Like a real web view, getUrl reports the page, not a javascript: URL loaded into it. */
+    @Implementation
+    @Override
+    protected String getUrl() {
+        return page;
     }
 
     @Implementation

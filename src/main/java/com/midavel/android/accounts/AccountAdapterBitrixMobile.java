@@ -36,7 +36,8 @@ public class AccountAdapterBitrixMobile extends ArrayAdapter<String> {
         String[] pairServerLogin = account.replace("https://", "").replace("http://", "").split("/");
 
         serverTextView.setText(pairServerLogin[0]);
-        loginTextView.setText(pairServerLogin[1]);
+        // A saved portal is its URL (BitrixMobileAppMap): the second line shows its path, if any.
+        loginTextView.setText(pairServerLogin.length > 1 ? pairServerLogin[1] : "");
         String currentAccount = AppActivity.instance.mPref.getLastSuccessUrl();
         boolean loggedIn = AppActivity.instance.mPref.getAuthStatus();
         // The match is exact string equality with the last successful URL, scheme included.

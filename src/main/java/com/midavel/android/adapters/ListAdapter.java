@@ -375,6 +375,8 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
                     setSection(holder.section, "", isLastItemInSection);
                 }
             }
+        } else {
+            setSection(holder.section, "", false);
         }
 
         // This uses mDataFilter, which only setDataFilter changes, not the constraint passed to

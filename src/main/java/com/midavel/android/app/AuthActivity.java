@@ -23,6 +23,7 @@ import com.midavel.android.cache.Html5_ApplicationCache;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.android.fragments.TopmostFragments;
+import com.midavel.android.offline.OfflineManager;
 import com.midavel.android.plugin.RequestState;
 import com.midavel.android.utils.AndroidCompatibility;
 import com.facebook.CallbackManager;
@@ -248,6 +249,8 @@ public class AuthActivity extends AppActivity
 		mPref.setAuthStatus(false);
 
 		super.showStartFragment();
+		// As in MainActivity: start pages come online or from the offline bundle by this mode.
+		OfflineManager.setLaunchMode( (getAppConfig().offline != null) ? getAppConfig().offline.launchMode : "" );
 
 		final UserAccount lastUsedAccount = AccountStorage.fromPreferences();
 		if (lastUsedAccount != null) {

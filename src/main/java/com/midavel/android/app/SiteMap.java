@@ -114,11 +114,21 @@ public class SiteMap
 	}
 
 	/**
-	 * URL of the app settings JSON, null when the map names none.
+	 * URL of the app settings JSON (a relative one resolved against the server), null when the
+	 * map names none.
 	 */
 	public String getSettings()
 	{
-		return optString("settings");
+		String settings = optString("settings");
+		try
+		{
+			return settings != null ? new URL(server, settings).toString() : null;
+		}
+		catch (MalformedURLException e)
+		{
+			e.printStackTrace();
+			return settings;
+		}
 	}
 
 	public boolean isModernB24Style()

@@ -87,7 +87,7 @@ public class AppConfigInitializer {
 	 * Performs all necessary actions to reload app configuration.
 	 */
 	public void reload(Fn.VoidProcedure postCallback) {
-		// the config is read from cache only
+		// the app map and the settings are fetched from the server through the http storage
 		URL serverUrl = AppActivity.instance.mPref.getServer();
 		URL checkoutUrl = com.midavel.android.Utils.appendUrlPath(serverUrl, com.midavel.android.Utils.getCheckoutUrlPath());
 		JSONObject serverSettings = CacheManager.getHttpStorage().get(checkoutUrl.toString(), JSONObject.class);
@@ -97,7 +97,7 @@ public class AppConfigInitializer {
 				? CacheManager.getHttpStorage().get(siteMap.getSettings(), JSONObject.class)
 				: null;
 
-		// fall back to an empty config when no settings are cached
+		// fall back to an empty config when the settings can't be fetched
 		this.asyncApplyServerConfig(appSettings == null ? new JSONObject(new HashMap<>()) : appSettings, postCallback);
 	}
 }

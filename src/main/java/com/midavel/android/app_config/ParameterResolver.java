@@ -459,7 +459,7 @@ class ParameterResolver {
 
     /**
      * Each binding still without a value tries three sources in order: the parameter of the
-     * binding it is deprecated by, then a binding that it deprecates (reusing that value under its
+     * binding it is deprecated by, then a binding that it deprecates (either value reused under its
      * own id), then the annotation's default value. If none applies, the field is left as
      * constructed.
      */
@@ -471,6 +471,7 @@ class ParameterResolver {
         for (Binding binding: bindingsById.values()) {
             if (!parametersById.containsKey(binding.id)) {
                 Option<Parameter> missingParameter = Maps.get(parametersById, binding.description.deprecatedBy()).
+                        map(x -> new Parameter(binding, x)).
                         orElse(() -> sequence(bindingsById.values()).
                                 find(x -> x.description.deprecatedBy().equals(binding.id)).
                                 map(Binding::id).

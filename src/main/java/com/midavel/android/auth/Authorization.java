@@ -262,7 +262,7 @@ public class Authorization {
 			if (Utils.getResourceBoolean(R.bool.usingAppAccounts)) {
 				// basic authentication with the account's credentials
 				final UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(login, password);
-				final String credentialsString = android.util.Base64.encodeToString(String.format("%s:%s", credentials.getUserName(), credentials.getPassword()).getBytes(), android.util.Base64.DEFAULT);
+				final String credentialsString = android.util.Base64.encodeToString(String.format("%s:%s", credentials.getUserName(), credentials.getPassword()).getBytes(), android.util.Base64.NO_WRAP);
 				connection.setRequestProperty("Authorization", "Basic " + credentialsString);
 			}
 			connection.connect();
@@ -372,7 +372,7 @@ public class Authorization {
 					if (Utils.getResourceBoolean(R.bool.usingAppAccounts)) {
 						// basic authentication with the account's credentials
 						final UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(login, password);
-						final String credentialsString = android.util.Base64.encodeToString(String.format("%s:%s", credentials.getUserName(), credentials.getPassword()).getBytes(), android.util.Base64.DEFAULT);
+						final String credentialsString = android.util.Base64.encodeToString(String.format("%s:%s", credentials.getUserName(), credentials.getPassword()).getBytes(), android.util.Base64.NO_WRAP);
 						connection.setRequestProperty("Authorization", "Basic " + credentialsString);
 					}
 					connection.connect();

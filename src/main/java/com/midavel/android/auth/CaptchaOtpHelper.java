@@ -148,6 +148,8 @@ public class CaptchaOtpHelper extends DialogFragment {
 					if (needOtp) {
 						otpValue = otpField.getText().toString().trim();
 					}
+					// answered: the repeated request goes out instead of reopening this dialog
+					currentCaptchaServer = "";
 					if (activity instanceof CaptchaOtpCallback) {
 						((CaptchaOtpCallback) activity).onDialogPositiveClick(getArguments());
 					}

@@ -42,7 +42,7 @@ public class SelectDialogFragment extends DialogFragment
 					public Boolean apply(String item) {
 						boolean exists = ArrayUtils.contains(choices, item);
 						if (!exists)
-							logger.log("warning: item '%s' is a default item, but it's not in the item list");
+							logger.log("warning: item '%s' is a default item, but it's not in the item list", item);
 						return exists;
 					}
 				});

@@ -75,8 +75,11 @@ public class UrlRecognizer {
 		}
 	}
 
+	/**
+	 * No URL gives "": Attachment parses the result as a Uri also for a file without an icon URL.
+	 */
 	public static String getFinalURL(String url) {
-		return get(url).getFinalUrl();
+		return url == null ? "" : get(url).getFinalUrl();
 	}
 
 	/**

@@ -5,9 +5,11 @@ import com.midavel.android.json.JsonUtils;
 import com.midavel.android.log.Logger;
 
 import flexjson.JSONDeserializer;
+import flexjson.ObjectBinder;
 import flexjson.factories.BooleanAsStringObjectFactory;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Type;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.cordova.CallbackContext;
@@ -66,8 +68,14 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
     private static final JSONDeserializer jsonDeserializer = new JSONDeserializer();
 
     static {
-        // Boolean parameters also accept the strings "yes" and "no".
-        jsonDeserializer.use(Boolean.class, new BooleanAsStringObjectFactory("yes", "no"));
+        // Boolean parameters also accept the strings "yes" and "no". The factory alone would read
+        // every value as a string, turning JSON true into false, so real booleans pass through.
+        jsonDeserializer.use(Boolean.class, new BooleanAsStringObjectFactory("yes", "no") {
+            @Override
+            public Object instantiate(ObjectBinder context, Object value, Type targetType, Class targetClass) {
+                return value instanceof Boolean ? value : super.instantiate(context, value, targetType, targetClass);
+            }
+        });
     }
 
     private MethodMatch pickMatchingMethod(final String methodName, String[] jsonArgs) throws MethodMatchException {

@@ -966,7 +966,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 				@Override
 				public void run() {
 					try {
-						NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).connect();
+						NetUtils.setupUrlConnection(UrlRecognizer.get(url).getObjUrl()).getResponseCode();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1607,7 +1607,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 		}
 	}
 
-	private static class ActionSheetDescriptor {
+	public static class ActionSheetDescriptor {
 		@SuppressWarnings({"URF_UNREAD_PUBLIC_OR_PROTECTED_FIELD", "NM_SAME_SIMPLE_NAME_AS_SUPERCLASS"})
 		public String id;
 

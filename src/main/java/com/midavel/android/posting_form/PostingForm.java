@@ -423,6 +423,12 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		final String contentHint = message.optString("placeholder", this.getString(R.string.post_text_hint));
 		this.postContent.setHint(contentHint);
 
+		final Option<JSONObject> mentionStyle = JsonUtils.optJson(message, "mentionStyle");
+		// A missing or unparsable color stays none, and createMentionStyles falls back to the
+		// resource defaults. Read before bbCodeToSpans, so mentions in the initial text get them too.
+		this.mentionTextColor = mentionStyle.flatMap(JsonUtils.optString("textColor")).flatMap(Utils::parseColor);
+		this.mentionBackgroundColor = mentionStyle.flatMap(JsonUtils.optString("backgroundColor")).flatMap(Utils::parseColor);
+
 		// Tags must be registered before bbCodeToSpans runs below, or the initial text would not
 		// be turned into styled spans.
 		this.addBBTagsToRichEdit(this.postContent);
@@ -505,11 +511,6 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		}
 
 		this.extraData = this.initialData.optJSONObject("extraData");
-		final Option<JSONObject> mentionStyle = JsonUtils.optJson(message, "mentionStyle");
-		// A missing or unparsable color stays none, and createMentionStyles falls back to the
-		// resource defaults.
-		this.mentionTextColor = mentionStyle.flatMap(JsonUtils.optString("textColor")).flatMap(Utils::parseColor);
-		this.mentionBackgroundColor = mentionStyle.flatMap(JsonUtils.optString("backgroundColor")).flatMap(Utils::parseColor);
 		this.activity.registerKeyEventInterceptor(this);
 		this.inputBlocker = view.findViewById(R.id.postInputBlocker);
 	}
@@ -826,8 +827,8 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		});
 		final Option<JSONObject> emoticonSettings = JsonUtils.optJson(this.initialData, "smileButton");
 		final Option<String> dataSourceUrl = emoticonSettings.flatMap(JsonUtils.optString("dataSourceUrl"));
-		// Emoticons come from the HTTP cache for the given URL. With no URL or no cached entry,
-		// the default collection is used.
+		// Emoticons are fetched from the given URL through the http storage. With no URL or a
+		// failed fetch, the default collection is used.
 		final Option<JSONArray> emoticonCollectionJson = dataSourceUrl.flatMap(url -> {
 			return Option.option(CacheManager.getHttpStorage().get(url, JSONArray.class));
 		});

@@ -1,5 +1,6 @@
-// Part of the stand-in for the company portal server the app talks to: the portal's mobile script
-// that its pages load. It joins a page to the app's Cordova bridge (the JavaScript interface
+// Stands in for the JavaScript half of Apache Cordova (cordova.js), which the app carries for the
+// portal's pages: a page loads it as "__deviceload__/cordova.js" and WebViewClient answers that URL
+// from assets/scripts. It joins a page to the app's Cordova bridge (the JavaScript interface
 // cordovaBridge of org.apache.cordova.CordovaWebView) and defines the functions the app calls in
 // pages: cordova.callbackFromNative, cordova.fireDocumentEvent, cordova.require('cordova/channel'),
 // window.app.CallBackExecute, app.passVar, BX.onCustomEvent and Localize.

@@ -1,0 +1,207 @@
+package com.midavel.android.plugin;
+
+import static com.midavel.android.plugin.PagesApiTest.json;
+import static com.midavel.android.plugin.PagesApiTest.lastScript;
+import static com.midavel.android.plugin.PagesApiTest.launch;
+import static com.midavel.android.plugin.PagesApiTest.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import com.googlecode.totallylazy.Pair;
+import com.midavel.android.plugin.ActionMethodLoader.ActionMethod;
+import com.midavel.android.plugin.ActionMethodLoader.ActionMethodOrigin;
+
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import portal.Portal;
+import ru.lorvario.app.AppRunner;
+import ru.lorvario.app.MainActivity;
+
+/** How a page's call reaches a plugin action: the bridge, the action table and argument conversion. */
+@RunWith(RobolectricTestRunner.class)
+public class DispatchTest {
+
+    private Portal portal;
+
+    @Before public void startPortal() throws Exception {
+        portal = Portal.start();
+    }
+
+    @After public void stopPortal() {
+        portal.stop();
+    }
+
+    @Test public void aPageCallReachesTheActionAndItsAnswerReachesThePage() {
+        MainActivity activity = launch();
+        WebView main = web(activity.getNavigator().getCurrentPage());
+
+        AppRunner.exec(main, "BitrixMobile", "checkOpenStatus", "BitrixMobile1", json("{'callback':'7'}"));
+        assertEquals("window.app.CallBackExecute('7',{\"status\":\"visible\"});", lastScript(main));
+        // a module's action through the same plugin
+        AppRunner.exec(main, "BitrixMobile", "openLeft", "BitrixMobile2");
+        assertTrue(activity.drawerController.isOpenLeft());
+
+        // an unknown action, arguments that are no JSON, a wrong count for a converting action:
+        // the plugin takes the call (no error back to the page) and nothing happens
+        int sent = AppRunner.scripts(main).size();
+        AppRunner.exec(main, "BitrixMobile", "noSuchAction", "BitrixMobile3", "{}");
+        AppRunner.exec(main, "BitrixMobile", "checkOpenStatus", "BitrixMobile4", "not json");
+        AppRunner.exec(main, "BitrixMobile", "showActionSheet", "BitrixMobile5", "{\"id\":\"s1\"}", "{}");
+        assertEquals(sent, AppRunner.scripts(main).size());
+        AppRunner.exec(main, "BitrixMobile", "checkOpenStatus", "BitrixMobile6", json("{'callback':'8'}"));
+        assertEquals("window.app.CallBackExecute('8',{\"status\":\"visible\"});", lastScript(main));
+    }
+
+    @Test public void theActionTableHoldsThePluginsAndItsModulesActions() throws Exception {
+        Map<String, Pair<ActionMethodOrigin, ActionMethod>> actions = new HashMap<>();
+        for (Pair<ActionMethodOrigin, ActionMethod> action : new ActionMethodLoader(BitrixMobile.class).loadActionMethods()) {
+            actions.put(action.second().method.getName(), action);
+            int version = action.second().method.getAnnotation(JsAPI.class).version();
+            assertTrue(action.second().method.getName(), version >= 1 && version <= Integer.parseInt(BitrixMobile.API_VERSION));
+        }
+        assertEquals(85 + 8, actions.size());
+        assertFalse(actions.get("loadPageBlank").first().isFromModule());
+        assertSame(DrawerModule.class, actions.get("enableLeft").first().getModuleClass());
+        assertEquals(JsAPI.DeserializeArguments.YES, actions.get("createActionSheet").second().deserializeArguments);
+        assertEquals(JsAPI.DeserializeArguments.NO, actions.get("setPageTitle").second().deserializeArguments);
+
+        // one name twice across plugin and modules, a module listed twice, a result type
+        assertThrows(ActionMethodLoader.DuplicateActionMethodsException.class, SameNamePlugin::new);
+        assertThrows(ActionMethodLoader.DuplicateModulesException.class,
+                () -> new ActionMethodLoader(TwiceModulePlugin.class).loadActionMethods());
+        assertThrows(ActionMethodLoader.WrongReturnTypeException.class,
+                () -> new ActionMethodLoader(ResultPlugin.class).loadActionMethods());
+    }
+
+    @Test public void convertingActionsGetTheirParameterTypesOthersTheRawArguments() throws Exception {
+        ProbePlugin plugin = new ProbePlugin();
+
+        assertTrue(plugin.execute("take", new JSONArray()
+                .put("{\"name\":\"report\",\"count\":2,\"enabled\":\"YES\"}").put("\"no\""), null));
+        Options options = (Options) plugin.received[0];
+        assertEquals("report", options.name);
+        assertEquals(2, options.count);
+        assertEquals(Boolean.TRUE, options.enabled);
+        assertEquals(Boolean.FALSE, plugin.received[1]);
+
+        plugin.received = null;
+        assertTrue(plugin.execute("take", new JSONArray().put("{}"), null));
+        assertNull(plugin.received);
+
+        JSONArray raw = new JSONArray().put(1).put("a");
+        plugin.execute("raw", raw, null);
+        assertSame(raw, plugin.received[0]);
+        assertTrue(plugin.execute("none", raw, null));
+    }
+
+    @Test public void miscPluginsPickTheMethodByNameArgumentsAndResultType() throws Exception {
+        MiscPlugin plugin = new MiscPlugin();
+
+        assertTrue(plugin.execute("call", new JSONArray().put("hi"), null));
+        assertEquals("text hi", plugin.received);
+        assertTrue(plugin.execute("call", new JSONArray().put(new JSONObject().put("k", "v")).put("yes"), null));
+        assertEquals("object v true", plugin.received);
+
+        // no such method, no overload for three arguments, no annotation, another result type, null result
+        assertFalse(plugin.execute("absent", new JSONArray(), null));
+        assertFalse(plugin.execute("call", new JSONArray().put(1).put(2).put(3), null));
+        assertFalse(plugin.execute("unmarked", new JSONArray(), null));
+        assertFalse(plugin.execute("text", new JSONArray(), null));
+        assertFalse(plugin.execute("nothing", new JSONArray(), null));
+    }
+
+    public static class SameNameModule extends PluginModule {
+        protected SameNameModule(CordovaPlugin plugin) {
+            super(plugin);
+        }
+
+        @JsAPI(version = 1)
+        public void reload(JSONArray args) {
+        }
+    }
+
+    @UseModules(SameNameModule.class)
+    public static class SameNamePlugin extends ModularizedCordovaPlugin {
+        @JsAPI(version = 1)
+        public void reload(JSONArray args) {
+        }
+    }
+
+    @UseModules({SameNameModule.class, SameNameModule.class})
+    public static class TwiceModulePlugin extends ModularizedCordovaPlugin {
+    }
+
+    public static class ResultPlugin extends ModularizedCordovaPlugin {
+        @JsAPI(version = 1)
+        public boolean reload(JSONArray args) {
+            return true;
+        }
+    }
+
+    public static class Options {
+        public String name;
+        public int count;
+        public Boolean enabled;
+    }
+
+    public static class ProbePlugin extends ModularizedCordovaPlugin {
+        Object[] received;
+
+        @JsAPI(version = 1, deserializeArguments = JsAPI.DeserializeArguments.YES)
+        public void take(Options options, Boolean flag) {
+            received = new Object[] {options, flag};
+        }
+
+        @JsAPI(version = 1)
+        public void raw(JSONArray args) {
+            received = new Object[] {args};
+        }
+    }
+
+    public static class MiscPlugin extends BitrixMiscCordovaPlugin {
+        String received;
+
+        @MiscJsAPI
+        public PluginResult call(String text) {
+            received = "text " + text;
+            return new PluginResult(PluginResult.Status.OK);
+        }
+
+        @MiscJsAPI
+        public PluginResult call(JSONObject object, Boolean flag) {
+            received = "object " + object.optString("k") + " " + flag;
+            return new PluginResult(PluginResult.Status.OK);
+        }
+
+        public PluginResult unmarked() {
+            return new PluginResult(PluginResult.Status.OK);
+        }
+
+        @MiscJsAPI
+        public String text() {
+            return "";
+        }
+
+        @MiscJsAPI
+        public PluginResult nothing() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package com.midavel.android.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.webkit.WebView;
+
+import com.midavel.android.R;
+import com.midavel.android.controllers.PassVarConroller;
+import com.midavel.android.navigation.Navigator;
+import com.midavel.android.navigation.Page;
+import com.midavel.android.web.WebViewFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import portal.Portal;
+import ru.lorvario.app.AppRunner;
+import ru.lorvario.app.MainActivity;
+
+/** Group 1 of the page API: pages, navigation, page parameters, variables and events. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesApiTest {
+
+    private Portal portal;
+
+    @Before public void startPortal() throws Exception {
+        portal = Portal.start();
+    }
+
+    @After public void stopPortal() {
+        portal.stop();
+    }
+
+    static MainActivity launch() {
+        MainActivity activity = AppRunner.launch(MainActivity.class, 0);
+        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        return activity;
+    }
+
+    static WebView web(Page page) {
+        return ((WebViewFragment) page.getFragment()).getWeb();
+    }
+
+    static String lastScript(WebView page) {
+        List<String> scripts = AppRunner.scripts(page);
+        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
+    }
+
+    /** A page's parameters object as the page sends it: JSON text, ' standing for ". */
+    static String json(String text) {
+        return text.replace('\'', '"');
+    }
+
+    @Test public void pagesOpenWithTheirParamsAndClose() throws Exception {
+        MainActivity activity = launch();
+        Navigator navigator = activity.getNavigator();
+        Page main = navigator.getCurrentPage();
+
+        AppRunner.exec(web(main), "BitrixMobile", "loadPageBlank", "c1", new JSONObject()
+                .put("url", "/mobile/index.php?p=2").put("title", "Second").put("data", "{\"k\":1}").toString());
+        assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 2, 3000));
+        Page second = navigator.getCurrentPage();
+        assertEquals("Second", second.getTitle());
+        assertEquals(portal.url() + "/mobile/index.php?p=2", AppRunner.pageUrl(web(second)));
+
+        AppRunner.exec(web(second), "BitrixMobile", "getPageParams", "c2", json("{'callback':'p1'}"));
+        assertEquals("window.app.CallBackExecute('p1',{\"k\":1});", lastScript(web(second)));
+        AppRunner.exec(web(second), "BitrixMobile", "changeCurPageParams", "c3", json("{'callback':'p2','data':'{\\'k\\':2}'}"));
+        assertEquals("window.app.CallBackExecute('p2',{\"k\":2});", lastScript(web(second)));
+        AppRunner.exec(web(second), "BitrixMobile", "getPageParams", "c4", json("{'callback':'p3'}"));
+        assertEquals("window.app.CallBackExecute('p3',{\"k\":2});", lastScript(web(second)));
+        AppRunner.exec(web(main), "BitrixMobile", "checkOpenStatus", "c5", json("{'callback':'s1'}"));
+        assertEquals("window.app.CallBackExecute('s1',{\"status\":\"notvisible\"});", lastScript(web(main)));
+        AppRunner.exec(web(second), "BitrixMobile", "checkOpenStatus", "c6", json("{'callback':'s2'}"));
+        assertEquals("window.app.CallBackExecute('s2',{\"status\":\"visible\"});", lastScript(web(second)));
+
+        // the deprecated form with a plain URL
+        AppRunner.exec(web(second), "BitrixMobile", "openNewPage", "c7", portal.url() + "/mobile/index.php?p=3");
+        assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 3, 3000));
+        Page third = navigator.getCurrentPage();
+
+        // a link outside the portal goes to the system
+        AppRunner.exec(web(third), "BitrixMobile", "loadPageBlank", "c8", json("{'url':'https://example.org/a.html'}"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/a.html", view.getDataString());
+        assertEquals(3, navigator.getPageCount());
+
+        // closing with drop removes the page, without drop only goes back
+        AppRunner.exec(web(third), "BitrixMobile", "closeController", "c9", json("{'drop':'YES'}"));
+        assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 2, 3000));
+        assertEquals(second, navigator.getCurrentPage());
+        AppRunner.exec(web(second), "BitrixMobile", "closeController", "c10", "{}");
+        assertEquals(main, navigator.getCurrentPage());
+        assertEquals(2, navigator.getPageCount());
+
+        AppRunner.exec(web(main), "BitrixMobile", "reload", "c11", json("{'url':'/mobile/index.php?r=1'}"));
+        assertEquals(portal.url() + "/mobile/index.php?r=1", AppRunner.pageUrl(web(main)));
+    }
+
+    @Test public void modalDialogsOpenAboveAndStartPageClearsTheStack() throws Exception {
+        MainActivity activity = launch();
+        Navigator navigator = activity.getNavigator();
+        Page main = navigator.getCurrentPage();
+        DrawerLayout drawers = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+
+        AppRunner.exec(web(main), "BitrixMobile", "showModalDialog", "c1", json("{'url':'/mobile/index.php?m=1'}"));
+        assertTrue(AppRunner.runUntil(() -> !navigator.isOnPrimaryLayer(), 3000));
+        Page modal = navigator.getCurrentPage();
+        assertTrue(modal.isModal());
+        assertEquals(portal.url() + "/mobile/index.php?m=1", AppRunner.pageUrl(web(modal)));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawers.getDrawerLockMode(GravityCompat.START));
+
+        AppRunner.exec(web(modal), "BitrixMobile", "closeModalDialog", "c2");
+        assertTrue(navigator.isOnPrimaryLayer());
+        assertEquals(main, navigator.getCurrentPage());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawers.getDrawerLockMode(GravityCompat.START));
+
+        AppRunner.exec(web(main), "BitrixMobile", "loadPageBlank", "c3", json("{'url':'/mobile/index.php?p=2'}"));
+        AppRunner.exec(web(navigator.getCurrentPage()), "BitrixMobile", "loadPageStart", "c4", json("{'url':'/mobile/index.php?s=1'}"));
+        assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 1 && navigator.getCurrentPage() != main, 3000));
+        assertEquals(portal.url() + "/mobile/index.php?s=1", AppRunner.pageUrl(web(navigator.getCurrentPage())));
+    }
+
+    @Test public void getVarAsksTheOtherPageAndCustomEventsReachEveryPage() throws Exception {
+        MainActivity activity = launch();
+        WebView main = web(activity.getNavigator().getCurrentPage());
+        WebView left = activity.drawerController.getLeft().getWeb();
+        Map<String, PassVarConroller.VarMap> asked = activity.mPassVarConroller.getPassVarMap();
+        Pattern passVar = Pattern.compile("app\\.passVar\\(\"userName\", '([A-Za-z0-9]{6})'\\)");
+
+        AppRunner.exec(main, "BitrixMobile", "getVar", "c1", json("{'var':'userName','callback':'v1','from':'left'}"));
+        Matcher sent = passVar.matcher(lastScript(left));
+        assertTrue(sent.matches());
+        assertEquals(main, asked.get(sent.group(1)).webView);
+        assertEquals("v1", asked.get(sent.group(1)).callback);
+
+        AppRunner.exec(left, "BitrixMobile", "getVar", "c2", json("{'var':'userName','callback':'v2','from':'current'}"));
+        sent = passVar.matcher(lastScript(main));
+        assertTrue(sent.matches());
+        assertEquals(left, asked.get(sent.group(1)).webView);
+
+        // without "from" nobody is asked
+        int pending = asked.size();
+        AppRunner.exec(main, "BitrixMobile", "getVar", "c3", json("{'var':'userName','callback':'v3'}"));
+        assertEquals(pending, asked.size());
+
+        AppRunner.exec(main, "BitrixMobile", "onCustomEvent", "c4", json("{'eventName':'taskAdded','params':'{\\'id\\':5}'}"));
+        WebView right = ((WebViewFragment) activity.drawerController.getFragments()
+                .getForType(com.midavel.android.fragments.Fragments.ItemType.RIGHT).get(0)).getWeb();
+        for (WebView page : new WebView[] {main, left, right}) {
+            assertTrue(lastScript(page), lastScript(page).contains("BX.onCustomEvent('taskAdded', [{\"id\":5}]);"));
+        }
+    }
+}
