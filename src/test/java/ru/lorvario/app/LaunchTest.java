@@ -61,7 +61,10 @@ public class LaunchTest {
         // the map is kept for an offline start and the statistics went out
         assertNotNull(activity.mPref.getSiteMap(activity.mPref.getServer()));
         assertTrue(AppRunner.runUntil(() -> !portal.statistics().isEmpty(), 5000));
-        assertEquals(portal.url(), portal.statistics().get(0).get("DOMAIN"));
+        java.util.Map<String, String> statistics = portal.statistics().get(0);
+        assertEquals(portal.url(), statistics.get("DOMAIN"));
+        assertEquals("Android/" + android.os.Build.MODEL + "/NORMAL", statistics.get("MOBILE_DEVICE"));
+        assertEquals("1.0", statistics.get("MOBILE_APP_VERSION"));
     }
 
     @Test public void aMapThePortalRejectsShowsTheInvalidDataMessageAndTheServerForm() throws Exception {

@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
+import android.support.v4.app.Fragment;
+
 import com.midavel.android.app.AuthActivity;
+import com.midavel.android.context.SliderContext;
+import com.midavel.android.fragments.Fragments;
+import com.midavel.android.web.WebViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,12 @@ public class Start {
             System.out.println("=== " + activityClass.getSimpleName() + (withPortal ? " with the portal at " + portal.url() : " with no portal running"));
             System.out.println("screenshot: " + AppRunner.screenshot(screen, new File(dir, "start-" + which + ".png")));
             System.out.print(AppRunner.describe(screen));
+            SliderContext shell = (SliderContext) activity;
+            for (Fragments.ItemType drawer : new Fragments.ItemType[] {Fragments.ItemType.LEFT, Fragments.ItemType.RIGHT}) {
+                for (Fragment fragment : shell.drawerController.getFragments().getForType(drawer)) {
+                    System.out.println(drawer.name().toLowerCase() + " drawer page: " + AppRunner.pageUrl(((WebViewFragment) fragment).getWeb()));
+                }
+            }
             Dialog dialog = AppRunner.shownDialog();
             if (dialog != null) {
                 View dialogView = dialog.getWindow().getDecorView();
