@@ -158,6 +158,11 @@ public class PostingFormTest {
                 post.getJSONObject("selectedRecipients").getJSONArray("users").toString());
         assertEquals(0, post.getJSONArray("attachedFiles").length());
         assertEquals(5, post.getJSONObject("extraData").getInt("postId"));
+
+        // the form logs into its encrypted file: records of RSA blocks, no plain text
+        byte[] log = java.nio.file.Files.readAllBytes(new File(activity.getFilesDir(), "logs/post-form.log").toPath());
+        assertTrue(log.length > 0);
+        assertFalse(new String(log, java.nio.charset.StandardCharsets.ISO_8859_1).contains("Anna Petrova"));
     }
 
     /** Adds an image to the device's media store, the way the camera app would; returns its file. */
