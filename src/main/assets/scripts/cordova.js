@@ -19,7 +19,7 @@
 		};
 	}
 
-	var channel = { onDestroy: event(), onResume: event(), onPause: event() };
+	var channel = { onDestroy: event() };
 
 	window.cordova = {
 		/** Calls a plugin action; success/fail get the result of the action's callback context. */
@@ -38,18 +38,13 @@
 			var handler = success ? callback.success : callback.fail;
 			if (typeof handler === 'function') handler(message);
 		},
-		fireDocumentEvent: function (name, data) {
+		fireDocumentEvent: function (name) {
 			var e = document.createEvent('Events');
 			e.initEvent(name, false, false);
-			if (data) for (var key in data) e[key] = data[key];
 			document.dispatchEvent(e);
-			if (name === 'resume') channel.onResume.fire();
-			if (name === 'pause') channel.onPause.fire();
 		},
 		require: function (module) {
-			if (module === 'cordova/channel') return channel;
-			if (module === 'cordova/exec') return window.cordova.exec;
-			return null;
+			return module === 'cordova/channel' ? channel : null;
 		}
 	};
 

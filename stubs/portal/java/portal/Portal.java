@@ -41,6 +41,11 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 /**
  * Start with {@link #start(int)}, stop with {@link #stop()}. Data: users.json (accounts),
  * social.json (network tokens), appmap.json (the public app map), pages/*.html, lists/*.json,
@@ -71,25 +76,18 @@ public final class Portal {
         public final String method;
         public final URI uri;
         public final Headers headers;
-        public final String body;
 
-        Request(String method, URI uri, Headers headers, String body) {
+        Request(String method, URI uri, Headers headers) {
             this.method = method;
             this.uri = uri;
             this.headers = headers;
-            this.body = body;
-        }
-
-        /** The form fields of the body. */
-        public Map<String, String> form() {
-            return parseForm(body);
         }
     }
 
     private final HttpServer server;
     private final Path data;
-    private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
-    private final Map<String, Object> social;
+    private final Map<String, JSONObject> users = new LinkedHashMap<>();
+    private final JSONObject social;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
@@ -98,14 +96,14 @@ public final class Portal {
     private final List<Map<String, String>> periodicData = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
-    @SuppressWarnings("unchecked")
     private Portal(int port, Path data) throws IOException {
         this.data = data;
-        for (Object user : (List<Object>) Json.parse(read("users.json"))) {
-            Map<String, Object> fields = (Map<String, Object>) user;
-            users.put((String) fields.get("login"), fields);
+        JSONArray userList = (JSONArray) json("users.json");
+        for (int i = 0; i < userList.length(); i++) {
+            JSONObject user = userList.optJSONObject(i);
+            users.put(user.optString("login"), user);
         }
-        social = (Map<String, Object>) Json.parse(read("social.json"));
+        social = (JSONObject) json("social.json");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "portal");
@@ -171,11 +169,6 @@ public final class Portal {
         sessions.clear();
     }
 
-    public static void main(String[] args) throws IOException {
-        Portal portal = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Portal at " + portal.url());
-    }
-
     // region Requests
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -183,7 +176,7 @@ public final class Portal {
         String method = exchange.getRequestMethod();
         Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        lastRequests.put(path, new Request(method, exchange.getRequestURI(), exchange.getRequestHeaders(), body));
+        lastRequests.put(path, new Request(method, exchange.getRequestURI(), exchange.getRequestHeaders()));
         exchange.getResponseHeaders().set("BX-Cordova-Version", CORDOVA_VERSION);
 
         Matcher php = PHP.matcher(path);
@@ -216,7 +209,7 @@ public final class Portal {
         } else if (php.matches() && Files.isRegularFile(data.resolve("pages/" + php.group(1) + ".html"))) {
             if (!sessionExpired(exchange)) {
                 String login = sessions.get(String.valueOf(sessionCookie(exchange)));
-                String name = login != null ? String.valueOf(users.get(login).get("name")) : "Guest";
+                String name = login != null ? users.get(login).optString("name") : "Guest";
                 send(exchange, 200, "text/html; charset=UTF-8",
                         text(exchange, "pages/" + php.group(1) + ".html").replace("#USER_NAME#", escapeHtml(name)));
             }
@@ -250,14 +243,17 @@ public final class Portal {
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", "success");
-        answer.putAll(appMap());
+        JSONObject appMap = (JSONObject) json("appmap.json");
+        for (String key : (Iterable<String>) appMap::keys) {
+            answer.put(key, appMap.opt(key));
+        }
         if (login != null) {
-            Map<String, Object> user = users.get(login);
-            if (user.get("appPassword") != null) {
-                answer.put("appPassword", user.get("appPassword"));
+            JSONObject user = users.get(login);
+            if (user.opt("appPassword") != null) {
+                answer.put("appPassword", user.opt("appPassword"));
             }
-            answer.put("target", user.get("target"));
-            answer.put("photoUrl", user.get("photoUrl"));
+            answer.put("target", user.opt("target"));
+            answer.put("photoUrl", user.opt("photoUrl"));
         }
         sendJson(exchange, answer);
     }
@@ -276,11 +272,11 @@ public final class Portal {
             String word = captchas.remove(String.valueOf(form.get("captcha_sid")));
             captchaPassed = word != null && word.equals(form.get("captcha_word"));
         }
-        Map<String, Object> user = users.get(login);
+        JSONObject user = users.get(login);
         if (captchaPassed && user != null) {
-            String plain = (String) user.get("password");
-            boolean needOtp = Boolean.TRUE.equals(user.get("needOtp"));
-            if (password.equals(user.get("appPassword")) || password.equals(needOtp ? plain + user.get("otp") : plain)) {
+            String plain = (String) user.opt("password");
+            boolean needOtp = Boolean.TRUE.equals(user.opt("needOtp"));
+            if (password.equals(user.opt("appPassword")) || password.equals(needOtp ? plain + user.opt("otp") : plain)) {
                 failures.remove(login);
                 return null;
             }
@@ -307,9 +303,8 @@ public final class Portal {
      * Portal profiles of a social network's token (social.json: network → token → logins), or
      * for BitrixNetwork of the login in the Basic header, checked as a sign-in.
      */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> profiles(HttpExchange exchange, String network, String token, Map<String, String> form) {
-        List<Object> logins = null;
+        JSONArray logins = null;
         if (network.equals("BitrixNetwork")) {
             String[] credentials = basicCredentials(exchange);
             if (credentials != null) {
@@ -317,19 +312,20 @@ public final class Portal {
                 if (refusal != null) {
                     return refusal;
                 }
-                logins = List.of(credentials[0]);
+                logins = new JSONArray(List.of(credentials[0]));
             }
-        } else if (social.get(network) instanceof Map && token != null) {
-            logins = (List<Object>) ((Map<String, Object>) social.get(network)).get(token);
+        } else if (social.optJSONObject(network) != null && token != null) {
+            logins = social.optJSONObject(network).optJSONArray(token);
         }
         List<Object> profiles = new ArrayList<>();
-        for (Object login : logins != null ? logins : List.of()) {
-            Map<String, Object> user = users.get(String.valueOf(login));
+        for (int i = 0; logins != null && i < logins.length(); i++) {
+            Object login = logins.opt(i);
+            JSONObject user = users.get(String.valueOf(login));
             if (user != null) {
                 Map<String, Object> profile = new LinkedHashMap<>();
                 profile.put("url", baseUrl(exchange));
                 profile.put("login", login);
-                profile.put("password", user.get("appPassword") != null ? user.get("appPassword") : user.get("password"));
+                profile.put("password", user.opt("appPassword") != null ? user.opt("appPassword") : user.opt("password"));
                 profiles.add(profile);
             }
         }
@@ -355,9 +351,13 @@ public final class Portal {
 
     // region Helpers
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> appMap() throws IOException {
-        return (Map<String, Object>) Json.parse(read("appmap.json"));
+    /** A JSON data file: a JSONObject or JSONArray. */
+    private Object json(String name) throws IOException {
+        try {
+            return new JSONTokener(read(name)).nextValue();
+        } catch (JSONException e) {
+            throw new IOException(name, e);
+        }
     }
 
     private String read(String name) throws IOException {
@@ -414,7 +414,7 @@ public final class Portal {
     }
 
     private static void sendJson(HttpExchange exchange, Map<String, ?> json) throws IOException {
-        send(exchange, 200, "application/json; charset=UTF-8", Json.write(json));
+        send(exchange, 200, "application/json; charset=UTF-8", new JSONObject(json).toString());
     }
 
     /** A data file (name relative to the data directory); text files go through {@link #text}. */

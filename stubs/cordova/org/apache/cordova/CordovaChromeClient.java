@@ -9,15 +9,6 @@ import android.webkit.WebChromeClient;
  */
 public class CordovaChromeClient extends WebChromeClient {
 
-    protected final CordovaInterface cordova;
-    protected final CordovaWebView appView;
-
-    public CordovaChromeClient(CordovaInterface cordova) {
-        this(cordova, null);
-    }
-
     public CordovaChromeClient(CordovaInterface cordova, CordovaWebView view) {
-        this.cordova = cordova;
-        this.appView = view;
     }
 }

@@ -7,15 +7,12 @@ import java.net.URL;
 
 /**
  * Holds the app's hook for opening HTTP connections (an app-specific addition to Cordova, set in
- * AppActivity with the app's trust settings). No part of this stand-in opens URLs itself, so the
- * factory is only kept here for code that would.
+ * AppActivity with the app's trust settings). No part of this stand-in opens URLs, so the factory
+ * is not kept.
  */
 public class CordovaResourceApi {
 
-    static UrlConnectionFactory urlConnectionFactory;
-
     public static void setUrlConnectionFactory(UrlConnectionFactory factory) {
-        urlConnectionFactory = factory;
     }
 
     /** Opens the connection for a URL that Cordova would load. */

@@ -9,15 +9,9 @@ import android.webkit.WebViewClient;
  */
 public class CordovaWebViewClient extends WebViewClient {
 
-    protected final CordovaInterface cordova;
-    protected final CordovaWebView appView;
-
     public CordovaWebViewClient(CordovaInterface cordova) {
-        this(cordova, null);
     }
 
     public CordovaWebViewClient(CordovaInterface cordova, CordovaWebView view) {
-        this.cordova = cordova;
-        this.appView = view;
     }
 }

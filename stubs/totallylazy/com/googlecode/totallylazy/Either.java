@@ -2,7 +2,6 @@
 // only the members this app calls, written from the app's call sites, not from the library's source.
 package com.googlecode.totallylazy;
 
-import java.util.Objects;
 import java.util.concurrent.Callable;
 
 /** Either a left value (by convention the failure) or a right value. */
@@ -10,11 +9,11 @@ public abstract class Either<L, R> {
 	Either() {
 	}
 
-	static <L, R> Either<L, R> leftOf(L value) {
+	private static <L, R> Either<L, R> leftOf(L value) {
 		return new Left<>(value);
 	}
 
-	static <L, R> Either<L, R> rightOf(R value) {
+	private static <L, R> Either<L, R> rightOf(R value) {
 		return new Right<>(value);
 	}
 
@@ -64,21 +63,6 @@ public abstract class Either<L, R> {
 		public R right() {
 			throw new IllegalStateException("right() on left(" + value + ")");
 		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Left && Objects.equals(value, ((Left<?, ?>) other).value);
-		}
-
-		@Override
-		public int hashCode() {
-			return Objects.hashCode(value);
-		}
-
-		@Override
-		public String toString() {
-			return "left(" + value + ")";
-		}
 	}
 
 	private static final class Right<L, R> extends Either<L, R> {
@@ -101,21 +85,6 @@ public abstract class Either<L, R> {
 		@Override
 		public R right() {
 			return value;
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof Right && Objects.equals(value, ((Right<?, ?>) other).value);
-		}
-
-		@Override
-		public int hashCode() {
-			return 31 + Objects.hashCode(value);
-		}
-
-		@Override
-		public String toString() {
-			return "right(" + value + ")";
 		}
 	}
 }

@@ -8,11 +8,7 @@ public class Exceptions {
 		return new Function1<A, Either<Exception, B>>() {
 			@Override
 			public Either<Exception, B> call(A a) {
-				try {
-					return Either.rightOf(callable.call(a));
-				} catch (Exception e) {
-					return Either.leftOf(e);
-				}
+				return Either.either(() -> callable.call(a));
 			}
 		};
 	}

@@ -7,10 +7,6 @@ import java.util.concurrent.Callable;
 /** A Callable whose apply() rethrows a checked exception unchecked. */
 public abstract class Function<A> implements Callable<A> {
 	public A apply() {
-		try {
-			return call();
-		} catch (Exception e) {
-			throw Functions.unchecked(e);
-		}
+		return Functions.call(this);
 	}
 }

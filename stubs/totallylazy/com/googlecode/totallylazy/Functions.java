@@ -35,6 +35,14 @@ public class Functions {
 		};
 	}
 
+	static <A> A call(Callable<? extends A> callable) {
+		try {
+			return callable.call();
+		} catch (Exception e) {
+			throw unchecked(e);
+		}
+	}
+
 	static <A, B> B call(Callable1<? super A, ? extends B> callable, A a) {
 		try {
 			return callable.call(a);
@@ -43,7 +51,7 @@ public class Functions {
 		}
 	}
 
-	static RuntimeException unchecked(Exception e) {
+	private static RuntimeException unchecked(Exception e) {
 		return e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 	}
 }

@@ -24,14 +24,8 @@ public class Maps {
 	/** Each key with the list of all its values, in the pairs' order. */
 	public static <K, V> Map<K, List<V>> multiMap(Iterable<? extends Pair<? extends K, ? extends V>> pairs) {
 		Map<K, List<V>> result = new LinkedHashMap<>();
-		for (Pair<? extends K, ? extends V> pair : pairs) {
-			List<V> values = result.get(pair.first());
-			if (values == null) {
-				values = new ArrayList<>();
-				result.put(pair.first(), values);
-			}
-			values.add(pair.second());
-		}
+		for (Pair<? extends K, ? extends V> pair : pairs)
+			result.computeIfAbsent(pair.first(), key -> new ArrayList<>()).add(pair.second());
 		return result;
 	}
 }

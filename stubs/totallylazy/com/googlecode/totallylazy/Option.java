@@ -44,13 +44,7 @@ public abstract class Option<A> implements Iterable<A> {
 
 	/** The value, or what the callable gives; the callable runs only on none. */
 	public A getOrElse(Callable<? extends A> other) {
-		if (isDefined())
-			return get();
-		try {
-			return other.call();
-		} catch (Exception e) {
-			throw Functions.unchecked(e);
-		}
+		return isDefined() ? get() : Functions.call(other);
 	}
 
 	public A getOrNull() {
@@ -99,13 +93,7 @@ public abstract class Option<A> implements Iterable<A> {
 
 	/** This option, or what the callable gives; the callable runs only on none. */
 	public Option<A> orElse(Callable<? extends Option<A>> other) {
-		if (isDefined())
-			return this;
-		try {
-			return other.call();
-		} catch (Exception e) {
-			throw Functions.unchecked(e);
-		}
+		return isDefined() ? this : Functions.call(other);
 	}
 
 	private static final class Some<A> extends Option<A> {

@@ -32,22 +32,4 @@ public class Pair<F, S> {
 	public <R> Pair<F, R> second(Callable1<? super S, ? extends R> callable) {
 		return pair(first, Functions.call(callable, second));
 	}
-
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof Pair))
-			return false;
-		Pair<?, ?> that = (Pair<?, ?>) other;
-		return java.util.Objects.equals(first, that.first) && java.util.Objects.equals(second, that.second);
-	}
-
-	@Override
-	public int hashCode() {
-		return java.util.Objects.hash(first, second);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + first + ", " + second + ")";
-	}
 }

@@ -139,22 +139,15 @@ public abstract class Sequence<T> extends AbstractCollection<T> {
 
 	/** Without repeats (by equals), each item where it first occurs. */
 	public Sequence<T> unique() {
-		return of(() -> new LinkedHashSet<>(toList()).iterator());
+		return of(() -> toSet().iterator());
 	}
 
 	/** One group per key, in the order the keys first occur; each group keeps the items' order. */
 	public <K> Sequence<Group<K, T>> groupBy(final Callable1<? super T, ? extends K> callable) {
 		return of(() -> {
 			Map<K, List<T>> itemsByKey = new LinkedHashMap<>();
-			for (T item : this) {
-				K key = Functions.call(callable, item);
-				List<T> items = itemsByKey.get(key);
-				if (items == null) {
-					items = new ArrayList<>();
-					itemsByKey.put(key, items);
-				}
-				items.add(item);
-			}
+			for (T item : this)
+				itemsByKey.computeIfAbsent(Functions.call(callable, item), key -> new ArrayList<>()).add(item);
 			List<Group<K, T>> groups = new ArrayList<>();
 			for (Map.Entry<K, List<T>> entry : itemsByKey.entrySet())
 				groups.add(new Group<>(entry.getKey(), entry.getValue()));

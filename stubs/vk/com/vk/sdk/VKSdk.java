@@ -34,7 +34,7 @@ public class VKSdk {
 		if (token != null) {
 			listener.onReceiveNewToken(new VKAccessToken(token));
 		} else {
-			listener.onAccessDenied(new VKError(VKError.VK_CANCELED));
+			listener.onAccessDenied(new VKError());
 		}
 	}
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * state of its own, so every injected instance sees the same values.
  */
 public class Pref {
-    public static final String FILE_NAME = "Pref";
+    private static final String FILE_NAME = "Pref";
 
     private static final String SERVER = "server";
     private static final String AUTH_STATUS = "authStatus";

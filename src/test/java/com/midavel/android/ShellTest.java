@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -18,8 +19,6 @@ import com.midavel.android.navigation.Navigator;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.navigation.PageChanged;
 import com.midavel.android.navigation.PageRemoved;
-import com.midavel.android.web.WebView;
-import com.midavel.android.web.WebViewPage;
 import com.midavel.android.widgets.ContextMenu;
 
 import org.junit.After;
@@ -44,8 +43,7 @@ public class ShellTest {
 
     @Before public void launch() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        activity = AppRunner.launchMain();
         navigator = activity.getNavigator();
     }
 
@@ -144,10 +142,6 @@ public class ShellTest {
         back();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertSame(main, navigator.getCurrentPage());
-    }
-
-    private static WebView web(Page page) {
-        return ((WebViewPage) page).getFragment().getWeb();
     }
 
     private String topBar(int id) {

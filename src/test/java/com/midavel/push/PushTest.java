@@ -10,13 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.Pref;
 import com.midavel.android.classes.JSPlatform;
-import com.midavel.android.web.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +96,7 @@ public class PushTest {
 
         app = Robolectric.buildActivity(MainActivity.class, tapLatest()).setup();
         MainActivity activity = app.get();
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        AppRunner.awaitPage(activity);
         WebView left = activity.drawerController.getLeft().getWeb();
         assertFalse(sentOpenPush(left));
         // the push waits for the left menu page to finish loading (the WebView engine reports it)
@@ -106,22 +104,12 @@ public class PushTest {
         AppRunner.run(300);
         assertTrue(AppRunner.scripts(left).stream().anyMatch(script -> script.contains(ON_OPEN_PUSH + params + "]")));
         assertEquals(params, ((JSPlatform) shadowOf(left).getJavascriptInterface("BXMobileAppContext")).getLastNotification());
-
-        // the token service the app started stores the token the page asks for to register it
-        Intent tokenService = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(BXGCMIntentService.class.getName(), tokenService.getComponent().getClassName());
-        Robolectric.buildService(BXGCMIntentService.class, tokenService).create().startCommand(0, 1);
-        assertTrue(AppRunner.runUntil(() -> PreferenceManager.getDefaultSharedPreferences(context).contains("token"), 5000));
-        String token = PreferenceManager.getDefaultSharedPreferences(context).getString("token", null);
-        WebView main = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
-        AppRunner.exec(main, "BitrixMobile", "getToken", null, "{\"callback\": 7}");
-        assertTrue(AppRunner.scripts(main).contains("window.app.CallBackExecute(7,\"" + token + "\");"));
+        // (the push token the page reads with getToken: ServicesApiTest)
     }
 
     @Test public void whileTheAppRunsOnlyAPushWithTextInTheBackgroundShowsAndOnlyTheCurrentAccountsOpens() {
         app = Robolectric.buildActivity(MainActivity.class, AppRunner.launcherIntent(MainActivity.class)).setup();
-        assertTrue(AppRunner.runUntil(() -> app.get().getNavigator() != null && app.get().getNavigator().getCurrentPage() != null, 10000));
-        WebView main = ((WebViewFragment) app.get().getNavigator().getCurrentPage().getFragment()).getWeb();
+        WebView main = AppRunner.awaitPage(app.get());
 
         push("in front", "{\"target\": \"push-ivanov\"}");
         assertEquals(0, notifications.getActiveNotifications().length);

@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.midavel.android.context.SliderContext;
+import com.midavel.android.navigation.Page;
+import com.midavel.android.web.WebViewFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,8 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import portal.Portal;
 
 /**
  * Host-side support for tests and the start command: launches the app's activities the way
@@ -51,6 +63,26 @@ public final class AppRunner {
         T started = Robolectric.buildActivity(activity, launcherIntent(activity)).setup().get();
         run(startupMillis);
         return started;
+    }
+
+    /** Launches MainActivity from its launcher intent and runs the looper until its navigator shows a page. */
+    public static MainActivity launchMain() {
+        MainActivity activity = launch(MainActivity.class, 0);
+        awaitPage(activity);
+        return activity;
+    }
+
+    /** Runs the looper until the shell's navigator shows a page (fails if none comes); returns the page's web view. */
+    public static com.midavel.android.web.WebView awaitPage(SliderContext shell) {
+        if (!runUntil(() -> shell.getNavigator() != null && shell.getNavigator().getCurrentPage() != null, 60000)) {
+            throw new AssertionError("the navigator shows no page");
+        }
+        return web(shell.getNavigator().getCurrentPage());
+    }
+
+    /** The web view of a web page of the navigator. */
+    public static com.midavel.android.web.WebView web(Page page) {
+        return ((WebViewFragment) page.getFragment()).getWeb();
     }
 
     /** Runs the main looper for about that long in app time, letting background threads work. */
@@ -89,8 +121,25 @@ public final class AppRunner {
     }
 
     /** Every script the app has sent into the page so far (see ScriptRecordingWebView). */
-    public static java.util.List<String> scripts(WebView page) {
+    public static List<String> scripts(WebView page) {
         return ((ScriptRecordingWebView) org.robolectric.shadow.api.Shadow.extract(page)).scripts;
+    }
+
+    /** The scripts sent into the page after the first {@code from} ones. */
+    public static List<String> scripts(WebView page, int from) {
+        List<String> scripts = scripts(page);
+        return scripts.subList(from, scripts.size());
+    }
+
+    /** The last script sent into the page, or null. */
+    public static String lastScript(WebView page) {
+        List<String> scripts = scripts(page);
+        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
+    }
+
+    /** Page arguments as JSON text written with ' standing for ". */
+    public static String json(String text) {
+        return text.replace('\'', '"');
     }
 
     /** The page (not a javascript: URL) the web view loaded last. */
@@ -125,6 +174,45 @@ public final class AppRunner {
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** The shown text view (a button too) with that text under the view, or null. */
+    public static TextView shownText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the portal stand-in on a copy of its data (made in dir) in which one file has other content. */
+    public static Portal startPortal(File dir, String file, String content) throws IOException {
+        Path source = Paths.get("stubs/portal/data"), data = dir.toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(source.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        Files.write(data.resolve(file), content.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("portal.data", data.toString());
+        try {
+            return Portal.start();
+        } finally {
+            System.clearProperty("portal.data");
         }
     }
 

@@ -23,12 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import portal.Portal;
 
@@ -49,9 +45,7 @@ public class LaunchTest {
 
     @Test public void launchLoadsTheAppMapAndShowsTheMainPageWithBothMenus() {
         MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-
-        WebView main = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        WebView main = AppRunner.awaitPage(activity);
         assertEquals(portal.url() + "/mobile/index.php", AppRunner.pageUrl(main));
         WebViewFragment left = activity.drawerController.getLeft();
         assertEquals(portal.url() + "/mobile/left.php", AppRunner.pageUrl(left.getWeb()));
@@ -69,25 +63,8 @@ public class LaunchTest {
 
     @Test public void aMapThePortalRejectsShowsTheInvalidDataMessageAndTheServerForm() throws Exception {
         // the portal answers the checkout with "mobile_not_found" (a copy of its data with that status)
-        Path data = folder.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(Paths.get("stubs/portal/data"))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(Paths.get("stubs/portal/data").relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        Files.write(data.resolve("appmap.json"), "{\"status\": \"mobile_not_found\"}".getBytes("UTF-8"));
         portal.stop();
-        System.setProperty("portal.data", data.toString());
-        try {
-            portal = Portal.start();
-        } finally {
-            System.clearProperty("portal.data");
-        }
+        portal = AppRunner.startPortal(folder.getRoot(), "appmap.json", "{\"status\": \"mobile_not_found\"}");
 
         MainActivity activity = AppRunner.launch(MainActivity.class, 0);
         assertTrue(AppRunner.runUntil(() -> ShadowDialog.getShownDialogs().size() >= 2, 10000));

@@ -14,7 +14,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.midavel.android.offline.OfflineManager;
-import com.midavel.android.web.WebViewFragment;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -71,15 +70,10 @@ public class OfflineStartTest {
         return activity;
     }
 
-    private static WebView mainPage(MainActivity activity) {
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-        return ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
-    }
-
     @Test public void firstStartWithoutNetworkOpensTheOfflinePagesOfTheBundledMap() throws Exception {
         MainActivity activity = startWithoutNetwork("offline_only");
 
-        assertEquals(portal.url() + "/__bxoffline__/index.html", AppRunner.pageUrl(mainPage(activity)));
+        assertEquals(portal.url() + "/__bxoffline__/index.html", AppRunner.pageUrl(AppRunner.awaitPage(activity)));
         assertEquals(portal.url() + "/__bxoffline__/left.html", AppRunner.pageUrl(activity.drawerController.getLeft().getWeb()));
         // the map came from the bundled resource, not from the portal
         JSONObject stored = new JSONObject(OfflineManager.getInstance(activity).getAppmap(activity.mPref.getServer()));
@@ -89,8 +83,7 @@ public class OfflineStartTest {
     }
 
     @Test public void offlineFilesFetchedOnlineServeTheNextStartWithoutNetwork() throws Exception {
-        MainActivity online = AppRunner.launch(MainActivity.class, 0);
-        mainPage(online);
+        MainActivity online = AppRunner.launchMain();
         // the portal's app settings bring a new change mark with the offline file list
         online.reloadAppConfig(null);
         File production = OfflineManager.getProductionDir();
@@ -102,7 +95,7 @@ public class OfflineStartTest {
 
         // the next start moves them to production and, in mixed mode without network, shows them
         MainActivity offline = startWithoutNetwork("mixed");
-        WebView main = mainPage(offline);
+        WebView main = AppRunner.awaitPage(offline);
         assertEquals(0, temp.list().length);
         String url = AppRunner.pageUrl(main);
         assertEquals(portal.url() + "/__bxoffline__/index.html", url);

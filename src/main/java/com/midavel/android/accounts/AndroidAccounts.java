@@ -9,7 +9,7 @@ import android.util.Log;
  * Accounts registered with the system AccountManager (offered for contacts sync).
  */
 public class AndroidAccounts {
-    public static final String USER_DATA_SERVER = "server";
+    private static final String USER_DATA_SERVER = "server";
 
     /**
      * Adds the account unless the system refuses it: only the authenticator of accountType may add

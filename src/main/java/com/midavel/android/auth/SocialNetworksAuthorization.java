@@ -251,7 +251,7 @@ public class SocialNetworksAuthorization {
 		AppActivity.instance.setProgressVisibility(View.GONE);
 		final String message = connectionFailure != null
 				? Utils.getAuthorizationResponseMessage(connectionFailure)
-				: String.format(Utils.getResourceString(R.string.auth_error_into_social), networkCode);
+				: Utils.getResourceString(R.string.auth_error_into_social, networkCode);
 		MessageBoxFragment.show(Utils.getResourceString(R.string.accountDataMessageBoxTitle), message);
 	}
 

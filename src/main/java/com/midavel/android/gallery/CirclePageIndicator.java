@@ -21,7 +21,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private final float gap;
 
     private ViewPager viewPager;
-    private int currentPage;
 
     public CirclePageIndicator(Context context) {
         this(context, null);
@@ -46,7 +45,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         this.viewPager = viewPager;
         viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(initialPosition);
-        currentPage = initialPosition;
         requestLayout();
         invalidate();
     }
@@ -77,7 +75,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         float cy = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f;
         for (int i = 0; i < count; i++) {
             float cx = left + radius + i * (2 * radius + gap);
-            canvas.drawCircle(cx, cy, radius, i == currentPage ? currentPagePaint : pagePaint);
+            canvas.drawCircle(cx, cy, radius, i == viewPager.getCurrentItem() ? currentPagePaint : pagePaint);
         }
     }
 
@@ -87,7 +85,6 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
     @Override
     public void onPageSelected(int position) {
-        currentPage = position;
         invalidate();
     }
 

@@ -17,9 +17,6 @@ public class GalleryPagerAdapter extends PagerAdapter {
      */
     public static class Photo {
         public String url;
-
-        public Photo() {
-        }
     }
 
     private final Photo[] photos;

@@ -83,7 +83,7 @@ public class BackgroundDrawable extends Drawable {
      * aspect ratio kept and its centre on the centre of bounds. E.g. a 100x50 image in 100x100
      * bounds at 0,0 gives -50,0 - 150,100.
      */
-    static Rect cropRect(int imageWidth, int imageHeight, Rect bounds) {
+    private static Rect cropRect(int imageWidth, int imageHeight, Rect bounds) {
         float scale = Math.max((float) bounds.width() / imageWidth, (float) bounds.height() / imageHeight);
         int width = Math.round(imageWidth * scale);
         int height = Math.round(imageHeight * scale);

@@ -4,10 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import org.apache.commons.io.IOUtils;
-
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,17 +40,15 @@ public class AsyncHttpClient {
 				out.close();
 
 				final int statusCode = connection.getResponseCode();
-				InputStream in = statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-				final String content = in != null ? IOUtils.toString(in, "UTF-8") : "";
 				if (statusCode < 400) {
-					mainHandler.post(() -> responseHandler.onSuccess(statusCode, content));
+					mainHandler.post(responseHandler::onSuccess);
 				} else {
 					final IOException error = new IOException("HTTP " + statusCode);
-					mainHandler.post(() -> responseHandler.onFailure(error, content));
+					mainHandler.post(() -> responseHandler.onFailure(error));
 				}
 			} catch (final IOException e) {
 				Log.e(TAG, "POST " + url + " failed: " + e);
-				mainHandler.post(() -> responseHandler.onFailure(e, null));
+				mainHandler.post(() -> responseHandler.onFailure(e));
 			} finally {
 				if (connection != null) {
 					connection.disconnect();

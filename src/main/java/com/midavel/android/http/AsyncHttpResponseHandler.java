@@ -6,9 +6,9 @@ package com.midavel.android.http;
  */
 public class AsyncHttpResponseHandler {
 
-	public void onSuccess(int statusCode, String content) {
+	public void onSuccess() {
 	}
 
-	public void onFailure(Throwable error, String content) {
+	public void onFailure(Throwable error) {
 	}
 }

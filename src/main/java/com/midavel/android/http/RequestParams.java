@@ -39,9 +39,4 @@ public class RequestParams {
 		}
 		return result.toString();
 	}
-
-	@Override
-	public String toString() {
-		return toFormEncodedString();
-	}
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,18 +17,19 @@ import java.util.Map;
 public abstract class GenericParameterPair<A, B> {
 
 	public Class getFirst() {
-		return actualTypeArguments(getClass(), GenericParameterPair.class)[0];
+		return actualTypeArguments(getClass())[0];
 	}
 
 	public Class getSecond() {
-		return actualTypeArguments(getClass(), GenericParameterPair.class)[1];
+		return actualTypeArguments(getClass())[1];
 	}
 
 	/**
-	 * Walks from klass up to genericBase, binding each superclass's type parameters to the
-	 * arguments its subclass passes, and returns the classes bound to genericBase's parameters.
+	 * Walks from klass up to this class, binding each superclass's type parameters to the
+	 * arguments its subclass passes, and returns the classes bound to this class's parameters.
 	 */
-	static Class[] actualTypeArguments(Class<?> klass, Class<?> genericBase) {
+	private static Class[] actualTypeArguments(Class<?> klass) {
+		Class<?> genericBase = GenericParameterPair.class;
 		Map<TypeVariable<?>, Type> bindings = new HashMap<>();
 		for (Class<?> current = klass; current != null && current != genericBase; current = current.getSuperclass()) {
 			Type superType = current.getGenericSuperclass();
@@ -64,8 +64,6 @@ public abstract class GenericParameterPair<A, B> {
 			return Array.newInstance(toClass(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
 		} else if (type instanceof TypeVariable) {
 			return toClass(((TypeVariable) type).getBounds()[0]);
-		} else if (type instanceof WildcardType) {
-			return toClass(((WildcardType) type).getUpperBounds()[0]);
 		}
 		return Object.class;
 	}

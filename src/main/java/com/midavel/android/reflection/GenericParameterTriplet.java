@@ -1,19 +1,8 @@
 package com.midavel.android.reflection;
 
 /**
- * Like {@link GenericParameterPair}, for generic classes with three type parameters.
+ * Base of generic classes with three type parameters (Fn.Binary). No caller reads the actual
+ * classes of the parameters, so unlike {@link GenericParameterPair} it offers none.
  */
 public abstract class GenericParameterTriplet<A, B, C> {
-
-	public Class getFirst() {
-		return GenericParameterPair.actualTypeArguments(getClass(), GenericParameterTriplet.class)[0];
-	}
-
-	public Class getSecond() {
-		return GenericParameterPair.actualTypeArguments(getClass(), GenericParameterTriplet.class)[1];
-	}
-
-	public Class getThird() {
-		return GenericParameterPair.actualTypeArguments(getClass(), GenericParameterTriplet.class)[2];
-	}
 }

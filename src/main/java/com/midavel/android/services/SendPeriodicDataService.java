@@ -26,12 +26,12 @@ public class SendPeriodicDataService extends Service {
 
 		new AsyncHttpClient().post(url, parseData(intent.getStringExtra("data")), new AsyncHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, String content) {
+			public void onSuccess() {
 				stopSelf(startId);
 			}
 
 			@Override
-			public void onFailure(Throwable error, String content) {
+			public void onFailure(Throwable error) {
 				Log.e(TAG, "Sending data to " + url + " failed: " + error);
 				stopSelf(startId);
 			}
@@ -42,7 +42,7 @@ public class SendPeriodicDataService extends Service {
 	/**
 	 * For example "a=1&b=2" gives the fields a=1 and b=2; a pair without "=" gets an empty value.
 	 */
-	static RequestParams parseData(String data) {
+	private static RequestParams parseData(String data) {
 		final RequestParams params = new RequestParams();
 		if (data != null && !data.isEmpty()) {
 			for (String pair : data.split("&")) {

@@ -3,8 +3,8 @@ package com.midavel.android.web;
 import org.apache.cordova.CordovaInterface;
 
 /**
- * Chrome client of a page's web view. Cordova's client does the work (the JS bridge, JS dialogs);
- * this one only ties it to the web view of the given fragment, as WebViewClient does.
+ * Chrome client of a page's web view (JS dialogs and the like come from Cordova's client); this
+ * one only ties it to the web view of the given fragment, as WebViewClient does.
  */
 public class CordovaChromeClient extends org.apache.cordova.CordovaChromeClient {
 

@@ -46,7 +46,7 @@ public class WebUtils {
         }
     }
 
-    static String toJson(Object value) {
+    private static String toJson(Object value) {
         return value instanceof JSONObject || value instanceof JSONArray ? value.toString() :
                 new JSONSerializer().exclude("*.class").deepSerialize(value);
     }

@@ -187,9 +187,8 @@ public class ConversationUi {
 	}
 
 	public void close() {
+		// The timer and sound are stopped by the plugin's endCall, which follows every close.
 		logger.log("-- close()");
-		stopTimer();
-		stopSound();
 
 		if (dialog.isShowing()) {
 			dialog.dismiss();

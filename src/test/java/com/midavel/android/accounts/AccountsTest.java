@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,11 +20,12 @@ import com.midavel.android.R;
 import com.midavel.android.app.AccountJoystick;
 import com.midavel.android.auth.BitrixMobileAuthForm;
 import com.midavel.android.fragments.TopmostFragments;
-import com.midavel.android.web.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,14 +36,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
@@ -51,6 +46,7 @@ import ru.lorvario.app.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Portal portal;
     private ActivityController<MainActivity> app;
 
@@ -88,17 +84,13 @@ public class AccountsTest {
         pref.setPassword("app-ivanov-5f2c");
 
         MainActivity activity = launch();
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        AppRunner.awaitPage(activity);
         return activity;
-    }
-
-    private static WebView mainPage(MainActivity activity) {
-        return ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
     }
 
     private static boolean showsMainPageOf(MainActivity activity, Portal portal) {
         return activity.getNavigator().getCurrentPage() != null
-                && (portal.url() + "/mobile/index.php").equals(AppRunner.pageUrl(mainPage(activity)));
+                && (portal.url() + "/mobile/index.php").equals(AppRunner.pageUrl(AppRunner.web(activity.getNavigator().getCurrentPage())));
     }
 
     private static View row(ListView list, int position) {
@@ -134,7 +126,7 @@ public class AccountsTest {
 
     @Test public void accountListMarksTheCurrentAccountAndTappingAnotherSignsInAndRestartsTheApp() throws Exception {
         MainActivity activity = startWithTwoAccounts();
-        AppRunner.exec(mainPage(activity), "BitrixMobile", "showAuthForm", null, "{}");
+        AppRunner.exec(AppRunner.web(activity.getNavigator().getCurrentPage()), "BitrixMobile", "showAuthForm", null, "{}");
 
         ListView list = activity.findViewById(R.id.accountList);
         assertEquals(2, list.getCount());
@@ -156,7 +148,7 @@ public class AccountsTest {
 
     @Test public void removingAccountsInEditModeClearsTheSessionOfTheCurrentOneAndTheLastLetsBackLeave() throws Exception {
         MainActivity activity = startWithTwoAccounts();
-        AppRunner.exec(mainPage(activity), "BitrixMobile", "logOut", null, "{}");
+        AppRunner.exec(AppRunner.web(activity.getNavigator().getCurrentPage()), "BitrixMobile", "logOut", null, "{}");
         ListView list = activity.findViewById(R.id.accountList);
         activity.<android.widget.ToggleButton>findViewById(R.id.editAccountsButton).setChecked(true);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.removeButton).getVisibility());
@@ -186,24 +178,9 @@ public class AccountsTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
-    /** A copy of the portal's data whose app map says the mobile app isn't there. */
-    private static Path noMobileAppData() throws Exception {
-        Path data = Files.createTempDirectory("portal");
-        Path source = Paths.get("stubs/portal/data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.write(data.resolve("appmap.json"), "{\"status\": \"mobile_not_found\"}".getBytes());
-        return data;
-    }
-
     @Test public void portalAddressModeLoadsATypedPortalAndSwitchesToAnotherSavedOne() throws Exception {
         // the app's own address has no mobile app; two portals elsewhere, one saved in an earlier session
-        System.setProperty("portal.data", noMobileAppData().toString());
-        portal = Portal.start();
-        System.clearProperty("portal.data");
+        portal = AppRunner.startPortal(folder.getRoot(), "appmap.json", "{\"status\": \"mobile_not_found\"}");
         Portal typed = Portal.start(0), saved = Portal.start(0);
         BitrixMobileAccounts.saveAccount(RuntimeEnvironment.getApplication(), saved.url());
         try {

@@ -25,11 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
@@ -48,34 +44,10 @@ public class AppConfigTest {
         }
     }
 
-    /** Starts the portal on a copy of its data whose app settings are the given JSON. */
-    private void startPortalWithSettings(String settings) throws Exception {
-        Path data = folder.getRoot().toPath();
-        Path source = Paths.get("stubs/portal/data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-        Files.write(data.resolve("settings.json"), settings.getBytes("UTF-8"));
-        System.setProperty("portal.data", data.toString());
-        try {
-            portal = Portal.start();
-        } finally {
-            System.clearProperty("portal.data");
-        }
-    }
-
     @Test public void reloadAppliesThePortalSettingsAndRestylesTheTopBar() throws Exception {
-        startPortalWithSettings("{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#C62828\"}},"
-                + " \"offline\": {\"launch_mode\": \"mixed\"}}");
-        MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        portal = AppRunner.startPortal(folder.getRoot(), "settings.json",
+                "{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#C62828\"}}, \"offline\": {\"launch_mode\": \"mixed\"}}");
+        MainActivity activity = AppRunner.launchMain();
         View topBar = activity.findViewById(R.id.new_actionbar);
         assertTrue(topBar.isShown());
         assertEquals(0xFF2D6BB2, ((ColorDrawable) topBar.getBackground()).getColor());

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.midavel.android.R;
 import com.midavel.android.app.AuthActivity;
-import com.midavel.android.web.WebViewFragment;
 
 import ru.lorvario.app.AppRunner;
 
@@ -68,7 +67,6 @@ final class SignInScreen {
 
     /** Waits until the app has started and returns the URL of the page the navigator shows. */
     String waitForStartedApp() {
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator().getCurrentPage() != null, 60000));
-        return AppRunner.pageUrl(((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb());
+        return AppRunner.pageUrl(AppRunner.awaitPage(activity));
     }
 }

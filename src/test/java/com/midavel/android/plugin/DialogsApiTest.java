@@ -1,13 +1,13 @@
 package com.midavel.android.plugin;
 
-import static com.midavel.android.plugin.PagesApiTest.json;
-import static com.midavel.android.plugin.PagesApiTest.lastScript;
-import static com.midavel.android.plugin.PagesApiTest.launch;
-import static com.midavel.android.plugin.PagesApiTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.lorvario.app.AppRunner.json;
+import static ru.lorvario.app.AppRunner.lastScript;
+import static ru.lorvario.app.AppRunner.launchMain;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -48,7 +48,7 @@ public class DialogsApiTest {
     }
 
     @Test public void selectPickerAnswersWithTheChosenValues() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebView main = web(activity.getNavigator().getCurrentPage());
 
         AppRunner.exec(main, "BitrixMobile", "showSelectPicker", "c1",
@@ -75,7 +75,7 @@ public class DialogsApiTest {
     }
 
     @Test public void datePickerStartsAtTheGivenDateAndAnswersInTheFormat() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebView main = web(activity.getNavigator().getCurrentPage());
 
         AppRunner.exec(main, "BitrixMobile", "showDatePicker", "c1", json(
@@ -104,7 +104,7 @@ public class DialogsApiTest {
     }
 
     @Test public void loadersAndSplashScreenShowAndHide() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebViewFragment fragment = (WebViewFragment) activity.getNavigator().getCurrentPage().getFragment();
         WebView main = fragment.getWeb();
         View popup = fragment.getView().findViewById(R.id.popupProgressContainer);

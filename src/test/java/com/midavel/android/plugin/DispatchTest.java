@@ -1,15 +1,15 @@
 package com.midavel.android.plugin;
 
-import static com.midavel.android.plugin.PagesApiTest.json;
-import static com.midavel.android.plugin.PagesApiTest.lastScript;
-import static com.midavel.android.plugin.PagesApiTest.launch;
-import static com.midavel.android.plugin.PagesApiTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static ru.lorvario.app.AppRunner.json;
+import static ru.lorvario.app.AppRunner.lastScript;
+import static ru.lorvario.app.AppRunner.launchMain;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.webkit.WebView;
 
@@ -32,7 +32,6 @@ import java.util.Map;
 
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
-import ru.lorvario.app.MainActivity;
 
 /** How a page's call reaches a plugin action: the bridge, the action table and argument conversion. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +47,9 @@ public class DispatchTest {
         portal.stop();
     }
 
-    @Test public void aPageCallReachesTheActionAndItsAnswerReachesThePage() {
-        MainActivity activity = launch();
-        WebView main = web(activity.getNavigator().getCurrentPage());
-
-        AppRunner.exec(main, "BitrixMobile", "checkOpenStatus", "BitrixMobile1", json("{'callback':'7'}"));
-        assertEquals("window.app.CallBackExecute('7',{\"status\":\"visible\"});", lastScript(main));
-        // a module's action through the same plugin
-        AppRunner.exec(main, "BitrixMobile", "openLeft", "BitrixMobile2");
-        assertTrue(activity.drawerController.isOpenLeft());
+    @Test public void pageCallsThePluginCannotTakeChangeNothingAndLaterCallsStillAnswer() {
+        // (calls that pass, to the plugin's actions and its modules', are in the page API groups' tests)
+        WebView main = web(launchMain().getNavigator().getCurrentPage());
 
         // an unknown action, arguments that are no JSON, a wrong count for a converting action:
         // the plugin takes the call (no error back to the page) and nothing happens

@@ -44,8 +44,7 @@ public class ListsApiTest {
     @Before public void launch() throws Exception {
         portal = Portal.start();
         activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 20000));
-        web = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        web = AppRunner.awaitPage(activity);
     }
 
     @After public void stopPortal() {

@@ -1,19 +1,17 @@
 package com.midavel.android.plugin;
 
-import static com.midavel.android.plugin.PagesApiTest.json;
-import static com.midavel.android.plugin.PagesApiTest.lastScript;
-import static com.midavel.android.plugin.PagesApiTest.launch;
-import static com.midavel.android.plugin.PagesApiTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.lorvario.app.AppRunner.json;
+import static ru.lorvario.app.AppRunner.lastScript;
+import static ru.lorvario.app.AppRunner.launchMain;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -53,7 +51,7 @@ public class MenusApiTest {
     }
 
     @Test public void drawersOpenCloseAndLockFromThePage() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebView main = web(activity.getNavigator().getCurrentPage());
         DrawerLayoutController drawers = activity.drawerController;
         DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -88,7 +86,7 @@ public class MenusApiTest {
     }
 
     @Test public void contextMenuItemsCallBackOrOpenPages() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         Navigator navigator = activity.getNavigator();
         WebViewPage page = (WebViewPage) navigator.getCurrentPage();
 
@@ -118,7 +116,7 @@ public class MenusApiTest {
     }
 
     @Test public void actionSheetIsCreatedShownAndCallsBack() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebView main = web(activity.getNavigator().getCurrentPage());
 
         AppRunner.exec(main, "BitrixMobile", "createActionSheet", "c1", json("{'id':'s1','title':'File','onCreate':3,"
@@ -130,11 +128,11 @@ public class MenusApiTest {
         String shown = AppRunner.describe(root);
         assertTrue(shown, shown.contains("text: File\ntext: Copy\ntext: Delete\n"));
 
-        findButton(root, "Copy").performClick();
+        AppRunner.shownText(root, "Copy").performClick();
         AppRunner.run(500);
         assertCallback(main, 4, "{'index':0,'id':'copy'}");
         AppRunner.exec(main, "BitrixMobile", "showActionSheet", "c3", json("{'id':'s1'}"));
-        findButton(root, "Delete").performClick();
+        AppRunner.shownText(root, "Delete").performClick();
         AppRunner.run(500);
         assertCallback(main, 5, "{'index':1}");
         assertFalse(AppRunner.describe(root).contains("text: Delete"));
@@ -144,20 +142,5 @@ public class MenusApiTest {
         Matcher call = Pattern.compile("window\\.app\\.CallBackExecute\\(" + id + ",(.*)\\);").matcher(lastScript(page));
         assertTrue(lastScript(page), call.matches());
         assertEquals(new JSONObject(json(expected)).toString(), new JSONObject(call.group(1)).toString());
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text) && view.isShown()) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

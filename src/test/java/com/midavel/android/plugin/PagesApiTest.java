@@ -3,6 +3,10 @@ package com.midavel.android.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorvario.app.AppRunner.json;
+import static ru.lorvario.app.AppRunner.lastScript;
+import static ru.lorvario.app.AppRunner.launchMain;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
@@ -22,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,28 +48,8 @@ public class PagesApiTest {
         portal.stop();
     }
 
-    static MainActivity launch() {
-        MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-        return activity;
-    }
-
-    static WebView web(Page page) {
-        return ((WebViewFragment) page.getFragment()).getWeb();
-    }
-
-    static String lastScript(WebView page) {
-        List<String> scripts = AppRunner.scripts(page);
-        return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
-    }
-
-    /** A page's parameters object as the page sends it: JSON text, ' standing for ". */
-    static String json(String text) {
-        return text.replace('\'', '"');
-    }
-
     @Test public void pagesOpenWithTheirParamsAndClose() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         Navigator navigator = activity.getNavigator();
         Page main = navigator.getCurrentPage();
 
@@ -113,7 +96,7 @@ public class PagesApiTest {
     }
 
     @Test public void modalDialogsOpenAboveAndStartPageClearsTheStack() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         Navigator navigator = activity.getNavigator();
         Page main = navigator.getCurrentPage();
         DrawerLayout drawers = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -137,7 +120,7 @@ public class PagesApiTest {
     }
 
     @Test public void getVarAsksTheOtherPageAndCustomEventsReachEveryPage() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         WebView main = web(activity.getNavigator().getCurrentPage());
         WebView left = activity.drawerController.getLeft().getWeb();
         Map<String, PassVarConroller.VarMap> asked = activity.mPassVarConroller.getPassVarMap();

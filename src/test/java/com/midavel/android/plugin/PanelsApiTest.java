@@ -39,8 +39,7 @@ public class PanelsApiTest {
 
     @Before public void launch() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 20000));
+        activity = AppRunner.launchMain();
         page = (WebViewFragment) activity.getNavigator().getCurrentPage().getFragment();
         web = page.getWeb();
     }
@@ -51,12 +50,6 @@ public class PanelsApiTest {
 
     private void call(String action, String params) {
         AppRunner.exec(web, "BitrixMobile", action, "c", params);
-    }
-
-    /** The scripts sent into the page after the first {@code from} ones. */
-    private List<String> scriptsFrom(int from) {
-        List<String> scripts = AppRunner.scripts(web);
-        return scripts.subList(from, scripts.size());
     }
 
     private static void tap(View view) {
@@ -77,7 +70,7 @@ public class PanelsApiTest {
         call("textPanelAction", "{\"action\":\"getText\",\"params\":{\"callback\":\"9\"}}");
         assertEquals(List.of("window.app.CallBackExecute(6,{\"event\":\"onKeyPress\",\"text\":\"say \\\"hi\\\"\"});",
                 "window.app.CallBackExecute(5,\"say \\\"hi\\\"\");",
-                "window.app.CallBackExecute('9',\"say \\\"hi\\\"\");"), scriptsFrom(from));
+                "window.app.CallBackExecute('9',\"say \\\"hi\\\"\");"), AppRunner.scripts(web, from));
     }
 
     @Test public void nativeInputLoadingHidingAndTheNewerApi() {
@@ -91,11 +84,11 @@ public class PanelsApiTest {
         int from = AppRunner.scripts(web).size();
         input.findViewById(R.id.btnSubmit).performClick();
         AppRunner.run(200);
-        assertEquals(List.of(), scriptsFrom(from));
+        assertEquals(List.of(), AppRunner.scripts(web, from));
         call("showInputLoading", "{\"status\":\"NO\"}");
         input.findViewById(R.id.btnSubmit).performClick();
         AppRunner.run(200);
-        assertEquals(List.of("window.app.CallBackExecute(5,\"draft\");"), scriptsFrom(from));
+        assertEquals(List.of("window.app.CallBackExecute(5,\"draft\");"), AppRunner.scripts(web, from));
 
         call("clearInput", "{}");
         assertEquals("", text.getText().toString());
@@ -114,7 +107,7 @@ public class PanelsApiTest {
         from = AppRunner.scripts(web).size();
         input.findViewById(R.id.btnSubmit).performClick();
         AppRunner.run(200);
-        assertEquals(List.of("window.app.CallBackExecute(15,\"again\");"), scriptsFrom(from));
+        assertEquals(List.of("window.app.CallBackExecute(15,\"again\");"), AppRunner.scripts(web, from));
     }
 
     @Test public void slidingPanelButtonsCallThePageBack() {
@@ -127,7 +120,7 @@ public class PanelsApiTest {
 
         int from = AppRunner.scripts(web).size();
         area.getChildAt(2).performClick();
-        assertEquals(List.of("window.app.CallBackExecute('22',{});"), scriptsFrom(from));
+        assertEquals(List.of("window.app.CallBackExecute('22',{});"), AppRunner.scripts(web, from));
 
         call("hideSlidingPanel", "{}");
         AppRunner.run(1000);
@@ -151,7 +144,7 @@ public class PanelsApiTest {
         assertEquals(List.of("window.app.CallBackExecute('31',{});",
                 "window.app.CallBackExecute('32',{\"id\":\"n1\",\"groupId\":\"common\",\"extra\":{\"k\":1}});",
                 "window.app.CallBackExecute('33',{\"id\":\"n1\",\"groupId\":\"common\",\"extra\":{\"k\":1},\"isAutoHide\":true});"),
-                scriptsFrom(from));
+                AppRunner.scripts(web, from));
 
         // one visible banner per group: the next of a group takes the place of the shown one;
         // hideOnTap and autoHideTimeout hide by themselves; an id never added shows nothing
@@ -171,7 +164,7 @@ public class PanelsApiTest {
         assertEquals(0, container.getChildCount());
         assertEquals(List.of("window.app.CallBackExecute('41',{\"id\":\"a\",\"groupId\":\"g\",\"isAutoHide\":true});",
                 "window.app.CallBackExecute('43',{\"id\":\"c\",\"groupId\":\"common\",\"isAutoHide\":false});",
-                "window.app.CallBackExecute('42',{\"id\":\"b\",\"groupId\":\"g\",\"isAutoHide\":true});"), scriptsFrom(from));
+                "window.app.CallBackExecute('42',{\"id\":\"b\",\"groupId\":\"g\",\"isAutoHide\":true});"), AppRunner.scripts(web, from));
     }
 
     @Test public void openPhotosShowsTheGalleryAtTheDefaultPhoto() {

@@ -26,7 +26,6 @@ import com.midavel.android.accounts.Bitrix24AccountsFragment;
 import com.midavel.android.barcodescanner.BarcodeCaptureActivity;
 import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.android.services.SendPeriodicDataService;
-import com.midavel.android.web.WebViewFragment;
 import com.midavel.push.BXGCMIntentService;
 
 import org.junit.After;
@@ -57,8 +56,7 @@ public class ServicesApiTest {
     @Before public void launch() throws Exception {
         portal = Portal.start();
         activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 20000));
-        web = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        web = AppRunner.awaitPage(activity);
     }
 
     @After public void stopPortal() {
@@ -69,22 +67,17 @@ public class ServicesApiTest {
         AppRunner.exec(web, "BitrixMobile", action, "c", (Object[]) params);
     }
 
-    private List<String> scriptsFrom(int from) {
-        List<String> scripts = AppRunner.scripts(web);
-        return scripts.subList(from, scripts.size());
-    }
-
     @Test public void getInfoSetsTheLanguageAndLocalizesThePage() {
         int from = AppRunner.scripts(web).size();
         call("getInfo");
-        assertEquals(List.of("appLang = 'en';", "var authStatus = 'after_logout'", "Localize();"), scriptsFrom(from));
+        assertEquals(List.of("appLang = 'en';", "var authStatus = 'after_logout'", "Localize();"), AppRunner.scripts(web, from));
     }
 
     @Test public void getTokenAnswersWithThePushTokenOnceTheTokenServiceStoredIt() {
         // no token yet: no answer
         int from = AppRunner.scripts(web).size();
         call("getToken", "{\"callback\":\"51\"}");
-        assertEquals(List.of(), scriptsFrom(from));
+        assertEquals(List.of(), AppRunner.scripts(web, from));
 
         // the token service the start-up asked for
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
@@ -94,7 +87,7 @@ public class ServicesApiTest {
         assertNotNull(token);
 
         call("getToken", "{\"callback\":\"51\"}");
-        assertEquals(List.of("window.app.CallBackExecute(51,\"" + token + "\");"), scriptsFrom(from));
+        assertEquals(List.of("window.app.CallBackExecute(51,\"" + token + "\");"), AppRunner.scripts(web, from));
     }
 
     @Test public void asyncRequestSendsAGetToThePortal() {
@@ -170,7 +163,7 @@ public class ServicesApiTest {
 
         assertEquals(List.of("window.app.CallBackExecute('52',{format: \"\", text: \"\", canceled: '1'});",
                 "window.app.CallBackExecute('52',{format: \"QR_CODE\", text: \"https:\\/\\/example.test\\/join?id=7\", canceled: '0'});"),
-                scriptsFrom(from));
+                AppRunner.scripts(web, from));
     }
 
     @Test public void logOutShowsTheAccountListOverEverything() {

@@ -1,12 +1,12 @@
 package com.midavel.android.plugin;
 
-import static com.midavel.android.plugin.PagesApiTest.json;
-import static com.midavel.android.plugin.PagesApiTest.lastScript;
-import static com.midavel.android.plugin.PagesApiTest.launch;
-import static com.midavel.android.plugin.PagesApiTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.lorvario.app.AppRunner.json;
+import static ru.lorvario.app.AppRunner.lastScript;
+import static ru.lorvario.app.AppRunner.launchMain;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -42,7 +42,7 @@ public class TopBarApiTest {
     }
 
     @Test public void titleColoursAndTitleActionShowOnTheBar() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         Page main = activity.getNavigator().getCurrentPage();
         TextView title = (TextView) activity.findViewById(R.id.pageTitle);
         TextView description = (TextView) activity.findViewById(R.id.pageDescription);
@@ -78,7 +78,7 @@ public class TopBarApiTest {
     }
 
     @Test public void buttonsCallTheirPageAndCarryBadges() {
-        MainActivity activity = launch();
+        MainActivity activity = launchMain();
         Page main = activity.getNavigator().getCurrentPage();
         ViewGroup right = (ViewGroup) activity.findViewById(R.id.rightButtonContainer);
 

@@ -1,7 +1,6 @@
 package com.midavel.android.posting_form;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.webkit.WebView;
@@ -14,7 +13,6 @@ import com.midavel.android.posting_form.richedit.styles.ColorStyle;
 import com.midavel.android.posting_form.richedit.styles.MentionStyle;
 import com.midavel.android.posting_form.richedit.styles.QuoteStyle;
 import com.midavel.android.posting_form.richedit.styles.UrlStyle;
-import com.midavel.android.web.WebViewFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,8 +49,7 @@ public class BBCodeTest {
 
     @Test public void bbCodeBecomesStyledTextAndComesBackTheSame() throws Exception {
         MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-        WebView page = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        WebView page = AppRunner.awaitPage(activity);
         String post = "[B]Bold[/B] [COLOR=#ff0000]red[/COLOR] [URL=http://example.org/a]link[/URL][QUOTE]quoted[/QUOTE][USER=2]Anna Petrova[/USER]";
         PostingForm form = PostingFormTest.open(activity, page, "{message: {text: '" + post + "',"
                 + " mentionStyle: {textColor: '#00ff00', backgroundColor: '#0000ff'}},"

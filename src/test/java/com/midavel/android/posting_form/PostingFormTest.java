@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.midavel.android.R;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.posting_form.richedit.RichEditText;
-import com.midavel.android.web.WebViewFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +50,7 @@ public class PostingFormTest {
     @Before public void startAppOnThePortal() throws Exception {
         portal = Portal.start();
         activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-        page = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        page = AppRunner.awaitPage(activity);
     }
 
     @After public void stopPortal() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.lorvario.app.AppRunner.web;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import com.midavel.android.accounts.UserAccount;
 import com.midavel.android.cache.Html5_ApplicationCache;
 import com.midavel.android.classes.JSPageContent;
 import com.midavel.android.navigation.Navigator;
-import com.midavel.android.navigation.Page;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -57,8 +57,7 @@ public class WebPagesTest {
 
     @Before public void launch() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
+        activity = AppRunner.launchMain();
         navigator = activity.getNavigator();
         main = web(navigator.getCurrentPage());
     }
@@ -171,10 +170,6 @@ public class WebPagesTest {
         // the same page failing again after the renewal shows the unreachable page
         pageContent(page).parse(expired);
         assertTrue(AppRunner.runUntil(() -> WebView.PAGE_UNREACHABLE.equals(AppRunner.pageUrl(page)), 5000));
-    }
-
-    private static WebView web(Page page) {
-        return ((WebViewPage) page).getFragment().getWeb();
     }
 
     private static WebViewClient client(WebView web) {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
-import com.midavel.android.web.WebViewFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,9 +36,7 @@ public class CallTest {
 
     @Before public void startAppOnThePortal() throws Exception {
         portal = Portal.start();
-        MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        assertTrue(AppRunner.runUntil(() -> activity.getNavigator() != null && activity.getNavigator().getCurrentPage() != null, 10000));
-        page = ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb();
+        page = AppRunner.awaitPage(AppRunner.launch(MainActivity.class, 0));
         call("setEventListeners", LISTENERS);
     }
 
@@ -57,35 +52,15 @@ public class CallTest {
         AppRunner.exec(page, "MobileWebRTC", action, action, args);
     }
 
-    /** The scripts sent into the page since the given count. */
-    private List<String> scriptsSince(int count) {
-        List<String> scripts = AppRunner.scripts(page);
-        return scripts.subList(count, scripts.size());
-    }
-
     /** The shown view with that text on the call screen; fails when there is none. */
     private static View shown(Dialog screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        assertTrue(text, view != null && view.isShown());
+        View view = AppRunner.shownText(screen.getWindow().getDecorView(), text);
+        assertTrue(text, view != null);
         return view;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean hidden(Dialog screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
-        return view == null || !view.isShown();
+        return AppRunner.shownText(screen.getWindow().getDecorView(), text) == null;
     }
 
     @Test public void theCallScreenShowsEachStateAndSendsTheUsersChoicesToThePage() throws Exception {
@@ -98,7 +73,7 @@ public class CallTest {
         shown(screen, "Decline");
         shown(screen, "Answer").performClick();
         AppRunner.run(200);
-        assertEquals(List.of("window.webrtc.CallBackExecute(1,{\"callId\":42});"), scriptsSince(before));
+        assertEquals(List.of("window.webrtc.CallBackExecute(1,{\"callId\":42});"), AppRunner.scripts(page, before));
 
         call("showUi", "{state: 'outgoing_call', video: false, caller: {name: 'Anna Petrova'}, recipient: {name: 'Ivan Ivanov'}}");
         shown(screen, "Ivan Ivanov");
@@ -118,7 +93,7 @@ public class CallTest {
         AppRunner.run(200);
         assertFalse(screen.isShowing());
         assertEquals(List.of("window.webrtc.CallBackExecute(2);", "window.webrtc.CallBackExecute(3,{\"callId\":42});"),
-                scriptsSince(before + 1));
+                AppRunner.scripts(page, before + 1));
 
         // the page closes the screen itself
         call("showUi", "{state: 'incoming_call', caller: {name: 'Anna Petrova'}}");
@@ -135,6 +110,6 @@ public class CallTest {
         assertEquals(List.of(
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
-                "window.webrtc.CallBackExecute(5,\"createPeerConnection(): no webRtcContext\");"), scriptsSince(before));
+                "window.webrtc.CallBackExecute(5,\"createPeerConnection(): no webRtcContext\");"), AppRunner.scripts(page, before));
     }
 }

@@ -48,7 +48,7 @@ public class GoogleApiClient {
 			}
 		} else {
 			for (OnConnectionFailedListener l : failedListeners) {
-				l.onConnectionFailed(new ConnectionResult(ConnectionResult.CANCELED));
+				l.onConnectionFailed(new ConnectionResult());
 			}
 		}
 	}
