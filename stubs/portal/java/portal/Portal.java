@@ -47,18 +47,18 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Start with {@link #start(int)}, stop with {@link #stop()}. Data: users.json (accounts),
- * social.json (network tokens), appmap.json (the public app map), pages/*.html, lists/*.json,
- * emoticons.json, settings.json and the files under images/, files/ and offline/;
+ * Start with {@link #start()}, stop with {@link #stop()}. Data: users.json (accounts),
+ * social.json (network tokens), appmap.json (the public app map with its status), pages/*.html,
+ * lists/*.json, emoticons.json, settings.json and the files under images/, files/ and offline/;
  * in text files #SERVER# becomes the portal's address as the request named it. The data
- * directory is the system property portal.data, by default stubs/portal/data.
+ * directory is stubs/portal/data unless {@link #start(Path)} names another; users.json,
+ * social.json and appmap.json are read once, at the start.
  *
  * Sessions: a sign-in that passes sets the cookie PHPSESSID. A request carrying a PHPSESSID the
  * portal doesn't know (see {@link #expireSessions()}) gets {"status":"failed"} for pages and lists;
  * requests without one see them as a guest.
  */
 public final class Portal {
-    public static final int DEFAULT_PORT = 8791;
     public static final String SESSION_COOKIE = "PHPSESSID";
     /** Failed sign-ins of a login after which every further try needs a captcha. */
     public static final int FAILURES_BEFORE_CAPTCHA = 3;
@@ -67,7 +67,11 @@ public final class Portal {
     private static final Set<String> TOP_FILES = Set.of("emoticons.json", "settings.json");
     private static final Map<String, String> DIRECTORIES =
             Map.of("/mobile/images/", "images", "/mobile/files/", "files", "/mobile/offline/", "offline");
+    private static final Map<String, String> CONTENT_TYPES = Map.of("html", "text/html; charset=UTF-8",
+            "js", "application/javascript; charset=UTF-8", "json", "application/json; charset=UTF-8",
+            "txt", "text/plain; charset=UTF-8", "png", "image/png", "pdf", "application/pdf");
     private static final Pattern PHP = Pattern.compile("/mobile/([a-z0-9_]+)\\.php");
+    private static final Path DATA = Paths.get("stubs/portal/data");
     /** Segments a-g of a seven-segment digit as bits 0-6. */
     private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
 
@@ -88,6 +92,7 @@ public final class Portal {
     private final Path data;
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final JSONObject social;
+    private final JSONObject appMap;
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
@@ -104,6 +109,7 @@ public final class Portal {
             users.put(user.optString("login"), user);
         }
         social = (JSONObject) json("social.json");
+        appMap = (JSONObject) json("appmap.json");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "portal");
@@ -123,25 +129,27 @@ public final class Portal {
         server.start();
     }
 
+    /** On port 8791 (the app's resource url) with the data in stubs/portal/data. */
     public static Portal start() throws IOException {
-        return start(DEFAULT_PORT);
+        return start(DATA);
     }
 
-    /** Port 0 takes a free port (see {@link #port()}). */
+    /** On port 8791 with the data in that directory. */
+    public static Portal start(Path data) throws IOException {
+        return new Portal(8791, data);
+    }
+
+    /** On that port (0 takes a free one, see {@link #url()}) with the data in stubs/portal/data. */
     public static Portal start(int port) throws IOException {
-        return new Portal(port, Paths.get(System.getProperty("portal.data", "stubs/portal/data")));
+        return new Portal(port, DATA);
     }
 
     public void stop() {
         server.stop(0);
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
     public String url() {
-        return "http://localhost:" + port();
+        return "http://localhost:" + server.getAddress().getPort();
     }
 
     /** The last request to a path (e.g. "/mobile/"), null when none came. */
@@ -179,9 +187,9 @@ public final class Portal {
         lastRequests.put(path, new Request(method, exchange.getRequestURI(), exchange.getRequestHeaders()));
         exchange.getResponseHeaders().set("BX-Cordova-Version", CORDOVA_VERSION);
 
-        Matcher php = PHP.matcher(path);
+        String phpFile = phpFile(path);
         String prefix = path.length() > 1 ? path.substring(0, path.lastIndexOf('/') + 1) : "";
-        if (path.equals("/mobile/") && query.containsKey("captcha_sid") || path.equals("/mobile/captcha.php")) {
+        if (path.equals("/mobile/") && query.containsKey("captcha_sid")) {
             String word = captchaWord(query.get("captcha_sid"));
             if (word == null) {
                 send(exchange, 404, "text/plain", "no such captcha");
@@ -206,16 +214,16 @@ public final class Portal {
             sendFile(exchange, path.substring(prefix.length()));
         } else if (DIRECTORIES.containsKey(prefix)) {
             sendFile(exchange, DIRECTORIES.get(prefix) + "/" + path.substring(prefix.length()));
-        } else if (php.matches() && Files.isRegularFile(data.resolve("pages/" + php.group(1) + ".html"))) {
-            if (!sessionExpired(exchange)) {
+        } else if (phpFile != null) {
+            if (sessionExpired(exchange)) {
+                return;
+            }
+            if (phpFile.startsWith("pages/")) {
                 String login = sessions.get(String.valueOf(sessionCookie(exchange)));
                 String name = login != null ? users.get(login).optString("name") : "Guest";
-                send(exchange, 200, "text/html; charset=UTF-8",
-                        text(exchange, "pages/" + php.group(1) + ".html").replace("#USER_NAME#", escapeHtml(name)));
-            }
-        } else if (php.matches() && Files.isRegularFile(data.resolve("lists/" + php.group(1) + ".json"))) {
-            if (!sessionExpired(exchange)) {
-                sendFile(exchange, "lists/" + php.group(1) + ".json");
+                send(exchange, 200, "text/html; charset=UTF-8", text(exchange, phpFile).replace("#USER_NAME#", escapeHtml(name)));
+            } else {
+                sendFile(exchange, phpFile);
             }
         } else {
             // not a path of this portal: the app reads a permanent redirect as "not a portal"; no
@@ -242,8 +250,6 @@ public final class Portal {
             login = sessions.get(String.valueOf(sessionCookie(exchange)));
         }
         Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("status", "success");
-        JSONObject appMap = (JSONObject) json("appmap.json");
         for (String key : (Iterable<String>) appMap::keys) {
             answer.put(key, appMap.opt(key));
         }
@@ -294,7 +300,7 @@ public final class Portal {
             }
             captchas.put(sid, word.toString());
             answer.put("captchaCode", sid);
-            answer.put("captchaURL", baseUrl + "/mobile/captcha.php?captcha_sid=" + sid);
+            answer.put("captchaURL", baseUrl + "/mobile/?captcha_sid=" + sid);
         }
         return answer;
     }
@@ -337,6 +343,22 @@ public final class Portal {
         return answer;
     }
 
+    /**
+     * The data file of a page or list path /mobile/NAME.php: pages/NAME.html, else lists/NAME.json;
+     * null when there is neither (the path is not one of this portal's).
+     */
+    private String phpFile(String path) {
+        Matcher php = PHP.matcher(path);
+        if (php.matches()) {
+            for (String file : new String[] {"pages/" + php.group(1) + ".html", "lists/" + php.group(1) + ".json"}) {
+                if (Files.isRegularFile(data.resolve(file))) {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
     /** True (and the expired-session marker sent) when the request carries an unknown session. */
     private boolean sessionExpired(HttpExchange exchange) throws IOException {
         String session = sessionCookie(exchange);
@@ -371,7 +393,7 @@ public final class Portal {
 
     private String baseUrl(HttpExchange exchange) {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "localhost:" + port());
+        return host != null ? "http://" + host : url();
     }
 
     private static String[] basicCredentials(HttpExchange exchange) {
@@ -425,9 +447,7 @@ public final class Portal {
             return;
         }
         String extension = fileName.substring(fileName.lastIndexOf('.') + 1);
-        String type = Map.of("html", "text/html; charset=UTF-8", "js", "application/javascript; charset=UTF-8",
-                "json", "application/json; charset=UTF-8", "txt", "text/plain; charset=UTF-8",
-                "png", "image/png", "pdf", "application/pdf").getOrDefault(extension, "application/octet-stream");
+        String type = CONTENT_TYPES.getOrDefault(extension, "application/octet-stream");
         if (type.contains("charset")) {
             send(exchange, 200, type, text(exchange, name));
         } else {

@@ -32,12 +32,4 @@ public class CordovaPlugin {
     /** Result of an activity started through CordovaInterface.startActivityForResult. */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     }
-
-    /** The activity is resumed. */
-    public void onResume(boolean multitasking) {
-    }
-
-    /** The web view is destroyed. */
-    public void onDestroy() {
-    }
 }

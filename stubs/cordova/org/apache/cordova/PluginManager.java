@@ -6,7 +6,6 @@ import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,15 +18,18 @@ import org.xmlpull.v1.XmlPullParserException;
  * The plugins of one web view. Service names map to plugin classes through the app's XML resource
  * "config" (res/xml/config.xml):
  * {@code <feature name="SERVICE"><param name="android-package" value="CLASS"/></feature>}.
- * A plugin is created on the first call to its service, once per web view, and given the web
- * view's context (the activity, a CordovaInterface) and the web view.
+ * The file is read once, on the first call to a service. A plugin is created on the first call
+ * to its service, once per web view, and given the web view's context (the activity, a
+ * CordovaInterface) and the web view.
  */
 public class PluginManager {
 
     private static final String TAG = "PluginManager";
 
+    /** Service name → plugin class name, from res/xml/config.xml; null until first read. */
+    private static Map<String, String> pluginClasses;
+
     private final CordovaWebView webView;
-    private Map<String, String> pluginClasses;
     private final Map<String, CordovaPlugin> plugins = new HashMap<String, CordovaPlugin>();
 
     public PluginManager(CordovaWebView webView) {
@@ -58,10 +60,7 @@ public class PluginManager {
     synchronized CordovaPlugin getPlugin(String service) {
         CordovaPlugin plugin = plugins.get(service);
         if (plugin == null) {
-            if (pluginClasses == null) {
-                pluginClasses = readConfig(webView.getContext());
-            }
-            String className = pluginClasses.get(service);
+            String className = pluginClasses(webView.getContext()).get(service);
             if (className == null || !(webView.getContext() instanceof CordovaInterface)) {
                 return null;
             }
@@ -75,6 +74,13 @@ public class PluginManager {
             plugins.put(service, plugin);
         }
         return plugin;
+    }
+
+    private static synchronized Map<String, String> pluginClasses(Context context) {
+        if (pluginClasses == null) {
+            pluginClasses = readConfig(context);
+        }
+        return pluginClasses;
     }
 
     private static Map<String, String> readConfig(Context context) {
@@ -109,19 +115,11 @@ public class PluginManager {
         plugins.clear();
     }
 
+    /** No plugin here has work of its own to do when the activity resumes. */
     public void onResume(boolean multitasking) {
-        for (CordovaPlugin plugin : snapshot()) {
-            plugin.onResume(multitasking);
-        }
     }
 
+    /** No plugin here has work of its own to do when the web view is destroyed. */
     public void onDestroy() {
-        for (CordovaPlugin plugin : snapshot()) {
-            plugin.onDestroy();
-        }
-    }
-
-    private synchronized ArrayList<CordovaPlugin> snapshot() {
-        return new ArrayList<CordovaPlugin>(plugins.values());
     }
 }

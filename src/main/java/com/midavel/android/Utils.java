@@ -882,8 +882,8 @@ public class Utils {
 			@Override
 			public String apply(Object arg) {
 				// JSONObject and JSONArray are inserted as their JSON text, and anything else goes
-				// through flexjson. Calling with 1 and "x" produces "name(1,"x");".
-				return arg instanceof JSONObject || arg instanceof JSONArray ? arg.toString() : new JSONSerializer().deepSerialize(arg);
+				// through flexjson, without "class" properties. Calling with 1 and "x" produces "name(1,"x");".
+				return arg instanceof JSONObject || arg instanceof JSONArray ? arg.toString() : new JSONSerializer().exclude("*.class").deepSerialize(arg);
 			}
 		});
 		String jsCode = String.format("%s(%s);", jsFunctionName, StringUtils.join(encodedArgs, ","));

@@ -18,6 +18,7 @@ import com.midavel.android.context.SliderContext;
 import com.midavel.android.navigation.Page;
 import com.midavel.android.web.WebViewFragment;
 
+import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,7 +116,7 @@ public final class AppRunner {
         for (Object arg : args) {
             json.put(arg);
         }
-        ((org.apache.cordova.CordovaWebView.Bridge) shadowOf(page).getJavascriptInterface("cordovaBridge"))
+        ((CordovaWebView.Bridge) shadowOf(page).getJavascriptInterface(CordovaWebView.BRIDGE_NAME))
                 .exec(service, action, callbackId, json.toString());
         run(300);
     }
@@ -135,6 +136,22 @@ public final class AppRunner {
     public static String lastScript(WebView page) {
         List<String> scripts = scripts(page);
         return scripts.isEmpty() ? null : scripts.get(scripts.size() - 1);
+    }
+
+    /**
+     * The data of a window.app.CallBackExecute(id,data); script; fails when the script is not a
+     * call of that callback id or its data is no JSON object.
+     */
+    public static org.json.JSONObject callbackData(String script, String id) {
+        String prefix = "window.app.CallBackExecute(" + id + ",";
+        if (script == null || !script.startsWith(prefix) || !script.endsWith(");")) {
+            throw new AssertionError(script);
+        }
+        try {
+            return new org.json.JSONObject(script.substring(prefix.length(), script.length() - 2));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(script, e);
+        }
     }
 
     /** Page arguments as JSON text written with ' standing for ". */
@@ -208,12 +225,7 @@ public final class AppRunner {
             }
         }
         Files.write(data.resolve(file), content.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("portal.data", data.toString());
-        try {
-            return Portal.start();
-        } finally {
-            System.clearProperty("portal.data");
-        }
+        return Portal.start(data);
     }
 
     /** Draws the view into a PNG file. */

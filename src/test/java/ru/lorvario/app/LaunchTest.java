@@ -15,7 +15,6 @@ import com.midavel.android.fragments.Fragments;
 import com.midavel.android.web.WebViewFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,17 +34,16 @@ public class LaunchTest {
 
     private Portal portal;
 
-    @Before public void startPortal() throws Exception {
-        portal = Portal.start();
-    }
-
     @After public void stopPortal() {
-        portal.stop();
+        if (portal != null) {
+            portal.stop();
+        }
     }
 
-    @Test public void launchLoadsTheAppMapAndShowsTheMainPageWithBothMenus() {
-        MainActivity activity = AppRunner.launch(MainActivity.class, 0);
-        WebView main = AppRunner.awaitPage(activity);
+    @Test public void launchLoadsTheAppMapAndShowsTheMainPageWithBothMenus() throws Exception {
+        portal = Portal.start();
+        MainActivity activity = AppRunner.launchMain();
+        WebView main = AppRunner.web(activity.getNavigator().getCurrentPage());
         assertEquals(portal.url() + "/mobile/index.php", AppRunner.pageUrl(main));
         WebViewFragment left = activity.drawerController.getLeft();
         assertEquals(portal.url() + "/mobile/left.php", AppRunner.pageUrl(left.getWeb()));
@@ -63,7 +61,6 @@ public class LaunchTest {
 
     @Test public void aMapThePortalRejectsShowsTheInvalidDataMessageAndTheServerForm() throws Exception {
         // the portal answers the checkout with "mobile_not_found" (a copy of its data with that status)
-        portal.stop();
         portal = AppRunner.startPortal(folder.getRoot(), "appmap.json", "{\"status\": \"mobile_not_found\"}");
 
         MainActivity activity = AppRunner.launch(MainActivity.class, 0);

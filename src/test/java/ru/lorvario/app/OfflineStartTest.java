@@ -24,10 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,9 +41,7 @@ public class OfflineStartTest {
     @Before public void startPortal() throws Exception {
         portal = Portal.start();
         // every test is a new app process: the offline manager of an earlier test's activity goes
-        Field instance = OfflineManager.class.getDeclaredField("uniqueInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(OfflineManager.class, "uniqueInstance", null);
     }
 
     @After public void stopPortal() {
@@ -59,9 +56,7 @@ public class OfflineStartTest {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, AppRunner.launcherIntent(MainActivity.class)).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppRunner.launcherIntent(MainActivity.class)).setup().get();
         assertFalse(activity.isNetworkAvailable());
         for (int i = 0; activity.getAppConfig() == null && i < 50; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();

@@ -225,24 +225,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment
 								Utils.restartTheApp(activity);
 							});
 						} else if (response.responseJson.has("captchaCode") || response.responseJson.has("needOtp")){
-							if (response.responseJson.has("captchaCode")){
-								String captchaId = response.responseJson.optString("captchaCode");
-								CaptchaOtpHelper.setCaptchaId(captchaId);
-								
-								String captchaURL = "";
-								// Without a usable captchaURL, the server's mobile captcha path is
-								// built from the captcha id.
-								if (response.responseJson.has("captchaURL") && !response.responseJson.optString("captchaURL").isEmpty())
-									captchaURL = response.responseJson.optString("captchaURL");
-								else
-									captchaURL = selectedAccount.serverUrl.toString() + "/mobile/?captcha_sid=" + captchaId;
-									
-								CaptchaOtpHelper.setCaptchaUrl(captchaURL);
-								CaptchaOtpHelper.setNeedCaptcha(response.responseJson.has("captchaCode"));
-							}
-							// OTP is required only when needOtp is the literal string "true". A
-							// missing key counts as false.
-							CaptchaOtpHelper.setNeedOtp(response.responseJson.optString("needOtp", "false").equals("true"));
+							CaptchaOtpHelper.readChallenge(response.responseJson, selectedAccount.serverUrl.toString());
 							// Remembered so that the next request to the same server can reopen
 							// the dialog directly.
 							CaptchaOtpHelper.currentCaptchaServer = selectedAccount.serverUrl.toString();

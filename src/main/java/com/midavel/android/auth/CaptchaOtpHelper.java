@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
 
+import org.json.JSONObject;
+
 /**
  * Asks for the captcha text and/or the one-time password a failed login requested. The values live
  * in static fields, where the next login request reads them. OK stores what was typed and hands the
@@ -102,6 +104,21 @@ public class CaptchaOtpHelper extends DialogFragment {
 
 	public static String getOtpValue() {
 		return otpValue;
+	}
+
+	/**
+	 * Takes what a failed login asks for: a captcha (without a usable captchaURL the server's mobile
+	 * captcha path is built from the captcha id) and/or a one-time password (only when needOtp is the
+	 * literal string "true"; a missing key counts as false).
+	 */
+	public static void readChallenge(JSONObject json, String server) {
+		if (json.has("captchaCode")) {
+			setCaptchaId(json.optString("captchaCode"));
+			setCaptchaUrl(!json.optString("captchaURL").isEmpty()
+					? json.optString("captchaURL") : server + "/mobile/?captcha_sid=" + captchaId);
+			setNeedCaptcha(true);
+		}
+		setNeedOtp(json.optString("needOtp", "false").equals("true"));
 	}
 
 	public static void resetCaptchaOtpVariables() {

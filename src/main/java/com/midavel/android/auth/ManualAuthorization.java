@@ -162,22 +162,7 @@ public class ManualAuthorization {
                                     
 									if (checkResponse.responseJson.has("captchaCode") ||
 											checkResponse.responseJson.has("needOtp")) {
-										if (checkResponse.responseJson.has("captchaCode")) {
-											String id = checkResponse.responseJson
-													                 .optString("captchaCode");
-											CaptchaOtpHelper.setCaptchaId(id);
-											String url = checkResponse.responseJson.has("captchaURL") && 
-												       !checkResponse.responseJson.optString("captchaURL").isEmpty()
-												                        ? checkResponse.responseJson.optString("captchaURL") 
-												                        : selectedAccount.serverUrl.toString() + "/mobile/?captcha_sid=" + id;
-											CaptchaOtpHelper.setCaptchaUrl(url);
-											CaptchaOtpHelper.setNeedCaptcha(checkResponse                  
-													                                   .responseJson.has("captchaCode")); 
-										}
-                                        	 
-										CaptchaOtpHelper.setNeedOtp(checkResponse
-												                             .responseJson.optString("needOtp", "false")
-												                             .equals("true"));
+										CaptchaOtpHelper.readChallenge(checkResponse.responseJson, selectedAccount.serverUrl.toString());
 										CaptchaOtpHelper.currentCaptchaServer = selectedAccount.serverUrl.toString();
 
 										captchaFrag.show(activity.getFragmentManager(), "CaptchaOtp");

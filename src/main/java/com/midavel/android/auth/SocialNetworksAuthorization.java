@@ -10,7 +10,6 @@ import com.midavel.android.AppActivity;
 import com.midavel.android.R;
 import com.midavel.android.Utils;
 import com.midavel.android.app.AuthActivity;
-import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.android.http.RequestParams;
 import com.midavel.android.net.NetUtils;
 import com.midavel.android.plugin.RequestState;
@@ -205,16 +204,7 @@ public class SocialNetworksAuthorization {
 		} else if (withCredentials && response.responseStatus == RequestState.StatusFail
 				&& (json.has("captchaCode") || json.has("needOtp"))) {
 			activity.setProgressVisibility(View.GONE);
-			if (json.has("captchaCode")) {
-				final String id = json.optString("captchaCode");
-				CaptchaOtpHelper.setCaptchaId(id);
-				final String captchaUrl = !json.optString("captchaURL").isEmpty()
-						? json.optString("captchaURL")
-						: getNetworkServer().toString() + "/mobile/?captcha_sid=" + id;
-				CaptchaOtpHelper.setCaptchaUrl(captchaUrl);
-				CaptchaOtpHelper.setNeedCaptcha(true);
-			}
-			CaptchaOtpHelper.setNeedOtp(json.optString("needOtp", "false").equals("true"));
+			CaptchaOtpHelper.readChallenge(json, getNetworkServer().toString());
 
 			final CaptchaOtpHelper captchaOtpHelper = new CaptchaOtpHelper();
 			final Bundle args = new Bundle();
@@ -252,7 +242,7 @@ public class SocialNetworksAuthorization {
 		final String message = connectionFailure != null
 				? Utils.getAuthorizationResponseMessage(connectionFailure)
 				: Utils.getResourceString(R.string.auth_error_into_social, networkCode);
-		MessageBoxFragment.show(Utils.getResourceString(R.string.accountDataMessageBoxTitle), message);
+		NativeAuthForm.showMessageBox(message);
 	}
 
 	private static String encode(String value) {

@@ -561,7 +561,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
         // The click reads the field, not the parameter, so later listener changes apply without
         // rebinding.
         titleBar.setOnClickListener(v -> {
-            titleOnClickListener.each(Fn.toCallable(Page.TitleOnClickListener::call));
+            Fn.ifSome(titleOnClickListener, Page.TitleOnClickListener::call);
         });
     }
 

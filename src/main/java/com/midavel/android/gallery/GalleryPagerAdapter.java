@@ -5,10 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.squareup.picasso.Picasso;
+import com.midavel.android.AppActivity;
+import com.midavel.android.helpers.UrlRecognizer;
 
 /**
- * Pages of a full-screen photo gallery: one image per photo, loaded by Picasso.
+ * Pages of a full-screen photo gallery: one image per photo, loaded by the app's Picasso (its
+ * certificates and cookies), relative URLs against the portal.
  */
 public class GalleryPagerAdapter extends PagerAdapter {
 
@@ -39,7 +41,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
         String url = photos[position].url;
         if (url != null && !url.isEmpty()) {
-            Picasso.with(container.getContext()).load(url).into(imageView);
+            AppActivity.instance.getPicasso().load(UrlRecognizer.getFinalURL(url)).into(imageView);
         }
         return imageView;
     }
@@ -47,7 +49,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ImageView imageView = (ImageView) object;
-        Picasso.with(container.getContext()).cancelRequest(imageView);
+        AppActivity.instance.getPicasso().cancelRequest(imageView);
         container.removeView(imageView);
     }
 

@@ -32,15 +32,47 @@ public class BackgroundDrawable extends Drawable {
     private final Drawable source;
     private final FillMode fillMode;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
+    /** Where a cropped bitmap is drawn, set with the bounds. */
+    private Rect cropRect;
 
     public BackgroundDrawable(Resources resources, Drawable source, FillMode fillMode) {
         this.resources = resources;
         this.source = source;
         this.fillMode = fillMode;
+        Bitmap bitmap = sourceBitmap();
+        if (bitmap != null && fillMode == FillMode.REPEAT) {
+            paint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
+        }
     }
 
     private Bitmap sourceBitmap() {
         return source instanceof BitmapDrawable ? ((BitmapDrawable) source).getBitmap() : null;
+    }
+
+    /**
+     * The shader's tiling, the crop rectangle or the stretched drawable's bounds follow the bounds,
+     * so draw only draws.
+     */
+    @Override
+    protected void onBoundsChange(Rect bounds) {
+        if (source == null) {
+            return;
+        }
+        Bitmap bitmap = sourceBitmap();
+        if (bitmap == null || fillMode == FillMode.STRETCH) {
+            source.setBounds(bounds);
+        } else if (fillMode == FillMode.REPEAT) {
+            // tiles keep the bitmap's size on this display's density
+            Matrix matrix = new Matrix();
+            if (bitmap.getDensity() != Bitmap.DENSITY_NONE) {
+                float scale = (float) resources.getDisplayMetrics().densityDpi / bitmap.getDensity();
+                matrix.setScale(scale, scale);
+            }
+            matrix.postTranslate(bounds.left, bounds.top);
+            paint.getShader().setLocalMatrix(matrix);
+        } else {
+            cropRect = cropRect(bitmap.getWidth(), bitmap.getHeight(), bounds);
+        }
     }
 
     @Override
@@ -52,28 +84,13 @@ public class BackgroundDrawable extends Drawable {
 
         Bitmap bitmap = sourceBitmap();
         if (bitmap == null || fillMode == FillMode.STRETCH) {
-            source.setBounds(bounds);
             source.draw(canvas);
-            return;
-        }
-
-        if (fillMode == FillMode.REPEAT) {
-            // tiles keep the bitmap's size on this display's density
-            BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            Matrix matrix = new Matrix();
-            if (bitmap.getDensity() != Bitmap.DENSITY_NONE) {
-                float scale = (float) resources.getDisplayMetrics().densityDpi / bitmap.getDensity();
-                matrix.setScale(scale, scale);
-            }
-            matrix.postTranslate(bounds.left, bounds.top);
-            shader.setLocalMatrix(matrix);
-            paint.setShader(shader);
+        } else if (fillMode == FillMode.REPEAT) {
             canvas.drawRect(bounds, paint);
-            paint.setShader(null);
         } else {
             canvas.save();
             canvas.clipRect(bounds);
-            canvas.drawBitmap(bitmap, null, cropRect(bitmap.getWidth(), bitmap.getHeight(), bounds), paint);
+            canvas.drawBitmap(bitmap, null, cropRect, paint);
             canvas.restore();
         }
     }

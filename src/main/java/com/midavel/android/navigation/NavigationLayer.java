@@ -2,7 +2,6 @@ package com.midavel.android.navigation;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,7 +13,6 @@ import com.midavel.android.Utils;
 import com.midavel.android.buttons.BadgeButtonUpdated;
 import com.midavel.android.context.SliderContext;
 import com.midavel.android.controllers.ActionBarController;
-import com.midavel.android.controllers.DisplayInfo;
 import com.midavel.android.events.Herald;
 import com.midavel.android.functional.Fn;
 import com.midavel.android.plugin.BitrixMobile;
@@ -195,7 +193,7 @@ public class NavigationLayer {
 
     public void updateContextMenuSizes() {
         for (int i = 0; i < adapter.getCount(); i++) {
-            Fn.ifSome(adapter.getPage(i).getContextMenu(), menu -> menu.updateSize(new DisplayInfo(activity)));
+            Fn.ifSome(adapter.getPage(i).getContextMenu(), menu -> menu.updateSize(activity.displayInfo));
         }
     }
 
@@ -256,7 +254,7 @@ public class NavigationLayer {
     }
 
     private void onUiThread(Runnable action) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        if (Utils.isInMainThread()) {
             action.run();
             return;
         }

@@ -10,6 +10,7 @@ import com.midavel.android.navigation.PageChanged;
 import com.midavel.android.web.WebViewFragment;
 import com.midavel.android.web.WebViewPage;
 import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
@@ -196,7 +197,7 @@ public class PopupNotificationsManager {
 								ObjectAnimator.ofFloat(view, "translationX",
 										0, view.getWidth()),
 								ObjectAnimator.ofFloat(view, "alpha", 1, 0));
-				animation.addListener(new OnAnimatorListener() {
+				animation.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animator) {
 						// When animation will be over, we hide notification.

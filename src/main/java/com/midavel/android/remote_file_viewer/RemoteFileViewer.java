@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -23,7 +24,8 @@ import java.net.URL;
 
 /**
  * Downloads a remote file (with the portal's cookies and certificates) into the cache directory and
- * opens it in an external viewer chosen by its MIME type.
+ * opens it in an external viewer chosen by its MIME type, which reads it through the app's
+ * FileProvider.
  */
 public class RemoteFileViewer {
 	private static final String CACHE_SUBDIRECTORY = "remote_files";
@@ -75,7 +77,8 @@ public class RemoteFileViewer {
 		final String extension = FilenameUtils.getExtension(file.getName()).toLowerCase();
 		final Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 		// An unknown extension gives a null type, and the intent is matched by the URI alone.
-		viewIntent.setDataAndType(Uri.fromFile(file), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+		final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", file);
+		viewIntent.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
 		viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			activity.startActivity(viewIntent);

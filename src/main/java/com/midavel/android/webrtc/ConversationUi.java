@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.midavel.android.AppActivity;
 import com.midavel.android.R;
-import com.midavel.android.net.HttpsTweakAwareDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -101,9 +101,7 @@ public class ConversationUi {
 		logger.log("-- ConversationUi()");
 		this.activity = activity;
 		this.commands = commands;
-		this.picasso = new Picasso.Builder(activity)
-				.downloader(new HttpsTweakAwareDownloader())
-				.build();
+		this.picasso = AppActivity.instance.getPicasso();
 		this.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
 
 		final FrameLayout root = new FrameLayout(activity);

@@ -3,6 +3,7 @@ package com.midavel.android.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -44,6 +45,7 @@ public class CaptchaSignInTest {
             form.click(R.id.buttonSave);
             assertEquals("Sign-in failed", form.closeMessage());
         }
+        assertTrue(AccountStorage.isEmpty());
         form.click(R.id.buttonSave);
 
         // the dialog shows the captcha image fetched from the answer's captcha URL, no OTP field
@@ -52,7 +54,9 @@ public class CaptchaSignInTest {
         AppRunner.runUntil(() -> image.getDrawable() != null, 20000);
         assertNotNull(image.getDrawable());
         assertEquals(View.GONE, captcha.findViewById(R.id.captchaOtpOtpValue).getVisibility());
-        String sid = portal.lastRequest("/mobile/captcha.php").uri.getQuery().replace("captcha_sid=", "");
+        String query = portal.lastRequest("/mobile/").uri.getQuery();
+        assertTrue(query, query.startsWith("captcha_sid="));
+        String sid = query.substring("captcha_sid=".length());
         captcha.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppRunner.run(100);
 

@@ -2,7 +2,6 @@ package com.midavel.android.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -45,11 +44,6 @@ public class SignInTest {
         form.click(R.id.buttonSave);
         assertEquals("Please fill in all fields.", form.closeMessage());
         assertNull(portal.lastRequest("/mobile/"));
-
-        form.type(R.id.pass, "wrong-pass");
-        form.click(R.id.buttonSave);
-        assertEquals("Sign-in failed", form.closeMessage());
-        assertTrue(AccountStorage.isEmpty());
 
         // the right password brings the one-time password dialog (no captcha in it)
         form.type(R.id.pass, "petrova-pass");

@@ -38,9 +38,13 @@ import ru.lorvario.app.MainActivity;
 public class DialogsApiTest {
 
     private Portal portal;
+    private MainActivity activity;
+    private WebView main;
 
-    @Before public void startPortal() throws Exception {
+    @Before public void launch() throws Exception {
         portal = Portal.start();
+        activity = launchMain();
+        main = web(activity.getNavigator().getCurrentPage());
     }
 
     @After public void stopPortal() {
@@ -48,9 +52,6 @@ public class DialogsApiTest {
     }
 
     @Test public void selectPickerAnswersWithTheChosenValues() {
-        MainActivity activity = launchMain();
-        WebView main = web(activity.getNavigator().getCurrentPage());
-
         AppRunner.exec(main, "BitrixMobile", "showSelectPicker", "c1",
                 json("{'values':['Low','Normal','High'],'default_value':'Normal','callback':'sp1'}"));
         AlertDialog single = (AlertDialog) AppRunner.shownDialog();
@@ -75,9 +76,6 @@ public class DialogsApiTest {
     }
 
     @Test public void datePickerStartsAtTheGivenDateAndAnswersInTheFormat() {
-        MainActivity activity = launchMain();
-        WebView main = web(activity.getNavigator().getCurrentPage());
-
         AppRunner.exec(main, "BitrixMobile", "showDatePicker", "c1", json(
                 "{'format':'dd.MM.yyyy','start_date':'15.03.2021','min_date':'01.03.2021','type':'date','callback':'dp1'}"));
         DatePickerDialog dates = (DatePickerDialog) AppRunner.shownDialog();
@@ -104,9 +102,7 @@ public class DialogsApiTest {
     }
 
     @Test public void loadersAndSplashScreenShowAndHide() {
-        MainActivity activity = launchMain();
         WebViewFragment fragment = (WebViewFragment) activity.getNavigator().getCurrentPage().getFragment();
-        WebView main = fragment.getWeb();
         View popup = fragment.getView().findViewById(R.id.popupProgressContainer);
         TextView popupText = (TextView) fragment.getView().findViewById(R.id.loadingText);
         View progress = fragment.getView().findViewById(R.id.progressContainer);

@@ -22,7 +22,6 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,16 +38,15 @@ public class DispatchTest {
 
     private Portal portal;
 
-    @Before public void startPortal() throws Exception {
-        portal = Portal.start();
-    }
-
     @After public void stopPortal() {
-        portal.stop();
+        if (portal != null) {
+            portal.stop();
+        }
     }
 
-    @Test public void pageCallsThePluginCannotTakeChangeNothingAndLaterCallsStillAnswer() {
+    @Test public void pageCallsThePluginCannotTakeChangeNothingAndLaterCallsStillAnswer() throws Exception {
         // (calls that pass, to the plugin's actions and its modules', are in the page API groups' tests)
+        portal = Portal.start();
         WebView main = web(launchMain().getNavigator().getCurrentPage());
 
         // an unknown action, arguments that are no JSON, a wrong count for a converting action:

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 
 import com.midavel.android.R;
 import com.midavel.android.fragments.ListFragment;
-import com.midavel.android.web.WebViewFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,8 +41,8 @@ public class ListsApiTest {
 
     @Before public void launch() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        web = AppRunner.awaitPage(activity);
+        activity = AppRunner.launchMain();
+        web = AppRunner.web(activity.getNavigator().getCurrentPage());
     }
 
     @After public void stopPortal() {
@@ -73,13 +71,6 @@ public class ListsApiTest {
         return List.of(rows);
     }
 
-    /** The data of a window.app.CallBackExecute(id,data); script. */
-    private static JSONObject callbackData(String script, String id) throws Exception {
-        String prefix = "window.app.CallBackExecute(" + id + ",";
-        assertTrue(script, script.startsWith(prefix) && script.endsWith(");"));
-        return new JSONObject(script.substring(prefix.length(), script.length() - 2));
-    }
-
     @Test public void openBXTableShowsThePortalListWithSectionsCategoriesAndSearch() {
         ListFragment list = open("openBXTable", "{\"url\":\"/mobile/users.php?list=sections\",\"use_sections\":\"YES\",\"name\":\"People\"}");
         assertNotNull(portal.lastRequest("/mobile/users.php"));
@@ -106,10 +97,10 @@ public class ListsApiTest {
         AppRunner.run(500);
 
         assertEquals(1, AppRunner.scripts(web).size() - from);
-        JSONObject anna = callbackData(AppRunner.scripts(web).get(from), "41").getJSONArray("users").getJSONObject(0);
+        JSONObject anna = AppRunner.callbackData(AppRunner.scripts(web).get(from), "41").getJSONArray("users").getJSONObject(0);
         assertEquals("2", anna.getString("ID"));
         assertEquals("Anna Petrova", anna.getString("NAME"));
-        assertSame(web, ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb());
+        assertSame(web, AppRunner.web(activity.getNavigator().getCurrentPage()));
     }
 
     @Test public void multipleMarkModeReturnsTheSelectionWithTheOkButton() throws Exception {
@@ -125,12 +116,12 @@ public class ListsApiTest {
         ok.performClick();
         AppRunner.run(500);
         assertEquals(1, AppRunner.scripts(web).size() - from);
-        JSONObject selected = callbackData(AppRunner.scripts(web).get(from), "'42'");
+        JSONObject selected = AppRunner.callbackData(AppRunner.scripts(web).get(from), "'42'");
         assertEquals("2", selected.getJSONArray("users").getJSONObject(0).getString("ID"));
         assertEquals("1", selected.getJSONArray("users").getJSONObject(1).getString("ID"));
         assertEquals(2, selected.getJSONArray("users").length());
         assertEquals(0, selected.getJSONArray("groups").length());
-        assertSame(web, ((WebViewFragment) activity.getNavigator().getCurrentPage().getFragment()).getWeb());
+        assertSame(web, AppRunner.web(activity.getNavigator().getCurrentPage()));
     }
 
     @Test public void listDataIsCachedUntilRemoveTableCacheOrCacheNo() {
@@ -160,11 +151,9 @@ public class ListsApiTest {
         assertEquals("report.pdf|Quarterly report|", rows(list.getListView()).get(0));
         list.getListView().getChildAt(0).performClick();
 
-        assertTrue(AppRunner.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = ServicesApiTest.nextViewer(activity);
         assertEquals("application/pdf", view.getType());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/portal/data/files/report.pdf")),
-                Files.readAllBytes(Paths.get(view.getData().getPath())));
+                ServicesApiTest.viewedBytes(activity, view));
     }
 }

@@ -29,9 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
 import ru.lorvario.app.MainActivity;
@@ -41,9 +38,13 @@ import ru.lorvario.app.MainActivity;
 public class MenusApiTest {
 
     private Portal portal;
+    private MainActivity activity;
+    private WebView main;
 
-    @Before public void startPortal() throws Exception {
+    @Before public void launch() throws Exception {
         portal = Portal.start();
+        activity = launchMain();
+        main = web(activity.getNavigator().getCurrentPage());
     }
 
     @After public void stopPortal() {
@@ -51,10 +52,8 @@ public class MenusApiTest {
     }
 
     @Test public void drawersOpenCloseAndLockFromThePage() {
-        MainActivity activity = launchMain();
-        WebView main = web(activity.getNavigator().getCurrentPage());
         DrawerLayoutController drawers = activity.drawerController;
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout layout = activity.getDrawerLayout();
 
         AppRunner.exec(main, "BitrixMobile", "openLeft", "c1");
         assertTrue(drawers.isOpenLeft());
@@ -86,7 +85,6 @@ public class MenusApiTest {
     }
 
     @Test public void contextMenuItemsCallBackOrOpenPages() {
-        MainActivity activity = launchMain();
         Navigator navigator = activity.getNavigator();
         WebViewPage page = (WebViewPage) navigator.getCurrentPage();
 
@@ -116,9 +114,6 @@ public class MenusApiTest {
     }
 
     @Test public void actionSheetIsCreatedShownAndCallsBack() throws Exception {
-        MainActivity activity = launchMain();
-        WebView main = web(activity.getNavigator().getCurrentPage());
-
         AppRunner.exec(main, "BitrixMobile", "createActionSheet", "c1", json("{'id':'s1','title':'File','onCreate':3,"
                 + "'buttons':[{'id':'copy','title':'Copy','callback':4},{'title':'Delete','callback':5}]}"));
         assertEquals("window.app.CallBackExecute(3,{\"id\":\"s1\"});", lastScript(main));
@@ -139,8 +134,6 @@ public class MenusApiTest {
     }
 
     private static void assertCallback(WebView page, int id, String expected) throws Exception {
-        Matcher call = Pattern.compile("window\\.app\\.CallBackExecute\\(" + id + ",(.*)\\);").matcher(lastScript(page));
-        assertTrue(lastScript(page), call.matches());
-        assertEquals(new JSONObject(json(expected)).toString(), new JSONObject(call.group(1)).toString());
+        assertEquals(new JSONObject(json(expected)).toString(), AppRunner.callbackData(lastScript(page), String.valueOf(id)).toString());
     }
 }

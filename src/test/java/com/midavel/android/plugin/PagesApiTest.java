@@ -13,7 +13,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 
-import com.midavel.android.R;
 import com.midavel.android.controllers.PassVarConroller;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.navigation.Page;
@@ -39,9 +38,15 @@ import ru.lorvario.app.MainActivity;
 public class PagesApiTest {
 
     private Portal portal;
+    private MainActivity activity;
+    private Navigator navigator;
+    private Page main;
 
-    @Before public void startPortal() throws Exception {
+    @Before public void launch() throws Exception {
         portal = Portal.start();
+        activity = launchMain();
+        navigator = activity.getNavigator();
+        main = navigator.getCurrentPage();
     }
 
     @After public void stopPortal() {
@@ -49,10 +54,6 @@ public class PagesApiTest {
     }
 
     @Test public void pagesOpenWithTheirParamsAndClose() throws Exception {
-        MainActivity activity = launchMain();
-        Navigator navigator = activity.getNavigator();
-        Page main = navigator.getCurrentPage();
-
         AppRunner.exec(web(main), "BitrixMobile", "loadPageBlank", "c1", new JSONObject()
                 .put("url", "/mobile/index.php?p=2").put("title", "Second").put("data", "{\"k\":1}").toString());
         assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 2, 3000));
@@ -96,10 +97,7 @@ public class PagesApiTest {
     }
 
     @Test public void modalDialogsOpenAboveAndStartPageClearsTheStack() throws Exception {
-        MainActivity activity = launchMain();
-        Navigator navigator = activity.getNavigator();
-        Page main = navigator.getCurrentPage();
-        DrawerLayout drawers = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawers = activity.getDrawerLayout();
 
         AppRunner.exec(web(main), "BitrixMobile", "showModalDialog", "c1", json("{'url':'/mobile/index.php?m=1'}"));
         assertTrue(AppRunner.runUntil(() -> !navigator.isOnPrimaryLayer(), 3000));
@@ -120,32 +118,30 @@ public class PagesApiTest {
     }
 
     @Test public void getVarAsksTheOtherPageAndCustomEventsReachEveryPage() throws Exception {
-        MainActivity activity = launchMain();
-        WebView main = web(activity.getNavigator().getCurrentPage());
         WebView left = activity.drawerController.getLeft().getWeb();
         Map<String, PassVarConroller.VarMap> asked = activity.mPassVarConroller.getPassVarMap();
         Pattern passVar = Pattern.compile("app\\.passVar\\(\"userName\", '([A-Za-z0-9]{6})'\\)");
 
-        AppRunner.exec(main, "BitrixMobile", "getVar", "c1", json("{'var':'userName','callback':'v1','from':'left'}"));
+        AppRunner.exec(web(main), "BitrixMobile", "getVar", "c1", json("{'var':'userName','callback':'v1','from':'left'}"));
         Matcher sent = passVar.matcher(lastScript(left));
         assertTrue(sent.matches());
-        assertEquals(main, asked.get(sent.group(1)).webView);
+        assertEquals(web(main), asked.get(sent.group(1)).webView);
         assertEquals("v1", asked.get(sent.group(1)).callback);
 
         AppRunner.exec(left, "BitrixMobile", "getVar", "c2", json("{'var':'userName','callback':'v2','from':'current'}"));
-        sent = passVar.matcher(lastScript(main));
+        sent = passVar.matcher(lastScript(web(main)));
         assertTrue(sent.matches());
         assertEquals(left, asked.get(sent.group(1)).webView);
 
         // without "from" nobody is asked
         int pending = asked.size();
-        AppRunner.exec(main, "BitrixMobile", "getVar", "c3", json("{'var':'userName','callback':'v3'}"));
+        AppRunner.exec(web(main), "BitrixMobile", "getVar", "c3", json("{'var':'userName','callback':'v3'}"));
         assertEquals(pending, asked.size());
 
-        AppRunner.exec(main, "BitrixMobile", "onCustomEvent", "c4", json("{'eventName':'taskAdded','params':'{\\'id\\':5}'}"));
+        AppRunner.exec(web(main), "BitrixMobile", "onCustomEvent", "c4", json("{'eventName':'taskAdded','params':'{\\'id\\':5}'}"));
         WebView right = ((WebViewFragment) activity.drawerController.getFragments()
                 .getForType(com.midavel.android.fragments.Fragments.ItemType.RIGHT).get(0)).getWeb();
-        for (WebView page : new WebView[] {main, left, right}) {
+        for (WebView page : new WebView[] {web(main), left, right}) {
             assertTrue(lastScript(page), lastScript(page).contains("BX.onCustomEvent('taskAdded', [{\"id\":5}]);"));
         }
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,13 +22,13 @@ import android.webkit.WebView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
-import com.midavel.android.R;
 import com.midavel.android.accounts.Bitrix24AccountsFragment;
 import com.midavel.android.barcodescanner.BarcodeCaptureActivity;
 import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.android.services.SendPeriodicDataService;
 import com.midavel.push.BXGCMIntentService;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -55,8 +58,8 @@ public class ServicesApiTest {
 
     @Before public void launch() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        web = AppRunner.awaitPage(activity);
+        activity = AppRunner.launchMain();
+        web = AppRunner.web(activity.getNavigator().getCurrentPage());
     }
 
     @After public void stopPortal() {
@@ -97,27 +100,35 @@ public class ServicesApiTest {
         assertEquals("GET", portal.lastRequest("/mobile/index.php").method);
     }
 
-    /** The ACTION_VIEW the app starts next, once a download is done. */
-    private Intent nextViewer() {
+    /** The ACTION_VIEW the activity starts next, once a download is done. */
+    static Intent nextViewer(Activity activity) {
         assertTrue(AppRunner.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view;
     }
 
+    /** The file as the viewer reads it: through the app's content URI, with the read grant. */
+    static byte[] viewedBytes(Activity activity, Intent view) throws IOException {
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(view.getData())) {
+            return IOUtils.toByteArray(in);
+        }
+    }
+
     @Test public void openDocumentDownloadsTheFileAndOpensAViewer() throws Exception {
         call("openDocument", "{\"url\":\"/mobile/files/report.pdf\"}");
-        Intent view = nextViewer();
+        Intent view = nextViewer(activity);
         assertEquals("application/pdf", view.getType());
         assertEquals("report.pdf", view.getData().getLastPathSegment());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/portal/data/files/report.pdf")),
-                Files.readAllBytes(Paths.get(view.getData().getPath())));
+                viewedBytes(activity, view));
 
         // the name (and so the type) comes from filename, else a filename query parameter
         call("openDocument", "{\"url\":\"/mobile/files/team.png\",\"filename\":\"photo.png\"}");
-        assertEquals("photo.png", nextViewer().getData().getLastPathSegment());
+        assertEquals("photo.png", nextViewer(activity).getData().getLastPathSegment());
         call("openDocument", "{\"url\":\"/mobile/files/welcome.txt?FileName=readme.txt\"}");
-        view = nextViewer();
+        view = nextViewer(activity);
         assertEquals("readme.txt", view.getData().getLastPathSegment());
         assertEquals("text/plain", view.getType());
     }
@@ -159,7 +170,7 @@ public class ServicesApiTest {
         scan(null);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         call("openBarCodeScanner", "{\"callback\":\"52\"}");
-        scan(new Barcode(Barcode.QR_CODE, "raw", "https://example.test/join?id=7"));
+        scan(new Barcode(Barcode.QR_CODE, "https://example.test/join?id=7"));
 
         assertEquals(List.of("window.app.CallBackExecute('52',{format: \"\", text: \"\", canceled: '1'});",
                 "window.app.CallBackExecute('52',{format: \"QR_CODE\", text: \"https:\\/\\/example.test\\/join?id=7\", canceled: '0'});"),
@@ -167,7 +178,7 @@ public class ServicesApiTest {
     }
 
     @Test public void logOutShowsTheAccountListOverEverything() {
-        DrawerLayout drawers = activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawers = activity.getDrawerLayout();
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawers.getDrawerLockMode(GravityCompat.START));
         call("logOut");
         AppRunner.run(1000);

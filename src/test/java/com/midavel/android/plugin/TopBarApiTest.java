@@ -32,9 +32,13 @@ import ru.lorvario.app.MainActivity;
 public class TopBarApiTest {
 
     private Portal portal;
+    private MainActivity activity;
+    private Page main;
 
-    @Before public void startPortal() throws Exception {
+    @Before public void launch() throws Exception {
         portal = Portal.start();
+        activity = launchMain();
+        main = activity.getNavigator().getCurrentPage();
     }
 
     @After public void stopPortal() {
@@ -42,8 +46,6 @@ public class TopBarApiTest {
     }
 
     @Test public void titleColoursAndTitleActionShowOnTheBar() {
-        MainActivity activity = launchMain();
-        Page main = activity.getNavigator().getCurrentPage();
         TextView title = (TextView) activity.findViewById(R.id.pageTitle);
         TextView description = (TextView) activity.findViewById(R.id.pageDescription);
         View titleBar = activity.findViewById(R.id.titleLayout);
@@ -78,8 +80,6 @@ public class TopBarApiTest {
     }
 
     @Test public void buttonsCallTheirPageAndCarryBadges() {
-        MainActivity activity = launchMain();
-        Page main = activity.getNavigator().getCurrentPage();
         ViewGroup right = (ViewGroup) activity.findViewById(R.id.rightButtonContainer);
 
         AppRunner.exec(web(main), "BitrixMobile", "addButtons", "c1",

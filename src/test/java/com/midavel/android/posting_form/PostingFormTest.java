@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
 import android.view.ActionMode;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +23,12 @@ import android.widget.TextView;
 import com.midavel.android.R;
 import com.midavel.android.fragments.ListFragment;
 import com.midavel.android.posting_form.richedit.RichEditText;
+import com.midavel.android.posting_form.richedit.styles.BackgroundColorStyle;
+import com.midavel.android.posting_form.richedit.styles.BoldStyle;
+import com.midavel.android.posting_form.richedit.styles.ColorStyle;
+import com.midavel.android.posting_form.richedit.styles.MentionStyle;
+import com.midavel.android.posting_form.richedit.styles.QuoteStyle;
+import com.midavel.android.posting_form.richedit.styles.UrlStyle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +47,10 @@ import portal.Portal;
 import ru.lorvario.app.AppRunner;
 import ru.lorvario.app.MainActivity;
 
-/** The native posting form (J14) as a portal page opens it with showPostForm. */
+/**
+ * The native posting form (J14) as a portal page opens it with showPostForm, and the BB code of
+ * a post in the form's rich text, with the tags PostingForm registers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PostingFormTest {
     private Portal portal;
@@ -49,8 +59,8 @@ public class PostingFormTest {
 
     @Before public void startAppOnThePortal() throws Exception {
         portal = Portal.start();
-        activity = AppRunner.launch(MainActivity.class, 0);
-        page = AppRunner.awaitPage(activity);
+        activity = AppRunner.launchMain();
+        page = AppRunner.web(activity.getNavigator().getCurrentPage());
     }
 
     @After public void stopPortal() {
@@ -58,22 +68,17 @@ public class PostingFormTest {
     }
 
     /** The page calls showPostForm with the initial data (JSON text, keys as jobs.md §2.4). */
-    static PostingForm open(MainActivity activity, WebView page, String initialData) throws Exception {
+    private static PostingForm open(MainActivity activity, WebView page, String initialData) throws Exception {
         AppRunner.exec(page, "BitrixMobile", "showPostForm", "post", new JSONObject(initialData));
         AppRunner.run(500);
         return (PostingForm) activity.getNavigator().getCurrentPage().getFragment();
     }
 
     /** The data the app handed to the page's callback of that id, or null. */
-    static JSONObject callback(WebView page, int id) {
-        String call = "window.app.CallBackExecute(" + id + ",";
+    private static JSONObject callback(WebView page, int id) {
         for (String script : AppRunner.scripts(page)) {
-            if (script.startsWith(call)) {
-                try {
-                    return new JSONObject(script.substring(call.length(), script.lastIndexOf(')')));
-                } catch (org.json.JSONException e) {
-                    throw new AssertionError(script, e);
-                }
+            if (script.startsWith("window.app.CallBackExecute(" + id + ",")) {
+                return AppRunner.callbackData(script, String.valueOf(id));
             }
         }
         return null;
@@ -272,5 +277,43 @@ public class PostingFormTest {
         assertFalse(activity.getNavigator().getCurrentPage().getFragment() instanceof PostingForm);
         assertTrue(AppRunner.runUntil(() -> callback(page, 8) != null, 3000));
         assertEquals("Draft", callback(page, 8).getString("text"));
+    }
+
+    /** The one span of that class over the first occurrence of the text. */
+    private static <T> T span(Spanned text, Class<T> type, String over) {
+        int start = text.toString().indexOf(over);
+        T[] spans = text.getSpans(start, start + over.length(), type);
+        assertEquals(over, 1, spans.length);
+        assertEquals(over, start, text.getSpanStart(spans[0]));
+        assertEquals(over, start + over.length(), text.getSpanEnd(spans[0]));
+        return spans[0];
+    }
+
+    @Test public void bbCodeBecomesStyledTextAndComesBackTheSame() throws Exception {
+        String post = "[B]Bold[/B] [COLOR=#ff0000]red[/COLOR] [URL=http://example.org/a]link[/URL][QUOTE]quoted[/QUOTE][USER=2]Anna Petrova[/USER]";
+        PostingForm form = open(activity, page, "{message: {text: '" + post + "',"
+                + " mentionStyle: {textColor: '#00ff00', backgroundColor: '#0000ff'}},"
+                + " attachedFiles: [{id: 'n101', objectId: '101', name: 'report.pdf', type: 'pdf', url: '/mobile/files/report.pdf'}]}");
+        RichEditText editor = (RichEditText) form.getView().findViewById(R.id.postContent);
+
+        Spanned text = editor.getText();
+        assertEquals("Bold red link\nquoted\nAnna Petrova", text.toString());
+        span(text, BoldStyle.class, "Bold");
+        assertEquals(0xffff0000, span(text, ColorStyle.class, "red").color);
+        assertEquals("http://example.org/a", span(text, UrlStyle.class, "link").url);
+        span(text, QuoteStyle.class, "quoted");
+        MentionStyle mention = span(text, MentionStyle.class, "Anna Petrova");
+        assertEquals("2", mention.userId);
+        assertEquals(0xff00ff00, mention.textColor);
+        assertEquals(0xff0000ff, span(text, BackgroundColorStyle.class, "Anna Petrova").color);
+        assertEquals(post, editor.spansToBBCode(text));
+
+        // a colour that isn't #rrggbb stays text; a URL tag without value links its text; a disk
+        // file of the form shows its name and is written back with its objectId, an unknown one stays text
+        text = editor.bbCodeToSpans("[COLOR=red]x[/COLOR] [URL]example.org[/URL] [DISK FILE ID=n101] [DISK FILE ID=n9]");
+        assertEquals("[COLOR=red]x[/COLOR] example.org report.pdf [DISK FILE ID=n9]", text.toString());
+        assertEquals(0, text.getSpans(0, text.length(), ColorStyle.class).length);
+        span(text, DiskFileStyle.class, "report.pdf");
+        assertEquals("[COLOR=red]x[/COLOR] [URL=example.org]example.org[/URL] [DISK FILE ID=101] [DISK FILE ID=n9]", editor.spansToBBCode(text));
     }
 }

@@ -20,7 +20,6 @@ import java.util.List;
 
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
-import ru.lorvario.app.MainActivity;
 
 /**
  * The call screen (J21) as a page drives it through the MobileWebRTC service. The media part
@@ -36,7 +35,7 @@ public class CallTest {
 
     @Before public void startAppOnThePortal() throws Exception {
         portal = Portal.start();
-        page = AppRunner.awaitPage(AppRunner.launch(MainActivity.class, 0));
+        page = AppRunner.web(AppRunner.launchMain().getNavigator().getCurrentPage());
         call("setEventListeners", LISTENERS);
     }
 

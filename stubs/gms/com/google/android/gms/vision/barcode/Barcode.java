@@ -9,12 +9,10 @@ public class Barcode implements Parcelable {
 	public static final int QR_CODE = 256;
 
 	public int format;
-	public String rawValue;
 	public String displayValue;
 
-	public Barcode(int format, String rawValue, String displayValue) {
+	public Barcode(int format, String displayValue) {
 		this.format = format;
-		this.rawValue = rawValue;
 		this.displayValue = displayValue;
 	}
 
@@ -26,14 +24,13 @@ public class Barcode implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(format);
-		out.writeString(rawValue);
 		out.writeString(displayValue);
 	}
 
 	public static final Parcelable.Creator<Barcode> CREATOR = new Parcelable.Creator<Barcode>() {
 		@Override
 		public Barcode createFromParcel(Parcel in) {
-			return new Barcode(in.readInt(), in.readString(), in.readString());
+			return new Barcode(in.readInt(), in.readString());
 		}
 
 		@Override
