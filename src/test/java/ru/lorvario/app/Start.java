@@ -44,7 +44,8 @@ public class Start {
             System.out.print(AppRunner.describe(screen));
             SliderContext shell = (SliderContext) activity;
             for (Fragments.ItemType drawer : new Fragments.ItemType[] {Fragments.ItemType.LEFT, Fragments.ItemType.RIGHT}) {
-                for (Fragment fragment : shell.drawerController.getFragments().getForType(drawer)) {
+                java.util.List<Fragment> pages = shell.drawerController.getFragments().getForType(drawer);
+                for (Fragment fragment : pages == null ? java.util.Collections.<Fragment>emptyList() : pages) {
                     System.out.println(drawer.name().toLowerCase() + " drawer page: " + AppRunner.pageUrl(((WebViewFragment) fragment).getWeb()));
                 }
             }
