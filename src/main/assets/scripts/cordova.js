@@ -76,9 +76,11 @@
 				callback.apply(null, Array.prototype.slice.call(arguments, 1));
 			}
 		},
-		/** A value the app hands to the page (the passVar action). */
-		passVar: function (name, value) {
-			window[name] = value;
+		/** The getVar action asks this page for a variable: the value goes back to the app with the code. */
+		passVar: function (name, code) {
+			if (window.Bitrix24Android) {
+				Bitrix24Android.passVar(code, JSON.stringify(window[name] === undefined ? null : window[name]));
+			}
 		}
 	};
 

@@ -13,6 +13,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.webkit.WebView;
 
+import com.midavel.android.classes.JSInterface;
 import com.midavel.android.controllers.PassVarConroller;
 import com.midavel.android.navigation.Navigator;
 import com.midavel.android.navigation.Page;
@@ -122,16 +123,25 @@ public class PagesApiTest {
         Map<String, PassVarConroller.VarMap> asked = activity.mPassVarConroller.getPassVarMap();
         Pattern passVar = Pattern.compile("app\\.passVar\\(\"userName\", '([A-Za-z0-9]{6})'\\)");
 
+        // the asked page's app.passVar hands window.userName back with the code (the page engine's part)
         AppRunner.exec(web(main), "BitrixMobile", "getVar", "c1", json("{'var':'userName','callback':'v1','from':'left'}"));
         Matcher sent = passVar.matcher(lastScript(left));
         assertTrue(sent.matches());
-        assertEquals(web(main), asked.get(sent.group(1)).webView);
-        assertEquals("v1", asked.get(sent.group(1)).callback);
+        JSInterface leftPage = (JSInterface) shadowOf(left).getJavascriptInterface("Bitrix24Android");
+        leftPage.passVar(sent.group(1), json("{'name':'Ann'}"));
+        AppRunner.run(100);
+        assertEquals(json("window.app.CallBackExecute('v1',{'name':'Ann'});"), lastScript(web(main)));
+        int scripts = AppRunner.scripts(web(main)).size();
+        leftPage.passVar(sent.group(1), "\"again\"");
+        AppRunner.run(100);
+        assertEquals(scripts, AppRunner.scripts(web(main)).size());
 
-        AppRunner.exec(left, "BitrixMobile", "getVar", "c2", json("{'var':'userName','callback':'v2','from':'current'}"));
+        AppRunner.exec(web(main), "BitrixMobile", "getVar", "c2", json("{'var':'userName','callback':'v2','from':'current'}"));
         sent = passVar.matcher(lastScript(web(main)));
         assertTrue(sent.matches());
-        assertEquals(left, asked.get(sent.group(1)).webView);
+        ((JSInterface) shadowOf(web(main)).getJavascriptInterface("Bitrix24Android")).passVar(sent.group(1), "null");
+        AppRunner.run(100);
+        assertEquals(json("window.app.CallBackExecute('v2',null);"), lastScript(web(main)));
 
         // without "from" nobody is asked
         int pending = asked.size();
