@@ -453,8 +453,7 @@ public abstract class AppActivity extends CordovaContext {
     }
 
     public void startApp(SiteMap map) {
-        // Navigation is cleared and the splash is shown before the server config is applied with
-        // an empty settings object.
+        // Navigation is cleared and the splash is shown before the server config is applied.
         siteMap = map;
 
         getNavigator().clear();
@@ -464,7 +463,9 @@ public abstract class AppActivity extends CordovaContext {
     }
 
     public void resolveGetSettings() {
-        mAppConfigInitializer.asyncApplyServerConfig(new JSONObject(), null);
+        // The app map's settings are fetched off the UI thread; reload applies an empty config
+        // when they can't be had.
+        new Thread(() -> reloadAppConfig(null)).start();
     }
 
     public void showStartFragment() {

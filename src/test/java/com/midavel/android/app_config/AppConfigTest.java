@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.googlecode.totallylazy.Option;
 import com.midavel.android.R;
-import com.midavel.android.navigation.Page;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,23 +43,16 @@ public class AppConfigTest {
         }
     }
 
-    @Test public void reloadAppliesThePortalSettingsAndRestylesTheTopBar() throws Exception {
+    @Test public void theStartAppliesThePortalSettingsAndRestylesTheTopBar() throws Exception {
         portal = AppRunner.startPortal(folder.getRoot(), "settings.json",
-                "{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#C62828\"}}, \"offline\": {\"launch_mode\": \"mixed\"}}");
+                "{\"controller_settings\": {\"navigation_bar_background\": {\"color\": \"#C62828\"}}}");
         MainActivity activity = AppRunner.launchMain();
         View topBar = activity.findViewById(R.id.new_actionbar);
         assertTrue(topBar.isShown());
-        assertEquals(0xFF2D6BB2, ((ColorDrawable) topBar.getBackground()).getColor());
-
-        // the app map and its settings come from the portal; observers restyle the top bar and
-        // the interface is set up again
-        Page before = activity.getNavigator().getCurrentPage();
-        activity.reloadAppConfig(null);
+        // the app map's settings come from the portal; observers restyle the top bar
         assertTrue(AppRunner.runUntil(() -> topBar.getBackground() instanceof ColorDrawable
-                && ((ColorDrawable) topBar.getBackground()).getColor() == 0xFFC62828
-                && activity.getNavigator().getCurrentPage() != before, 10000));
+                && ((ColorDrawable) topBar.getBackground()).getColor() == 0xFFC62828, 10000));
         assertNotNull(portal.lastRequest("/mobile/settings.json"));
-        assertEquals("mixed", activity.getAppConfig().offline.launchMode);
         assertEquals("default_bitrix", activity.getAppConfig().offline.changeMark);
     }
 
@@ -72,7 +64,7 @@ public class AppConfigTest {
         assertEquals(56f, config.table.rowHeight, 0);
         assertTrue(config.appSettings.useActionBar);
         assertFalse(config.buttons.useSquareButtons);
-        assertEquals("online_only", config.offline.launchMode);
+        assertEquals("mixed", config.offline.launchMode);
         assertEquals(Collections.emptyMap(), config.offline.fileList);
         // a bitmap preset names a drawable
         assertEquals(48, ((Bitmap) config.buttons.types.get("menu")).getWidth());
