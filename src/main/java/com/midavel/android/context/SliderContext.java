@@ -231,6 +231,8 @@ public class SliderContext extends AppCompatActivity implements AppConfig.Config
 		if (!savedChangeMark.equals(offline.changeMark))
 		{
 			OfflineManager.getInstance(this).saveChangeMark(portalUrl, offline.changeMark);
+			// a start from the sign-in screen has made no offline folders for the portal yet
+			OfflineManager.getInstance(this).createFolders(portalUrl);
 			OfflineManager.getInstance(this).downloadFiles(portalUrl, offline.fileList);
 		}
 		else
