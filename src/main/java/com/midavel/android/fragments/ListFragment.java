@@ -44,6 +44,9 @@ import com.googlecode.totallylazy.Option;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import roboguice.fragment.RoboListFragment;
 
 import rx.Observable;
@@ -60,6 +63,9 @@ public class ListFragment extends RoboListFragment
 	 * subscribed in init.
 	 */
 	private static final Subject<String, String> dataReloadListIds = PublishSubject.create();
+
+	/** The data URL of each list id the app has opened (see WebUtils.removeTableCache). */
+	private static final Map<String, String> dataUrls = new ConcurrentHashMap<>();
 
 	private TableSettings mSettings;
 
@@ -89,6 +95,10 @@ public class ListFragment extends RoboListFragment
 
 	public static void reloadData(String listId) {
 		dataReloadListIds.onNext(listId);
+	}
+
+	public static String getDataUrl(String listId) {
+		return dataUrls.get(listId);
 	}
 
 	@Override
@@ -134,12 +144,14 @@ public class ListFragment extends RoboListFragment
 		adapter.onCategorySelect().subscribe(onCategorySelect);
 		// Subscribes only when the settings carry an id. Only a listId equal to that id triggers a
 		// reload.
-		dataReloadListIdSubscription = mSettings.getId().map(myListId ->
-				dataReloadListIds.subscribe(RxUtils.onNextSubscriber(listId -> {
+		dataReloadListIdSubscription = mSettings.getId().map(myListId -> {
+				dataUrls.put(myListId, mSettings.getUrl());
+				return dataReloadListIds.subscribe(RxUtils.onNextSubscriber(listId -> {
 					if (myListId.equals(listId)) {
 						reloadData();
 					}
-				})));
+				}));
+		});
 
 		this.mListAdapter = adapter;
 		this.mListAdapter.setOnItemClickListener(onItemClickListener);

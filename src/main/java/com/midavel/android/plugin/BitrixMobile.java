@@ -207,7 +207,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         Intent intent = new Intent(context, SendPeriodicDataService.class);
         intent.putExtra("url", url);
         intent.putExtra("data", data);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
 
@@ -727,7 +727,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
         Fn.ifSome(
             JsonUtils.optString(new JSONObject(args.getString(0)), "table_id"),
-            ListFragment::reloadData
+            (tableId) -> WebUtils.removeTableCache(instance, tableId)
         );
 	}
 

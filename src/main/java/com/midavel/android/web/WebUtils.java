@@ -1,6 +1,10 @@
 package com.midavel.android.web;
 
+import android.content.Context;
+
 import com.midavel.android.Utils;
+import com.midavel.android.cache.CacheManager;
+import com.midavel.android.fragments.ListFragment;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.cordova.CordovaWebView;
@@ -19,5 +23,17 @@ public class WebUtils {
      */
     public static void executeBxCallback(CordovaWebView webView, String namespace, int callbackId, Object... data) {
         Utils.executeJsFunction(webView, "window." + namespace + ".CallBackExecute", ArrayUtils.insert(0, data, callbackId));
+    }
+
+    /**
+     * Drops the cached data of the table with that id (a list caches its data under its URL), so
+     * that its next opening downloads afresh, and reloads the lists that show it now.
+     */
+    public static void removeTableCache(Context context, String tableId) {
+        String url = ListFragment.getDataUrl(tableId);
+        if (url != null) {
+            CacheManager.getMemDiskStorage().remove(url);
+        }
+        ListFragment.reloadData(tableId);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,10 +21,13 @@ import com.midavel.android.fragments.ListFragment;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -35,6 +39,8 @@ import ru.lorvario.app.MainActivity;
 /** Group 6 of the page API: native lists and tables loaded from the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsApiTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+
     private Portal portal;
     private MainActivity activity;
     private WebView web;
@@ -124,14 +130,28 @@ public class ListsApiTest {
         assertSame(web, AppRunner.web(activity.getNavigator().getCurrentPage()));
     }
 
-    @Test public void listDataIsCachedUntilRemoveTableCacheOrCacheNo() {
+    @Test public void listDataIsCachedUntilRemoveTableCacheOrCacheNo() throws Exception {
         open("openBXTable", "{\"url\":\"/mobile/users.php?list=cache\",\"table_id\":\"people\"}");
         Portal.Request first = portal.lastRequest("/mobile/users.php");
         open("openTable", "{\"url\":\"/mobile/users.php?list=cache\"}");
         assertSame(first, portal.lastRequest("/mobile/users.php"));
 
+        // the open lists reload
         AppRunner.exec(web, "BitrixMobile", "removeTableCache", "c", "{\"table_id\":\"people\"}");
         assertTrue(AppRunner.runUntil(() -> portal.lastRequest("/mobile/users.php") != first, 10000));
+
+        // closed, the list shows the portal's new data when it opens after removeTableCache
+        for (int i = 0; i < 2; i++) {
+            activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            AppRunner.run(300);
+        }
+        assertSame(web, AppRunner.web(activity.getNavigator().getCurrentPage()));
+        portal.stop();
+        portal = AppRunner.startPortal(folder.getRoot(), "lists/users.json", new String(Files.readAllBytes(
+                Paths.get("stubs/portal/data/lists/users.json")), StandardCharsets.UTF_8).replace("Maria Volkova", "Maria Orlova"));
+        AppRunner.exec(web, "BitrixMobile", "removeTableCache", "c", "{\"table_id\":\"people\"}");
+        ListFragment list = open("openBXTable", "{\"url\":\"/mobile/users.php?list=cache\",\"table_id\":\"people\"}");
+        assertEquals("Maria Orlova|Accountant|", rows(list.getListView()).get(3));
         Portal.Request reloaded = portal.lastRequest("/mobile/users.php");
 
         open("openTable", "{\"url\":\"/mobile/users.php?list=cache\",\"cache\":\"NO\"}");

@@ -146,6 +146,14 @@ public class ServicesApiTest {
         assertTrue(AppRunner.runUntil(() -> !portal.periodicData().isEmpty(), 10000));
         assertEquals(Map.of("lat", "55.75", "lng", "37.61"), portal.periodicData().get(0));
 
+        // started again with other data: the alarm posts the new data
+        call("startSendService", "{\"period\":120000,\"url\":\"" + portal.url() + "/mobile/gps.php\",\"data\":\"{\\\"lat\\\":\\\"59.93\\\"}\"}");
+        alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(120000, alarm.interval);
+        Robolectric.buildService(SendPeriodicDataService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        assertTrue(AppRunner.runUntil(() -> portal.periodicData().size() == 2, 10000));
+        assertEquals(Map.of("lat", "59.93"), portal.periodicData().get(1));
+
         call("stopSendService", "{}");
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
