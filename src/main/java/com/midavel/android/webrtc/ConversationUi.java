@@ -202,6 +202,15 @@ public class ConversationUi {
 
 		if (config.state == MobileWebrtcCordovaPlugin.UiConfig.UiState.incoming_call || config.state == MobileWebrtcCordovaPlugin.UiConfig.UiState.outgoing_call) {
 			isIncomingCall = config.state == MobileWebrtcCordovaPlugin.UiConfig.UiState.incoming_call;
+			// A new call starts from a fresh screen: camera and microphone on, no streams yet.
+			videoEnabled = true;
+			audioEnabled = true;
+			cameraButton.setText(R.string.webrtc_camera_off);
+			muteButton.setText(R.string.webrtc_mute);
+			streamContainer.setVisibility(View.GONE);
+			localStreamProgress.setVisibility(View.VISIBLE);
+			remoteStreamProgress.setVisibility(View.VISIBLE);
+			networkQualityMeter.setVisibility(View.GONE);
 		}
 		showUser(isIncomingCall ? config.caller : config.recipient);
 

@@ -82,7 +82,10 @@ public class CallTest {
 
         call("showUi", "{state: 'conversation', video: true, recipient: {name: 'Ivan Ivanov'}}");
         shown(screen, "Connecting…");
-        shown(screen, "Camera off");
+        shown(screen, "Camera off").performClick();
+        shown(screen, "Mute").performClick();
+        shown(screen, "Camera on");
+        shown(screen, "Unmute");
 
         call("showUi", "{state: 'fail_call', message: 'Busy', recipient: {name: 'Ivan Ivanov'}, data: {callId: 42}}");
         shown(screen, "Busy");
@@ -93,6 +96,13 @@ public class CallTest {
         assertFalse(screen.isShowing());
         assertEquals(List.of("window.webrtc.CallBackExecute(2);", "window.webrtc.CallBackExecute(3,{\"callId\":42});"),
                 AppRunner.scripts(page, before + 1));
+
+        // a new call in the same page starts with the microphone and the camera on
+        call("showUi", "{state: 'outgoing_call', video: true, recipient: {name: 'Nina'}}");
+        shown(screen, "Nina");
+        shown(screen, "Mute");
+        shown(screen, "Camera off");
+        assertTrue(hidden(screen, "Unmute") && hidden(screen, "Camera on"));
 
         // the page closes the screen itself
         call("showUi", "{state: 'incoming_call', caller: {name: 'Anna Petrova'}}");
