@@ -267,8 +267,9 @@ public final class Portal {
     /**
      * Checks a login: null when it passes, else the failed answer, which carries a new captcha once
      * the login has failed {@value #FAILURES_BEFORE_CAPTCHA} times (from then on a try needs the
-     * captcha_sid and captcha_word of the last one), or needOtp when the password came without
-     * the user's one-time password. An app password passes without one.
+     * captcha_sid and captcha_word of the last one), and needOtp when the password came without
+     * the user's one-time password or with a wrong one (a failed try). An app password passes
+     * without one.
      */
     private synchronized Map<String, Object> refusal(String login, String password, Map<String, String> form, String baseUrl) {
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -286,10 +287,12 @@ public final class Portal {
                 failures.remove(login);
                 return null;
             }
-            if (needOtp && password.equals(plain)) {
-                failures.remove(login);
+            if (needOtp && password.startsWith(plain)) {
                 answer.put("needOtp", "true");
-                return answer;
+                if (password.equals(plain)) {
+                    failures.remove(login);
+                    return answer;
+                }
             }
         }
         if (failures.merge(login, 1, Integer::sum) >= FAILURES_BEFORE_CAPTCHA) {

@@ -1,5 +1,7 @@
 package com.midavel.android.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -15,6 +17,8 @@ import com.midavel.android.net.NetUtils;
 import com.midavel.android.plugin.RequestState;
 import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.vk.sdk.VKSdk;
 
@@ -51,6 +55,7 @@ public class SocialNetworksAuthorization {
 	private static final ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
 	private static final String[] FACEBOOK_PERMISSIONS = {"public_profile", "email"};
 	private static final String[] VK_SCOPE = {"email"};
+	private static final String GOOGLE_SCOPE = "oauth2:profile email";
 
 	public static void startSocialAuth(String network) {
 		final AppActivity activity = AppActivity.instance;
@@ -138,7 +143,14 @@ public class SocialNetworksAuthorization {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return AuthActivity.googleApiClient != null ? AuthActivity.googleApiClient.getToken() : null;
+			// the OAuth token of the Google account on the device that the client signed in
+			final Account[] accounts = AccountManager.get(AppActivity.instance).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+			try {
+				return accounts.length > 0 ? GoogleAuthUtil.getToken(AppActivity.instance, accounts[0], GOOGLE_SCOPE) : null;
+			} catch (IOException | GoogleAuthException e) {
+				e.printStackTrace();
+				return null;
+			}
 		}
 
 		@Override
@@ -220,7 +232,8 @@ public class SocialNetworksAuthorization {
 	private static void chooseProfile(final JSONArray profiles) {
 		final String[] portals = new String[profiles.length()];
 		for (int i = 0; i < profiles.length(); i++) {
-			portals[i] = profiles.optJSONObject(i).optString("url");
+			// profiles of one portal differ in their login
+			portals[i] = profiles.optJSONObject(i).optString("login") + " — " + profiles.optJSONObject(i).optString("url");
 		}
 		new AlertDialog.Builder(AppActivity.instance)
 				.setTitle(R.string.social_choose_portal)

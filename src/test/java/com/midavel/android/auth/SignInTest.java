@@ -1,6 +1,7 @@
 package com.midavel.android.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URL;
 
 import portal.Portal;
+import ru.lorvario.app.AppRunner;
 
 /** Manual sign-in through AuthActivity's form against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +52,14 @@ public class SignInTest {
         form.click(R.id.buttonSave);
         AlertDialog otp = form.waitForDialog();
         assertEquals(View.GONE, otp.findViewById(R.id.captchaOtpCaptchaValue).getVisibility());
-        ((EditText) otp.findViewById(R.id.captchaOtpOtpValue)).setText("246810");
+        // a wrong code brings the dialog back
+        ((EditText) otp.findViewById(R.id.captchaOtpOtpValue)).setText("111111");
+        otp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.runUntil(() -> AppRunner.shownDialog() != otp, 10000);
+        AlertDialog again = form.waitForDialog();
+        assertNotSame(otp, again);
+        ((EditText) again.findViewById(R.id.captchaOtpOtpValue)).setText("246810");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         otp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the app starts from the answer to the second (cookie) request: its main page is shown

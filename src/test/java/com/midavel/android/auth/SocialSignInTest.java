@@ -57,7 +57,7 @@ public class SocialSignInTest {
         GoogleApiClient.deliverToken("google-token-team");
         form.click(R.id.google);
         AlertDialog chooser = form.waitForDialog();
-        assertArrayEquals(new CharSequence[]{portal.url(), portal.url()}, shadowOf(chooser).getItems());
+        assertArrayEquals(new CharSequence[]{"ivanov — " + portal.url(), "smirnov — " + portal.url()}, shadowOf(chooser).getItems());
         shadowOf(chooser).clickOnItem(1);
         AppRunner.run(100);
 

@@ -1,12 +1,15 @@
 // Stand-in for Google Play services' GoogleApiClient used for Google sign-in. No Google account
 // exists here: connect() fails (cancelled, no resolution) unless a test has handed in a token with
-// deliverToken(token); then it connects and getToken() gives that token, as the OAuth token of the
-// signed-in account would be fetched from Google.
+// deliverToken(token); then a Google account signs in on the device (AccountManager) with that
+// token, which GoogleAuthUtil.getToken gives, and the client connects.
 package com.google.android.gms.common.api;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
@@ -17,10 +20,11 @@ public class GoogleApiClient {
 
 	private final List<ConnectionCallbacks> connectionCallbacks;
 	private final List<OnConnectionFailedListener> failedListeners;
+	private final Context context;
 	private boolean connected;
-	private String token;
 
 	private GoogleApiClient(Builder builder) {
+		context = builder.context;
 		connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
 		failedListeners = new ArrayList<>(builder.failedListeners);
 	}
@@ -41,7 +45,10 @@ public class GoogleApiClient {
 	public void connect() {
 		String t = takePendingToken();
 		if (t != null) {
-			token = t;
+			AccountManager accounts = AccountManager.get(context);
+			Account account = new Account("user@google.test", GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
+			accounts.addAccountExplicitly(account, null, null);
+			accounts.setAuthToken(account, GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE, t);
 			connected = true;
 			for (ConnectionCallbacks c : connectionCallbacks) {
 				c.onConnected(null);
@@ -55,7 +62,6 @@ public class GoogleApiClient {
 
 	public void disconnect() {
 		connected = false;
-		token = null;
 	}
 
 	public boolean isConnected() {
@@ -64,13 +70,6 @@ public class GoogleApiClient {
 
 	public boolean isConnecting() {
 		return false;
-	}
-
-	/**
-	 * OAuth token of the signed-in account, null when not connected.
-	 */
-	public String getToken() {
-		return token;
 	}
 
 	public interface ConnectionCallbacks {
@@ -86,8 +85,10 @@ public class GoogleApiClient {
 	public static class Builder {
 		private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
 		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+		private final Context context;
 
 		public Builder(Context context) {
+			this.context = context;
 		}
 
 		public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
