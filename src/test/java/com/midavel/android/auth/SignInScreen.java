@@ -22,7 +22,7 @@ import ru.lorvario.app.AppRunner;
 final class SignInScreen {
     final AuthActivity activity;
 
-    private SignInScreen(AuthActivity activity) {
+    SignInScreen(AuthActivity activity) {
         this.activity = activity;
     }
 

@@ -11,6 +11,8 @@ import static ru.lorvario.app.AppRunner.web;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.midavel.android.classes.JSInterface;
@@ -25,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -33,8 +37,9 @@ import java.util.regex.Pattern;
 import portal.Portal;
 import ru.lorvario.app.AppRunner;
 import ru.lorvario.app.MainActivity;
+import ru.lorvario.app.ScriptRecordingWebView;
 
-/** Group 1 of the page API: pages, navigation, page parameters, variables and events. */
+/** Groups 1 and F of the page API: pages, navigation, page parameters, variables, events, pull-to-refresh and keyboard. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesApiTest {
 
@@ -154,5 +159,44 @@ public class PagesApiTest {
         for (WebView page : new WebView[] {web(main), left, right}) {
             assertTrue(lastScript(page), lastScript(page).contains("BX.onCustomEvent('taskAdded', [{\"id\":5}]);"));
         }
+    }
+
+    @Test public void pullToRefreshCallsThePageBackOrReloadsItAndKeyboardEventsReachThePage() {
+        WebView page = web(main);
+        SwipeRefreshLayout pull = ((WebViewFragment) main.getFragment()).getPull();
+        String texts = "'enable':'YES','pulltext':'Pull','downtext':'Release','loadtext':'Loading'";
+        AppRunner.exec(page, "BitrixMobile", "pullDown", "c1", json("{" + texts + ",'callback':'r1'}"));
+        assertTrue(pull.isEnabled());
+        // the user's pull (the layout calls its listener when the gesture ends)
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(AppRunner.runUntil(() -> "window.app.CallBackExecute('r1',{});".equals(lastScript(page)), 3000));
+
+        AppRunner.exec(page, "BitrixMobile", "pullDown", "c2", json("{" + texts + ",'action':'RELOAD'}"));
+        ScriptRecordingWebView recorder = Shadow.extract(page);
+        int loads = recorder.pageLoads;
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(AppRunner.runUntil(() -> recorder.pageLoads == loads + 1 && !pull.isRefreshing(), 3000));
+
+        AppRunner.exec(page, "BitrixMobile", "pullDownLoadingStart", "c3", "{}");
+        assertTrue(AppRunner.runUntil(pull::isRefreshing, 1000));
+        AppRunner.exec(page, "BitrixMobile", "pullDownLoadingStop", "c4", "{}");
+        assertTrue(AppRunner.runUntil(() -> !pull.isRefreshing(), 3000));
+
+        // the keyboard opening shrinks the window, its closing gives the height back
+        AppRunner.exec(page, "BitrixMobile", "enableCaptureKeyboard", "c5", "{}");
+        int from = AppRunner.scripts(page).size();
+        View root = activity.rootView;
+        int width = root.getWidth(), height = root.getHeight();
+        root.layout(0, 0, width, height / 4);
+        page.getViewTreeObserver().dispatchOnGlobalLayout();
+        root.layout(0, 0, width, height);
+        page.getViewTreeObserver().dispatchOnGlobalLayout();
+        AppRunner.run(300);
+        StringBuilder events = new StringBuilder();
+        for (String script : AppRunner.scripts(page, from)) {
+            Matcher event = Pattern.compile("BX\\.onCustomEvent\\('(onKeyboard\\w+)'").matcher(script);
+            events.append(event.find() ? event.group(1) + " " : "");
+        }
+        assertEquals("onKeyboardWillShow onKeyboardDidShow onKeyboardWillHide onKeyboardDidHide ", events.toString());
     }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.webkit.WebView;
-
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -120,5 +123,16 @@ public class CallTest {
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
                 "window.webrtc.CallBackExecute(5,\"createPeerConnection(): no webRtcContext\");"), AppRunner.scripts(page, before));
+    }
+
+    @Test public void callAudioFollowsAWiredHeadset() {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setSpeakerphoneOn(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        AppRunner.run(100);
+        assertFalse(audio.isSpeakerphoneOn());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        AppRunner.run(100);
+        assertTrue(audio.isSpeakerphoneOn());
     }
 }
