@@ -463,9 +463,9 @@ public abstract class AppActivity extends CordovaContext {
     }
 
     public void resolveGetSettings() {
-        // The app map's settings are fetched off the UI thread; reload applies an empty config
-        // when they can't be had.
-        new Thread(() -> reloadAppConfig(null)).start();
+        // The settings the app map names are fetched off the UI thread; reload applies an empty
+        // config when they can't be had.
+        new Thread(() -> mAppConfigInitializer.reload(siteMap, null)).start();
     }
 
     public void showStartFragment() {

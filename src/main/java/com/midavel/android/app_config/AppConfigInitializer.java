@@ -92,7 +92,14 @@ public class AppConfigInitializer {
 		URL checkoutUrl = com.midavel.android.Utils.appendUrlPath(serverUrl, com.midavel.android.Utils.getCheckoutUrlPath());
 		JSONObject serverSettings = CacheManager.getHttpStorage().get(checkoutUrl.toString(), JSONObject.class);
 
-		SiteMap siteMap = new SiteMap(serverUrl, serverSettings);
+		reload(new SiteMap(serverUrl, serverSettings), postCallback);
+	}
+
+	/**
+	 * Fetches the settings the app map names and applies them. Blocks on the fetch, so it is not
+	 * called on the UI thread.
+	 */
+	public void reload(SiteMap siteMap, Fn.VoidProcedure postCallback) {
 		JSONObject appSettings = siteMap.getSettings() != null
 				? CacheManager.getHttpStorage().get(siteMap.getSettings(), JSONObject.class)
 				: null;
