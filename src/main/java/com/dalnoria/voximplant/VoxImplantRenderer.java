@@ -266,15 +266,23 @@ public class VoxImplantRenderer {
 	}
 	
 	/**
-	 * Blocks the caller until internalRemoveRenderer signals. An interrupt ends the wait with only
-	 * a stack trace.
+	 * Blocks the caller until internalRemoveRenderer has removed the last renderer, which may
+	 * already have happened. An interrupt ends the wait with only a stack trace.
 	 */
 	private static void waitForRenderersRemoved()
 	{		
 		renderersCondLock.lock();
 		try
 		{
-			allRenderersRemoved.await();			
+			for (;;)
+			{
+				synchronized (renderersLock)
+				{
+					if (renderers.isEmpty())
+						break;
+				}
+				allRenderersRemoved.await();
+			}
 		}
 		catch (InterruptedException e)
 		{

@@ -388,7 +388,7 @@ public abstract class AppActivity extends CordovaContext {
                     drawerController.getLeft().getWeb().resumeTimers();
                 }
 
-                CookieSyncManager.getInstance().stopSync();
+                CookieSyncManager.getInstance().startSync();
                 BitrixMobile.events.post(new BitrixMobile.JsCustomEvent("UIApplicationDidBecomeActiveNotification"));
 
                 PushNotifications.processImmediate();
@@ -425,6 +425,14 @@ public abstract class AppActivity extends CordovaContext {
         super.onDestroy();
 
         connectivityChangeBroadcastReceiver.unregister();
+
+        // Destroyed before the first resume's setup ran: nothing else was set up.
+        if (drawerController == null) {
+            return;
+        }
+        if (headsetStateReceiver != null) {
+            unregisterReceiver(headsetStateReceiver);
+        }
 
         ArrayList<Fragment> topFragments = drawerController.getFragments().getForType(Fragments.ItemType.LEFT);
 
@@ -521,14 +529,20 @@ public abstract class AppActivity extends CordovaContext {
     }
 
     private class ConnectivityChangeBroadcastReceiver extends BroadcastReceiver {
+        private boolean registered;
 
         public void register() {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(this, intentFilter);
+            registered = true;
         }
 
         public void unregister() {
-            unregisterReceiver(this);
+            // The first resume's setup registers it, so an activity destroyed before has none.
+            if (registered) {
+                unregisterReceiver(this);
+                registered = false;
+            }
         }
 
         @Override

@@ -261,9 +261,9 @@ public class Utils {
 			// strip duplicate slashes in path part of URL, since it doesn't influence URL validity
 			Matcher excessivePathSlashesMatcher = excessiveSlashURLPattern.matcher(url);
 			// Collapses any run of slashes not directly after ':' ("host//a///b" becomes
-			// "host/a/b"), leaving the "://" after the scheme intact. Then it decodes the whole
-			// string before it is split.
-			url = URLDecoder.decode(excessivePathSlashesMatcher.replaceAll("$1/"), "UTF-8");
+			// "host/a/b"), leaving the "://" after the scheme intact. Each part is decoded only
+			// after the split, so an encoded '&' or '=' stays inside its value.
+			url = excessivePathSlashesMatcher.replaceAll("$1/");
 
 			// formally splitting an URL
 			StringBuilder resultingUrlBuilder = new StringBuilder();
@@ -409,8 +409,9 @@ public class Utils {
 	}
 
 	private static String encodeUrlPart(String urlPart) throws UnsupportedEncodingException {
+		// The part is decoded first, so one that is already encoded is not encoded twice.
 		// URLEncoder encodes spaces as '+'
-		return URLEncoder.encode(urlPart, "UTF-8").replaceAll("\\+", "%20");
+		return URLEncoder.encode(URLDecoder.decode(urlPart, "UTF-8"), "UTF-8").replaceAll("\\+", "%20");
 	}
 	private static boolean isHashTemplate(String urlPart) {
 		// A part that is just "#" also matches, so it is kept as is and never starts a fragment.
@@ -586,7 +587,7 @@ public class Utils {
 				UserAccount account = AccountStorage.fromPreferences();
 				if(account != null){
 					String credentials = account.login + ":" + account.password;
-					String encoding = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+					String encoding = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 					connection.setRequestProperty("Authorization", "Basic " + encoding);
 				}
 			}
@@ -895,7 +896,7 @@ public class Utils {
 		Intent appActivityIntent = appActivity.getIntent();
 		// Restarts with a copy of the current intent one second (1000 ms) after the process is
 		// killed.
-		PendingIntent pendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(appActivityIntent), appActivityIntent.getFlags());
+		PendingIntent pendingIntent = PendingIntent.getActivity(appActivity, 0, new Intent(appActivityIntent), PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) appActivity.getSystemService(Context.ALARM_SERVICE);
 		// RTC time, so the alarm does not wake the device.
 		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);

@@ -19,7 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -77,5 +79,11 @@ public class LaunchTest {
         assertEquals(portal.url(), server.getText().toString());
         assertTrue(activity.getNavigator().isEmpty());
         assertNull(activity.mPref.getSiteMap(activity.mPref.getServer()));
+    }
+
+    @Test public void anAppLeftBeforeItsStartUpRanEndsCleanly() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class, AppRunner.launcherIntent(MainActivity.class)).setup();
+        app.pause().stop().destroy();
+        assertTrue(app.get().isDestroyed());
     }
 }

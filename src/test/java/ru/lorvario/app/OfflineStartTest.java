@@ -16,7 +16,9 @@ import com.midavel.android.offline.OfflineManager;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ import portal.Portal;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartTest {
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     private Portal portal;
 
@@ -89,6 +93,31 @@ public class OfflineStartTest {
         WebResourceResponse response = shadowOf(main).getWebViewClient().shouldInterceptRequest(main, url);
         assertEquals("text/html", response.getMimeType());
         assertEquals(page, IOUtils.toString(response.getData(), StandardCharsets.UTF_8));
+    }
+
+    @Test public void aFileThatFailsToDownloadKeepsTheWholeSetOutOfTheNextStart() throws Exception {
+        String settings = new String(Files.readAllBytes(Paths.get("stubs/portal/data/settings.json")), StandardCharsets.UTF_8);
+        portal = AppRunner.startPortal(folder.getRoot(), "settings.json",
+                settings.replace("\"file_list\": {", "\"file_list\": {\n      \"missing.html\": \"#SERVER#/mobile/offline/missing.html\","));
+        ReflectionHelpers.setStaticField(OfflineManager.class, "uniqueInstance", null);
+        MainActivity online = AppRunner.launchMain();
+        assertTrue(AppRunner.runUntil(() -> "portal-2024-1".equals(online.getAppConfig().offline.changeMark), 10000));
+        File production = OfflineManager.getProductionDir();
+        File temp = new File(production.getParentFile(), "temp");
+        // the portal has no missing.html: the portal's mark is dropped, the others still download
+        assertTrue(AppRunner.runUntil(() -> "default_bitrix".equals(OfflineManager.getInstance(online).getChangeMark(online.mPref.getServer()))
+                && new File(temp, "index.html").length() > 0 && new File(temp, "left.html").length() > 0
+                && new File(temp, "right.html").length() > 0, 10000));
+        AppRunner.run(500);
+        assertFalse(new File(temp, "missing.html").exists());
+        portal.stop();
+        portal = null;
+
+        // the next start moves none of them to production
+        startWithoutNetwork();
+        AppRunner.run(1000);
+        assertEquals(0, temp.list().length);
+        assertEquals(0, production.list().length);
     }
 
     @Test public void aPortalThatCantBeReachedShowsTheConnectionError() {

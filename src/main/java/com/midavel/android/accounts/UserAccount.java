@@ -65,7 +65,7 @@ public class UserAccount {
     public boolean equals(Object about) {
         if (about instanceof UserAccount) {
             UserAccount otherAccount = (UserAccount)about;
-            return serverUrl.equals(otherAccount.serverUrl) && login.equals(otherAccount.login);
+            return serverUrl.toString().equals(otherAccount.serverUrl.toString()) && login.equals(otherAccount.login);
         } else {
             return false;
         }

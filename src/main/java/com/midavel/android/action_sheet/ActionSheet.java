@@ -75,6 +75,7 @@ public class ActionSheet implements AppActivity.KeyInterceptor {
     public void dispose() {
         // Views are changed only on the UI thread, so this may be called from any thread.
         activity.runOnUiThread(() -> {
+            activity.unregisterKeyEventInterceptor(this);
             ViewUtils.hide(sheetView);
             buttonArea.removeAllViews();
         });

@@ -1,5 +1,6 @@
 package com.midavel.android.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -137,11 +138,11 @@ public class ContextMenuAdapter extends BaseAdapter {
                                 AppActivity.instance.startActivity(openlink);
                             }
                         }
-                    } catch (JSONException e){
+                    } catch (JSONException | ActivityNotFoundException e){
                         e.printStackTrace();
                     }
                     // Hides the page's context menu after every click, including one whose JSON
-                    // failed to parse.
+                    // failed to parse or whose link no app opens.
                     associatedPage.getContextMenu().each(Fn.toCallable(o -> ((ContextMenu)o).hide() ));
                 }));
             }

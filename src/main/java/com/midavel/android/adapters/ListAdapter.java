@@ -190,6 +190,8 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
                     workData = everythingInScheme;
                 } else {
                     workData = new ItemList();
+                    // only this search's first matches get category headers
+                    firstFilteredInSection.clear();
 
                     if (mCategories != null) {
                         for (String category : mCategories) {
@@ -213,9 +215,9 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
                     listData.setFooter(mSettings.getmTableFooter());
                 }
 
-                // This checks the list currently shown, not the new one. Removing before adding
-                // keeps exactly one footer, always at the end.
-                if (!listData.getFooter().isEmpty() && dataFilter.isEmpty() && !mWorkData.contains(dummyFooterItem)) {
+                // This checks the new list. Removing before adding keeps exactly one footer,
+                // always at the end.
+                if (!listData.getFooter().isEmpty() && dataFilter.isEmpty() && !workData.contains(dummyFooterItem)) {
                     workData.remove(dummyFooterItem);
                     workData.add(dummyFooterItem);
                 }
@@ -553,11 +555,10 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
 
             //if we have no network connection and no data from cache we have to show stub
             if (!AppActivity.instance.isNetworkAvailable() && !mWorkData.contains(dummyFooterItem)) {
-                mWorkData.add(dummyFooterItem);
-
                 AppActivity.instance.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mWorkData.add(dummyFooterItem);
                         notifyDataSetChanged();
                     }
                 });
@@ -632,7 +633,8 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
 
         for (int i = 0; i < mWorkData.size(); i++) {
             String name = mWorkData.get(i).title;
-            char firstChar = name.toUpperCase().charAt(0);
+            // the footer row has no title
+            char firstChar = name.isEmpty() ? 0 : name.toUpperCase().charAt(0);
             if (firstChar == section)
                 return i;
         }

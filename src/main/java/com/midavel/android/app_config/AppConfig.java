@@ -12,8 +12,8 @@ import android.support.annotation.ColorInt;
 import com.midavel.android.AppActivity;
 import com.midavel.android.graphics.BackgroundDrawable;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class AppConfig {
 	/**
@@ -53,7 +53,7 @@ public class AppConfig {
 	@Param(name = "offline")
 	public volatile Offline offline = null;
 	private final Set<ConfigurationObserver> configurationObservers =
-			new HashSet<>();
+			new CopyOnWriteArraySet<>();
 
 	/**
 	 * Matching is exact and case-sensitive. "stretch", "repeat" and "crop" map to their modes, and
@@ -116,8 +116,8 @@ public class AppConfig {
 	}
 
 	/**
-	 * Observers are kept in a HashSet, so registering the same instance twice has no effect and
-	 * notification order is not defined.
+	 * Observers are kept in a set, so registering the same instance twice has no effect. The set
+	 * may change on any thread while observers are notified.
 	 */
 	public void registerConfigurationObserver(AppConfig.ConfigurationObserver
 													   observer) {
@@ -139,8 +139,7 @@ public class AppConfig {
 			Looper.prepare();
 		}
 
-		// Observers must not register or unregister from inside onAppConfigChanged. Changing the
-		// set during this loop throws ConcurrentModificationException.
+		// The loop runs over the observers registered when it starts.
 		for (AppConfig.ConfigurationObserver observer : this.configurationObservers) {
 			observer.onAppConfigChanged();
 		}

@@ -63,6 +63,8 @@ public class Authorization {
 	public static final Observable<Response> renew = fromCallable(AccountStorage::fromPreferences)
 			.filter(account -> account != null)
 			.flatMap(account -> trustCertificates(instance, account.serverUrl)
+					// an answer to the certificate dialog comes on the main thread
+					.observeOn(Schedulers.io())
 					.flatMap(trusted -> trusted ?
 							request(account.getAuthorizationUrl(), account.login, account.password, Cookie.USE) :
 							just(new Response(RequestState.StatusFail)))
@@ -146,10 +148,9 @@ public class Authorization {
 							   final String password,
 							   final Cookie cookieUsage,
 							   final Fn.VoidUnary<Response> callback) {
-		// The request runs on whichever thread invokes the certificate callback. That is the
-		// caller's thread when no dialog is shown, otherwise the thread delivering the dialog
-		// click.
-		checkCertificates(instance, checkoutUrl, succeeded -> {
+		// The request runs on the request worker thread, never on the main thread that delivers
+		// a certificate dialog's click.
+		checkCertificates(instance, checkoutUrl, succeeded -> Authorization.asyncRequestExecutor.submit(() -> {
 			val response = new Fn.Box<>(new Response(RequestState.StatusFail));
 			if (succeeded) {
 				try {
@@ -171,7 +172,7 @@ public class Authorization {
 			// Without an accepted certificate the callback still fires, carrying the StatusFail
 			// default.
 			callback.apply(response.get());
-		});
+		}));
 	}
 
 	/**
@@ -596,14 +597,16 @@ public class Authorization {
 				InputStream is = conn.getInputStream();
 				Bitmap img = BitmapFactory.decodeStream(is);
 				// Crops a one-pixel border from every side, e.g. a 100x40 image becomes 98x38
-				// starting at (1,1).
-				bmp = Bitmap.createBitmap(img, 1, 1, img.getWidth() - 2, img.getHeight() - 2);
+				// starting at (1,1). A body that is no image gives no captcha.
+				if (img != null) {
+					bmp = Bitmap.createBitmap(img, 1, 1, img.getWidth() - 2, img.getHeight() - 2);
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			// Null when the download failed with an IOException.
+			// Null when the download failed with an IOException or was no image.
 			return bmp;
 		}
 

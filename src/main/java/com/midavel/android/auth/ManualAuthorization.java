@@ -70,7 +70,7 @@ public class ManualAuthorization {
 
 		// if url is invalid or contains forbidden symbols
 		if (url == null || rawUrl.contains(" ") || rawUrl.contains("\\")) {
-			activity.setProgressVisibility(View.GONE);
+			NativeAuthForm.resetAllFieldsBecauseFail();
 			NativeAuthForm.showMessageBox(Utils.getResourceString(R.string.errorInvalidUrlFormat));
 		} else {
 			selectedAccount = new UserAccount(authType, url, login, password);
@@ -147,6 +147,10 @@ public class ManualAuthorization {
 														if (authResponse.responseStatus == RequestState.Success)
 															activity.mAppStarter.execute(selectedAccount.serverUrl, authResponse.responseJson,
 																	status -> NativeAuthForm.resetAllFieldsBecauseSuccess());
+														else {
+															NativeAuthForm.resetAllFieldsBecauseFail();
+															NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(authResponse));
+														}
 													});
 									else
 										NativeAuthForm.resetAllFieldsBecauseSuccess();									
@@ -170,7 +174,7 @@ public class ManualAuthorization {
 									NativeAuthForm.showMessageBox
 									             (Utils.getAuthorizationResponseMessage(checkResponse));
 								} else if (checkResponse.responseStatus == RequestState.NoConnection) {
-									activity.setProgressVisibility(View.GONE);
+									NativeAuthForm.resetAllFieldsBecauseFail();
 									NativeAuthForm.showMessageBox
 									           (Utils.getAuthorizationResponseMessage(checkResponse));
 								}                                

@@ -75,8 +75,8 @@ public class NativeAuthForm {
         }
         showForm();
 		// Back closes the form, clears all fields and then unregisters this interceptor, so it
-		// only fires once per show.
-		activity.registerKeyEventInterceptor(new AppActivity.KeyInterceptor() {
+		// only fires once per show. A sign-in that closes the form unregisters it too.
+		activity.registerKeyEventInterceptor(backKeyInterceptor = new AppActivity.KeyInterceptor() {
 			@Override
 			public boolean interceptKey(int keyCode, KeyEvent event) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -93,6 +93,8 @@ public class NativeAuthForm {
 			}
 		});
 	}
+
+    private static AppActivity.KeyInterceptor backKeyInterceptor;
 
     private static void showWithoutKeyInterceptor(UserAccount account) {
         showForm();
@@ -137,7 +139,8 @@ public class NativeAuthForm {
 		activity.runOnUiThread(() -> activity.mActionBarController.setStatusBarBackgroundColor(Option.option(new ColorDrawable(0xFF000000))));
 
         ViewUtils.show(view, Utils.getAppTopMostViewGroup());
-        // The drawers are locked so they cannot be swiped open over the form.
+        // The drawers are locked so they cannot be swiped open over the form; hideForm unlocks
+        // them.
         activity.drawerController.lockDrawers();
     }
 
@@ -146,6 +149,7 @@ public class NativeAuthForm {
         activity.runOnUiThread(() -> activity.mActionBarController.setStatusBarBackgroundColor(Option.option(bs)));
 
         ViewUtils.hide(view);
+        activity.drawerController.unlockDrawers();
     }
 
 	public static void resetAllFieldsBecauseSuccess() {
@@ -156,6 +160,7 @@ public class NativeAuthForm {
 			@Override
 			public void run() {
 				activity.unregisterKeyEventInterceptor(disableButtonHandler);
+				activity.unregisterKeyEventInterceptor(backKeyInterceptor);
 				resetAllInputFields();
                 hideServerFieldNow();
                 hideForm();

@@ -13,11 +13,10 @@ public class Buttons {
 	private static Buttons instance = null;
 
 	/**
-	 * Only the first activity passed is kept. Later calls return the instance bound to it,
-	 * whatever activity they pass.
+	 * The instance is bound to the activity passed last; a new activity gets a new instance.
 	 */
 	public static synchronized Buttons with(AppActivity activity) {
-		if (instance == null) {
+		if (instance == null || instance.activity != activity) {
 			instance = new Buttons(activity);
 		}
 		return instance;

@@ -65,10 +65,10 @@ public class JSPageContent
 		}
 
 		OfflineManager.LaunchMode appLaunchMode = OfflineManager.getLaunchMode();
-		// In offline mode, or with no network at all, nothing is redirected and only the progress
-		// indicators are cleared.
+		// In offline mode, or in mixed mode with no network (it shows the offline pages then),
+		// nothing is redirected and only the progress indicators are cleared.
 		if ((appLaunchMode != OfflineManager.LaunchMode.ONLINE && appLaunchMode != OfflineManager.LaunchMode.MIXED) ||    // if work mode is offline
-				!AppActivity.instance.isNetworkAvailable())                                                               // or there is no connection
+				(appLaunchMode == OfflineManager.LaunchMode.MIXED && !AppActivity.instance.isNetworkAvailable()))         // or mixed with no connection
 		{
 			Utils.UI_HANDLER.post(this::hideLoadingProgress); // permanently disable load progress so we don't have load progress displayed for infinite time
 			Utils.UI_HANDLER.post(this::hideSwipeRefreshProgress); // same with swipe refresh progress

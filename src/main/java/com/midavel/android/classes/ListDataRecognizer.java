@@ -73,7 +73,7 @@ public class ListDataRecognizer {
             try {
                 Object tmpData = json.opt("data");
                 JSONObject tmpCategoryNames = json.optJSONObject("names");
-                JSONObject tmpSections = json.optJSONObject("sections");
+                Object tmpSections = json.opt("sections");
 
                 if (tmpData != null) {
                     // A non-object "data", such as a bare array, becomes a single category under
@@ -84,7 +84,7 @@ public class ListDataRecognizer {
                         jsonData = new JSONObject();
                         jsonData.put("some_category", tmpData);
                     }
-                    for (int i = 0; i < jsonData.names().length(); i++) {
+                    for (int i = 0; i < jsonData.length(); i++) {
                         categories.add(jsonData.names().getString(i));
                         // A display name is stored only when "names" has the key. getCategoryName
                         // otherwise returns "".

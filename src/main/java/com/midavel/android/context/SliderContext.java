@@ -153,10 +153,14 @@ public class SliderContext extends AppCompatActivity implements AppConfig.Config
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		navigator.updateContextMenuSizes();
-		mGalleryController.rebuild();
+		// The navigator and the injected controllers exist once the first resume's setup has run.
+		if (navigator != null)
+		{
+			navigator.updateContextMenuSizes();
+			mGalleryController.rebuild();
+		}
 		mSplashController.rebuild();
-		if (mGalleryController.isShowing())
+		if (navigator != null && mGalleryController.isShowing())
 		{
 			mGalleryController.hide();
 			mGalleryController.rebuildShow();

@@ -721,7 +721,9 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 		public void onBitmapFailed(Drawable errorDrawable) {
 			page.setIcon(Option.<Bitmap>none());
 
-			setTitleIcon(Option.<Drawable>none());
+			if (page == getActivity().getNavigator().getCurrentPage()) {
+				setTitleIcon(Option.<Drawable>none());
+			}
 		}
 
 		@Override

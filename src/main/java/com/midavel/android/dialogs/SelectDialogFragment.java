@@ -128,8 +128,13 @@ public class SelectDialogFragment extends DialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// builder is set only by show(), which builds it before calling show(fm, tag), so this
-		// fragment must be shown through that method.
+		// builder is set only by show(), which builds it before calling show(fm, tag). A fragment
+		// the system recreated, after a rotation say, has neither it nor the page's callback, so
+		// it closes at once.
+		if (builder == null) {
+			dismissAllowingStateLoss();
+			return super.onCreateDialog(savedInstanceState);
+		}
 		Dialog dialog = builder.create();
 
 		// ui tweak: visible scroll indicator

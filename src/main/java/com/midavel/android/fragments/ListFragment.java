@@ -86,10 +86,9 @@ public class ListFragment extends RoboListFragment
 	}
 
 	/**
-	 * Static, so it holds the panel of whichever instance ran onViewCreated last, and it is shared
-	 * by all instances.
+	 * The panel of this instance's view, set in onViewCreated.
 	 */
-	private static LinearLayout optionsPanel;
+	private LinearLayout optionsPanel;
 	View optionsButton;
 	SwipeRefreshLayout refresh;
 
@@ -507,7 +506,9 @@ public class ListFragment extends RoboListFragment
 			AppActivity.instance.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((ViewGroup) optionsButton.getParent()).removeView(optionsButton);
+					if (optionsButton != null && optionsButton.getParent() != null) {
+						((ViewGroup) optionsButton.getParent()).removeView(optionsButton);
+					}
 					optionsButton = null;
 				}
 			});

@@ -133,10 +133,10 @@ public class NativeInput implements View.OnClickListener {
   }
 
   public void setFocusOnKeyboard() {
-    // The keyboard is raised only for a visible panel.
-    if (input.getVisibility() != View.VISIBLE) return;
     editText.post(new Runnable() {
       public void run() {
+        // The keyboard is raised only for a visible panel; a show just before has run by now.
+        if (input.getVisibility() != View.VISIBLE) return;
         editText.requestFocus();
         // Puts the caret after the existing text.
         editText.setSelection(editText.getText().length());

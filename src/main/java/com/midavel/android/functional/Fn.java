@@ -163,7 +163,13 @@ public abstract class Fn {
 	 * @param include    a predicate
 	 */
 	public static <T, C extends Collection<T>> C filter(C collection, Unary<Boolean, T> include) {
-		final Collection<T> result = new LinkedList<T>();
+		// The result has the collection's own class where that class can be created empty.
+		Collection<T> result;
+		try {
+			result = (Collection<T>) collection.getClass().getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			result = new LinkedList<T>();
+		}
 		for (T t : collection) {
 			if (include.apply(t)) {
 				result.add(t);
@@ -408,8 +414,10 @@ public abstract class Fn {
 		enforce(condition, () -> {
             try {
                 throwException(eClass, messageLazy.call());
+            } catch (RuntimeException e) {
+                throw e;
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         });
 	}

@@ -166,9 +166,8 @@ public class TableSettings {
                                 mSelectedIn = tset.getJSONObject("selected");
                             }
 
-                            // Case-sensitive. If markmode is set and multiple is absent, the
-                            // getString in the else branch throws, and mMultiple stays false with
-                            // no button.
+                            // Case-sensitive. If markmode is set and multiple is absent, the list
+                            // is single-select.
                             if (tset.has("multiple") && tset.getString("multiple").equals("YES")) {
                                 mMultiple = true;
 
@@ -181,7 +180,7 @@ public class TableSettings {
                                     mButton.put("callback", tset.getString("callback"));
                                     mJs_callback = tset.getString("callback");
                                 }
-                            } else if (tset.getString("multiple").equals("NO")) {
+                            } else if (tset.optString("multiple", "NO").equals("NO")) {
                                 mMultiple = false;
 
                                 // The single-select button holds only the callback, with no type

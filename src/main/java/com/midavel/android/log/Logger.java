@@ -217,6 +217,10 @@ public class Logger {
 						   String		format,
 						   Object...	args
 	) {
+		if (!loggingEnabled) {
+			return;
+		}
+
 		// format is a java.util.Formatter pattern, so a literal percent sign must be written as
 		// %%. logObject passes its value through "%s", so object text is never read as a pattern.
 		String message = String.format(format, args);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.midavel.android.functional.Fn;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @SuppressWarnings("unused")
@@ -170,8 +171,9 @@ public final class Colors {
 
 	/**
 	 * Accepts "#RGB", "#RRGGBB", "#AARRGGBB" or a colour name in any letter case. Bad input ends
-	 * in IllegalArgumentException, and NumberFormatException from the hex parse is a subclass of
-	 * it, so one catch covers every rejection.
+	 * in a RuntimeException from Fn.enforce whose cause is an IllegalArgumentException, or in
+	 * NumberFormatException from the hex parse, so catching RuntimeException covers every
+	 * rejection.
 	 */
 	public static int parseColor(final String colorString) {
 		// Checked up front, because charAt(0) below would otherwise throw a different exception on
@@ -207,7 +209,7 @@ public final class Colors {
 			}
 		} else {
 			// Keys were stored lower-cased, so "red", "Red" and "RED" all give 0xffff0000.
-			final Integer integer = valueByName.get(colorString.toLowerCase());
+			final Integer integer = valueByName.get(colorString.toLowerCase(Locale.ROOT));
 			Fn.enforce(integer != null, IllegalArgumentException.class, () -> String.format("Unknown color `%s'", colorString));
 			value = integer;
 		}
@@ -241,7 +243,7 @@ public final class Colors {
 			// Every instance, not only the constants above, adds its name here. A name that is
 			// already present is overwritten with the new value, which changes what parseColor
 			// returns for it.
-			Colors.valueByName.put(name.toLowerCase(), value);
+			Colors.valueByName.put(name.toLowerCase(Locale.ROOT), value);
 		}
 	}
 }

@@ -27,7 +27,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CancellationException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ public class OfflineManager {
     private static Context context;
     
     private static Dictionary queueFiles;
-    private static Future<File> downloading;
+    private static final Map<String, Future<File>> downloading = new ConcurrentHashMap<>();
 
     private static File offlineDir;
     private static File productionDir;
@@ -97,10 +98,11 @@ public class OfflineManager {
             @Override
             public void onHeadersReceived(AsyncHttpClientMiddleware.OnHeadersReceivedDataOnRequestSentData data) {
                 super.onHeadersReceived(data);
-                // A non-200 response cancels the future held in downloading at that moment, which
-                // reaches the CancellationException branch of the callback set in downloadFiles.
-                if (data.response.code() != 200) {
-                    downloading.cancel(true);
+                // A non-200 response cancels the download of that URL, if it is one, which reaches
+                // the failure branch of the callback set in downloadFiles.
+                Future<File> failed = downloading.get(data.request.getUri().toString());
+                if (data.response.code() != 200 && failed != null) {
+                    failed.cancel(true);
                 }
             }
         });
@@ -336,22 +338,24 @@ public class OfflineManager {
                 continue;
             }
 
-            downloading = Ion.with(context)
-                    .load(UrlRecognizer.getFinalURL(
-                            queueFiles.get(filename).toString()))
+            final String fileUrl = UrlRecognizer.getFinalURL(queueFiles.get(filename).toString());
+            downloading.put(fileUrl, Ion.with(context)
+                    .load(fileUrl)
                     .noCache()
                     .write(target)
                     .setCallback((e, result) -> {
-                        // On cancellation the portal's mark goes back to DEF_MARK_VALUE and temp
-                        // is flagged for cleaning on the next start. The file is removed from the
-                        // queue whether it succeeded or not.
-                        if (e != null && e instanceof CancellationException) {
+                        // On a failure or cancellation the portal's mark goes back to
+                        // DEF_MARK_VALUE, temp is flagged for cleaning on the next start and the
+                        // partial file goes. The file is removed from the queue whether it
+                        // succeeded or not.
+                        downloading.remove(fileUrl);
+                        if (e != null) {
                             saveChangeMark(url, DEF_MARK_VALUE);
                             saveFlagToCleanTempNextStart(true);
-                            result.delete();
+                            target.delete();
                         }
                         deleteFileFromList(filename);
-                    });
+                    }));
 
         }
 

@@ -55,6 +55,8 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
                 // A null result becomes a failure through the catch below.
                 throw new NullPointerException("result is null");
             }
+
+            callbackContext.sendPluginResult(methodsResult);
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -146,9 +148,9 @@ public abstract class BitrixMiscCordovaPlugin extends CordovaPlugin {
                             objectArgument = new JSONArray(argument);
                         }
                         else {
-                            // String arguments arrive unquoted, so they are wrapped into a JSON
+                            // String arguments arrive unquoted, so they are quoted into a JSON
                             // string literal. For example, hello becomes "hello".
-                            String toDeserialize = type == String.class ? String.format("\"%s\"", argument) : argument;
+                            String toDeserialize = type == String.class ? JSONObject.quote(argument) : argument;
 
                             objectArgument = jsonDeserializer.deserialize(toDeserialize, type);
                         }

@@ -200,7 +200,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
         JSONObject parameters = new JSONObject(args.getString(0));
         long periodInMilliseconds = parameters.optLong("period", TimeUnit.MILLISECONDS.convert(3, TimeUnit.HOURS));
         String url = parameters.optString("url", "");
-        String tempData = parameters.optString("data", "");
+        String tempData = parameters.optString("data", "{}");
         String data = tempData.substring(1, tempData.length()-1).replace("\"","")
                 .replace(":", "=").replace(",", "&").replace(" ", "");
 
@@ -1362,7 +1362,9 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 	@JsAPI(version = 1)
 	public void pullDownLoadingStop(JSONArray args) {
         OptionMatcher.optionSwitch(associatedFragment()).caseSome((associatedFragment) -> {
-            Utils.UI_HANDLER.postDelayed(() -> associatedFragment.getPull().setRefreshing(false), 2000L);
+            Utils.UI_HANDLER.postDelayed(() -> {
+                if (associatedFragment.getPull() != null) associatedFragment.getPull().setRefreshing(false);
+            }, 2000L);
         });
 	}
 	

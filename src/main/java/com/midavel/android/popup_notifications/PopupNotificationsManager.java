@@ -97,11 +97,11 @@ public class PopupNotificationsManager {
 
 		// Check whether we have such notification and was created by the same
 		// WebViewFragment
-		// and if this notification is global, then show in any situation.
+		// and if this notification is global, then show on any web view page.
 		if (noticeFromBase != null
 				&& caller == noticeFromBase.getOwner()
-				&& ((currentPage instanceof WebViewPage && caller == currentPage
-						.getFragment()) || noticeFromBase.isGlobal())) {
+				&& currentPage instanceof WebViewPage
+				&& (caller == currentPage.getFragment() || noticeFromBase.isGlobal())) {
 
 			// Create a fresh instance of notification using data from the
 			// existing one.

@@ -70,6 +70,8 @@ class EmoticonAdapter extends BaseAdapter {
 		final Emoticon emoticon = emoticons.get(position);
 
 		if (emoticon.image != null) {
+			// A load the recycled view still waits for would replace this bitmap.
+			picasso.cancelRequest(emoticonView.imageView);
 			emoticonView.imageView.setImageBitmap(emoticon.image);
 			// Clears any text left in a recycled view that last showed a URL-backed emoticon.
 			emoticonView.textView.setText("");

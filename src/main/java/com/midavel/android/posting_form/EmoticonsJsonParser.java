@@ -1,7 +1,8 @@
 package com.midavel.android.posting_form;
 
 import com.googlecode.totallylazy.Callable1;
-import com.googlecode.totallylazy.Option;
+
+import java.util.Collection;
 
 import org.json.JSONArray;
 
@@ -9,8 +10,8 @@ import org.json.JSONArray;
  * Parses server JSON against the Emoticons collection given at creation; each factory call makes a
  * new parser.
  */
-final class EmoticonsJsonParser implements Callable1<JSONArray, Option<Emoticon>> {
-    public static Callable1<JSONArray, Option<Emoticon>> lambdaFactory$(final Emoticons emoticons) {
+final class EmoticonsJsonParser implements Callable1<JSONArray, Collection<Emoticon>> {
+    public static Callable1<JSONArray, Collection<Emoticon>> lambdaFactory$(final Emoticons emoticons) {
         return new EmoticonsJsonParser(emoticons);
     }
 
@@ -21,8 +22,7 @@ final class EmoticonsJsonParser implements Callable1<JSONArray, Option<Emoticon>
     }
 
     @Override
-    public Option<Emoticon> call(final JSONArray json) {
-        // The result is an option, so an empty result stays possible here.
+    public Collection<Emoticon> call(final JSONArray json) {
         return emoticons.parseFromServer(json);
     }
 }

@@ -266,11 +266,12 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 
 	/**
 	 * Unsubscribing with this as the key drops every subscription this form made: both
-	 * ConfigurationChange handlers and all PageRemoved handlers.
+	 * ConfigurationChange handlers and, from the navigator, all PageRemoved handlers.
 	 */
 	private void close() {
 		this.activity.unregisterKeyEventInterceptor(this);
 		this.activity.events.unsubscribe(this);
+		this.activity.getNavigator().events.unsubscribe(this);
 		this.activity.getNavigator().removeCurrentAndSubsequentPages();
 		this.inputMethodManager.hideSoftInputFromWindow(this.postContent.getWindowToken(), 0);
 	}
@@ -1151,7 +1152,8 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 	}
 
 	/**
-	 * Each page adds its own subscription. They are all removed together in close().
+	 * Each page adds its own subscription to the navigator's events. They are all removed
+	 * together in close().
 	 */
 	private void hideInputBlockerOnPageRemove(Page page) {
 		this.inputBlocker.setVisibility(View.VISIBLE);

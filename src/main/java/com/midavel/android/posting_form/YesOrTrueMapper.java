@@ -3,8 +3,6 @@ package com.midavel.android.posting_form;
 import com.midavel.android.Utils;
 import com.googlecode.totallylazy.Callable1;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * Shared stateless mapper that runs each string through Utils.yesOrTrue. Non-string input throws
  * ClassCastException.
@@ -20,7 +18,6 @@ final class YesOrTrueMapper implements Callable1 {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object call(Object value) {
         return Utils.yesOrTrue((String) value);
     }

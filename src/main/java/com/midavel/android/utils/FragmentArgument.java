@@ -14,8 +14,8 @@ abstract class FragmentArgument<T> {
     }
 
     public final T get(Fragment fragment) {
-        // getImpl gets null when the fragment has no arguments.
-        return getImpl(fragment.getArguments());
+        // A fragment with no arguments has no value.
+        return fragment.getArguments() != null ? getImpl(fragment.getArguments()) : null;
     }
 
     public final void set(Fragment fragment, T value) {

@@ -80,6 +80,7 @@ public class WebRtcContext {
 	private static PeerConnectionFactory peerConnectionFactory = null;
 	
 	private VideoSource videoSource = null;
+	private AudioSource audioSource = null;
 	private VideoTrack localVideoTrack = null;
 	private AudioTrack localAudioTrack = null;
 	private boolean isVideoSourceStopped = false;
@@ -227,12 +228,17 @@ public class WebRtcContext {
 					localMediaStream = null;
 				}
 				
-				// Disposed last, after the stream or connection that carries its track.
+				// The sources are disposed last, after the stream or connection that carries their
+				// tracks.
 				if(videoSource != null) {
 					LOGGER.log("videoSource.dispose()");
 					videoSource.dispose();
 					LOGGER.log("videoSource = null");
 					videoSource = null;
+				}
+				if(audioSource != null) {
+					audioSource.dispose();
+					audioSource = null;
 				}
 			}
 		}
@@ -256,7 +262,7 @@ public class WebRtcContext {
 		
 		// -- create audio source --
 		
-		AudioSource audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
+		audioSource = peerConnectionFactory.createAudioSource(new MediaConstraints());
 		
 		// -- create audio track --
 		
@@ -427,7 +433,9 @@ public class WebRtcContext {
 					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
+							// the call may have been disposed meanwhile
+							if (peerConnection != null)
+								peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
 						}
 					});
 				}
@@ -535,7 +543,9 @@ public class WebRtcContext {
 					
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
+							// the call may have been disposed meanwhile
+							if (peerConnection != null)
+								peerConnection.setLocalDescription(thisSdpObserver, sessionDescription);
 						}
 					});
 				}

@@ -64,6 +64,8 @@ public class ContextMenu {
 			// build returns; show checks for that.
 			activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // a menu shown by an earlier build closes
+                    if (mMenuWindow != null) mMenuWindow.dismiss();
                     LayoutInflater inflater =  activity.getLayoutInflater();
                     View menu = inflater.inflate(R.layout.list_menu, null);
                     RelativeLayout layout = (RelativeLayout) menu.findViewById(R.id.menuContainer);
@@ -105,16 +107,19 @@ public class ContextMenu {
                 }
 			});
 		}else{
-			JSONArray menuItems = null;
-			try {
-				menuItems = mData.getJSONArray("items");
-				// The items are replaced only when "items" is read; if it is missing, the old
-				// items stay and are only re-notified.
-				mMenuAdapter.setData(menuItems);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			mMenuAdapter.notifyDataSetChanged();
+			// The adapter is changed on the UI thread, where its list reads it.
+			activity.runOnUiThread(() -> {
+				JSONArray menuItems = null;
+				try {
+					menuItems = mData.getJSONArray("items");
+					// The items are replaced only when "items" is read; if it is missing, the old
+					// items stay and are only re-notified.
+					mMenuAdapter.setData(menuItems);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				mMenuAdapter.notifyDataSetChanged();
+			});
 		}
 	}
 	

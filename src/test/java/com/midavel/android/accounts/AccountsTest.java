@@ -126,14 +126,18 @@ public class AccountsTest {
 
     @Test public void accountListMarksTheCurrentAccountAndTappingAnotherSignsInAndRestartsTheApp() throws Exception {
         MainActivity activity = startWithTwoAccounts();
+        // ivanov on a portal at another name of the same address is another account
+        AccountStorage.addOrUpdate(new UserAccount(new URL("http://127.0.0.1:8791"), "ivanov", "ivanov-pass"));
         AppRunner.exec(AppRunner.web(activity.getNavigator().getCurrentPage()), "BitrixMobile", "showAuthForm", null, "{}");
 
         ListView list = activity.findViewById(R.id.accountList);
-        assertEquals(2, list.getCount());
+        assertEquals(3, list.getCount());
         assertEquals("ivanov", text(row(list, 0), R.id.login));
         assertEquals("localhost:8791", text(row(list, 0), R.id.server));
+        assertEquals("127.0.0.1:8791", text(row(list, 2), R.id.server));
         assertEquals(R.drawable.menu_icon_check_gray, checkmark(row(list, 0)));
         assertEquals(R.drawable.menu_icon_check_empty, checkmark(row(list, 1)));
+        assertEquals(R.drawable.menu_icon_check_empty, checkmark(row(list, 2)));
 
         list.performItemClick(row(list, 1), 1, 1);
         assertTrue(exitsWithin(10000));

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
@@ -83,7 +84,8 @@ public class AppConfigTest {
                 .put("controller_settings", new JSONObject().put("title_color", "yellow")
                         .put("navigation_bar_background", new JSONObject().put("image", image)))
                 .put("table", new JSONObject().put("background_cell_color", "#123").put("row_height", "48.5")
-                        .put("cell_text_color", "not a colour"))
+                        .put("cell_text_color", "not a colour")
+                        .put("sections_text_color", "#1234"))
                 .put("additional", new JSONObject().put("use_top_bar", "NO"))
                 .put("offline", new JSONObject().put("file_list", new JSONObject().put("index.html", "bxlocal://index.html")));
         AppConfig config = new AppConfig();
@@ -92,6 +94,7 @@ public class AppConfigTest {
         assertEquals(0xFFFFFF00, config.controllerSettings.titleColor);
         assertEquals(48.5f, config.table.rowHeight, 0);
         assertEquals(0, config.table.cellTextColor);
+        assertEquals(0, config.table.sectionsTextColor);
         assertFalse(config.appSettings.useActionBar);
         assertEquals(Collections.singletonMap("index.html", "bxlocal://index.html"), config.offline.fileList);
         assertEquals("default_bitrix", config.offline.changeMark);
@@ -103,5 +106,14 @@ public class AppConfigTest {
         // the deprecated name set by the server beats its replacement set by a preset, and fills it
         assertEquals(0xFF112233, config.table.backgroundCellColor);
         assertEquals(0xFF112233, config.table.cellBackground.color);
+    }
+
+    @Config(qualifiers = "tr")
+    @Test public void colourNamesReadInAnyLetterCaseOnATurkishDevice() throws Exception {
+        AppConfig config = new AppConfig();
+        new ParameterResolver(RuntimeEnvironment.getApplication()).applyServerConfig(config, new JSONObject().put("table",
+                new JSONObject().put("sections_text_color", "Ivory").put("sections_background_color", "indigo")), Option.none());
+        assertEquals(0xFFFFFFF0, config.table.sectionsTextColor);
+        assertEquals(0xFF4B0082, config.table.sectionsBackgroundColor);
     }
 }

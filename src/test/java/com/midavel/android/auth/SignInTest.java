@@ -3,9 +3,15 @@ package com.midavel.android.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,8 +53,18 @@ public class SignInTest {
         assertEquals("Please fill in all fields.", form.closeMessage());
         assertNull(portal.lastRequest("/mobile/"));
 
-        // the right password brings the one-time password dialog (no captcha in it)
+        // with no network the form says so and Back works again
+        ConnectivityManager connectivity = (ConnectivityManager) form.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         form.type(R.id.pass, "petrova-pass");
+        form.click(R.id.buttonSave);
+        assertEquals(form.activity.getString(R.string.noInternetConnection), form.closeMessage());
+        form.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(shadowOf(form.activity).isTaskMovedToBack());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        // the right password brings the one-time password dialog (no captcha in it)
         form.click(R.id.buttonSave);
         AlertDialog otp = form.waitForDialog();
         assertEquals(View.GONE, otp.findViewById(R.id.captchaOtpCaptchaValue).getVisibility());

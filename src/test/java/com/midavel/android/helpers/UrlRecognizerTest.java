@@ -32,6 +32,8 @@ public class UrlRecognizerTest {
         assertEquals("file:///android_asset/www/offline.html", UrlRecognizer.getFinalURL("file:///android_asset/www/offline.html"));
         assertEquals("mailto:ivanov@portal.example", UrlRecognizer.getFinalURL("mailto:ivanov@portal.example"));
         assertEquals("https://other.example/a%20b.php", UrlRecognizer.getFinalURL("https://other.example/a b.php"));
+        // an encoded '&' or '=' stays inside its value
+        assertEquals("https://portal.example/company/search.php?q=R%26D&f=a%3Db%20c", UrlRecognizer.getFinalURL("search.php?q=R%26D&f=a%3Db c"));
         // without a server a relative URL stays as it is
         assertEquals("/mobile/index.php", UrlRecognizer.getFinalURL("/mobile/index.php", null));
 

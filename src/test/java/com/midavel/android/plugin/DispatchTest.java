@@ -17,6 +17,7 @@ import com.googlecode.totallylazy.Pair;
 import com.midavel.android.plugin.ActionMethodLoader.ActionMethod;
 import com.midavel.android.plugin.ActionMethodLoader.ActionMethodOrigin;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -26,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import portal.Portal;
@@ -104,18 +107,26 @@ public class DispatchTest {
 
     @Test public void miscPluginsPickTheMethodByNameArgumentsAndResultType() throws Exception {
         MiscPlugin plugin = new MiscPlugin();
+        List<String> answers = new ArrayList<>();
+        CallbackContext page = new CallbackContext("c", null) {
+            @Override public void sendPluginResult(PluginResult result) {
+                answers.add(result.getMessage());
+            }
+        };
 
-        assertTrue(plugin.execute("call", new JSONArray().put("hi"), null));
-        assertEquals("text hi", plugin.received);
-        assertTrue(plugin.execute("call", new JSONArray().put(new JSONObject().put("k", "v")).put("yes"), null));
+        assertTrue(plugin.execute("call", new JSONArray().put("say \"hi\" \\o/"), page));
+        assertEquals("text say \"hi\" \\o/", plugin.received);
+        assertTrue(plugin.execute("call", new JSONArray().put(new JSONObject().put("k", "v")).put("yes"), page));
         assertEquals("object v true", plugin.received);
+        // each method's result goes back to the page
+        assertEquals(List.of(JSONObject.quote("text say \"hi\" \\o/"), JSONObject.quote("object v true")), answers);
 
         // no such method, no overload for three arguments, no annotation, another result type, null result
-        assertFalse(plugin.execute("absent", new JSONArray(), null));
-        assertFalse(plugin.execute("call", new JSONArray().put(1).put(2).put(3), null));
-        assertFalse(plugin.execute("unmarked", new JSONArray(), null));
-        assertFalse(plugin.execute("text", new JSONArray(), null));
-        assertFalse(plugin.execute("nothing", new JSONArray(), null));
+        assertFalse(plugin.execute("absent", new JSONArray(), page));
+        assertFalse(plugin.execute("call", new JSONArray().put(1).put(2).put(3), page));
+        assertFalse(plugin.execute("unmarked", new JSONArray(), page));
+        assertFalse(plugin.execute("text", new JSONArray(), page));
+        assertFalse(plugin.execute("nothing", new JSONArray(), page));
     }
 
     public static class SameNameModule extends PluginModule {
@@ -172,13 +183,13 @@ public class DispatchTest {
         @MiscJsAPI
         public PluginResult call(String text) {
             received = "text " + text;
-            return new PluginResult(PluginResult.Status.OK);
+            return new PluginResult(PluginResult.Status.OK, received);
         }
 
         @MiscJsAPI
         public PluginResult call(JSONObject object, Boolean flag) {
             received = "object " + object.optString("k") + " " + flag;
-            return new PluginResult(PluginResult.Status.OK);
+            return new PluginResult(PluginResult.Status.OK, received);
         }
 
         public PluginResult unmarked() {

@@ -87,7 +87,7 @@ public class ListsApiTest {
         assertEquals("text: Employees\ntext: Groups\n", AppRunner.describe(categories));
         categories.getChildAt(1).performClick();
         AppRunner.run(300);
-        assertEquals(List.of("All employees|4 members|", "Development|2 members|"), rows(list.getListView()).subList(0, 2));
+        assertEquals(List.of("All employees|4 members|", "Development|2 members|", "4 employees|"), rows(list.getListView()));
         categories.getChildAt(0).performClick();
         AppRunner.run(300);
 
@@ -164,6 +164,19 @@ public class ListsApiTest {
         assertEquals(List.of("A|Anna Petrova|Developer|", "I|Ivan Ivanov|Sales manager|", "M|Maria Volkova|Accountant|",
                 "O|Oleg Smirnov|Developer|", "4 employees|"), rows(list.getListView()));
         assertEquals(View.VISIBLE, list.getView().findViewById(R.id.sideBar).getVisibility());
+        // the side bar's letters: a letter no name starts with has no row
+        assertEquals(2, list.mListAdapter.getPositionForSection('M'));
+        assertEquals(-1, list.mListAdapter.getPositionForSection('Z'));
+    }
+
+    @Test public void aListWhoseDataHasNoCategoriesOpensEmpty() throws Exception {
+        portal.stop();
+        portal = AppRunner.startPortal(folder.getRoot(), "lists/users.json", "{\"data\": {}, \"TABLE_SETTINGS\": {\"footer\": \"No one\"}}");
+        AppRunner.exec(web, "BitrixMobile", "openBXTable", "c", "{\"url\":\"/mobile/users.php?list=empty\"}");
+        assertTrue(AppRunner.runUntil(() -> portal.lastRequest("/mobile/users.php") != null, 10000));
+        AppRunner.run(1000);
+        ListFragment list = (ListFragment) activity.getNavigator().getCurrentPage().getFragment();
+        assertEquals(List.of(), rows(list.getListView()));
     }
 
     @Test public void aFileListOpensTheTappedFileInAViewer() throws Exception {

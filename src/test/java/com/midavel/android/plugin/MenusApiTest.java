@@ -108,6 +108,19 @@ public class MenusApiTest {
         AppRunner.exec(web(page), "BitrixMobile", "menuHide", "c4");
         assertFalse(menu.isShown());
 
+        // new items close the shown menu; a link that no app of the device opens changes nothing
+        AppRunner.exec(web(page), "BitrixMobile", "menuShow", "c5");
+        assertTrue(popup.isShowing());
+        AppRunner.exec(web(page), "BitrixMobile", "menuCreate", "c6", json("{'items':[{'name':'Join','url':'zoommtg://join?id=1'}]}"));
+        assertFalse(popup.isShowing());
+        AppRunner.exec(web(page), "BitrixMobile", "menuShow", "c7");
+        ListView join = (ListView) org.robolectric.Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+        join.getAdapter().getView(0, null, join).performClick();
+        AppRunner.run(200);
+        assertFalse(menu.isShown());
+        assertEquals(1, navigator.getPageCount());
+
         items.getAdapter().getView(1, null, items).performClick();
         assertTrue(AppRunner.runUntil(() -> navigator.getPageCount() == 2, 3000));
         assertEquals(portal.url() + "/mobile/index.php?report=1", AppRunner.pageUrl(web(navigator.getCurrentPage())));

@@ -315,5 +315,10 @@ public class PostingFormTest {
         assertEquals(0, text.getSpans(0, text.length(), ColorStyle.class).length);
         span(text, DiskFileStyle.class, "report.pdf");
         assertEquals("[COLOR=red]x[/COLOR] [URL=example.org]example.org[/URL] [DISK FILE ID=101] [DISK FILE ID=n9]", editor.spansToBBCode(text));
+
+        // text right after a tag that starts with a tag's name is text
+        text = editor.bbCodeToSpans("[B]CODE review[/B] and [I]COLOR chart[/I]");
+        assertEquals("CODE review and COLOR chart", text.toString());
+        span(text, BoldStyle.class, "CODE review");
     }
 }

@@ -75,7 +75,9 @@ public class CallTest {
         shown(screen, "Decline");
         shown(screen, "Answer").performClick();
         AppRunner.run(200);
-        assertEquals(List.of("window.webrtc.CallBackExecute(1,{\"callId\":42});"), AppRunner.scripts(page, before));
+        // each call of the page is answered
+        String ok = "cordova.callbackFromNative(\"showUi\",true,0,null);";
+        assertEquals(List.of(ok, "window.webrtc.CallBackExecute(1,{\"callId\":42});"), AppRunner.scripts(page, before));
 
         call("showUi", "{state: 'outgoing_call', video: false, caller: {name: 'Anna Petrova'}, recipient: {name: 'Ivan Ivanov'}}");
         shown(screen, "Ivan Ivanov");
@@ -97,8 +99,8 @@ public class CallTest {
         shown(screen, "Close").performClick();
         AppRunner.run(200);
         assertFalse(screen.isShowing());
-        assertEquals(List.of("window.webrtc.CallBackExecute(2);", "window.webrtc.CallBackExecute(3,{\"callId\":42});"),
-                AppRunner.scripts(page, before + 1));
+        assertEquals(List.of(ok, ok, ok, "window.webrtc.CallBackExecute(2);", "window.webrtc.CallBackExecute(3,{\"callId\":42});"),
+                AppRunner.scripts(page, before + 2));
 
         // a new call in the same page starts with the microphone and the camera on
         call("showUi", "{state: 'outgoing_call', video: true, recipient: {name: 'Nina'}}");
@@ -122,7 +124,8 @@ public class CallTest {
         assertEquals(List.of(
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
                 "cordova.callbackFromNative(\"showUi\",false,1,\"invalid action: showUi\");",
-                "window.webrtc.CallBackExecute(5,\"createPeerConnection(): no webRtcContext\");"), AppRunner.scripts(page, before));
+                "window.webrtc.CallBackExecute(5,\"createPeerConnection(): no webRtcContext\");",
+                "cordova.callbackFromNative(\"createPeerConnection\",false,1,null);"), AppRunner.scripts(page, before));
     }
 
     @Test public void callAudioFollowsAWiredHeadset() {

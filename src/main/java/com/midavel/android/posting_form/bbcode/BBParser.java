@@ -152,9 +152,12 @@ public class BBParser {
                 state.advancePosition();
             }
             boolean finished = false;
+            final int namePosition = state.getPosition();
 
             specLoop:
             for (BBTagSpec spec : specs) {
+                // Each spec is tried from the tag's name, whatever an earlier one consumed.
+                state.skip(namePosition - state.getPosition());
                 if (state.startsWith(spec.name)) {
                     // The name must be followed by '=', ']' or whitespace, so spec "b" does not
                     // match "[br]". This also guarantees a character at the new position, so
@@ -234,6 +237,7 @@ public class BBParser {
 
                             state.push(result);
                         }
+                        break;
                     }
                 }
             }

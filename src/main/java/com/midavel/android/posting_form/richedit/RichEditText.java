@@ -205,6 +205,7 @@ public class RichEditText extends EditText {
 		if (!skipNextOnWindowFocusChanged) {
 			super.onWindowFocusChanged(hasWindowFocus);
 		}
+		skipNextOnWindowFocusChanged = false;
 	}
 
 	//region options menu
@@ -351,7 +352,9 @@ public class RichEditText extends EditText {
 
 		// Spans the tree finds as a hostile range are kept, so a style that disables inner tags
 		// never strips itself.
+		// Only styles are stripped; the editor's own spans (cursor, composing text, spelling) stay.
 		List<SpanRange> theRest = sequence(allSpans)
+				.filter(spanRange -> spanRange.span instanceof CloneableStyle)
 				.filter(spanRange -> !hostileRangeTree.find(spanRange).isDefined())
 				.toList();
 
