@@ -215,9 +215,9 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
                     listData.setFooter(mSettings.getmTableFooter());
                 }
 
-                // This checks the new list. Removing before adding keeps exactly one footer,
-                // always at the end.
-                if (!listData.getFooter().isEmpty() && dataFilter.isEmpty() && !workData.contains(dummyFooterItem)) {
+                // Removing before adding keeps exactly one footer, always at the end of the new
+                // list.
+                if (!listData.getFooter().isEmpty() && dataFilter.isEmpty()) {
                     workData.remove(dummyFooterItem);
                     workData.add(dummyFooterItem);
                 }

@@ -100,9 +100,11 @@ public class OfflineManager {
                 super.onHeadersReceived(data);
                 // A non-200 response cancels the download of that URL, if it is one, which reaches
                 // the failure branch of the callback set in downloadFiles.
-                Future<File> failed = downloading.get(data.request.getUri().toString());
-                if (data.response.code() != 200 && failed != null) {
-                    failed.cancel(true);
+                if (data.response.code() != 200) {
+                    Future<File> failed = downloading.get(data.request.getUri().toString());
+                    if (failed != null) {
+                        failed.cancel(true);
+                    }
                 }
             }
         });
