@@ -29,6 +29,7 @@ import com.midavel.android.appirater.Appirater;
 import com.midavel.android.auth.Authorization;
 import com.midavel.android.auth.BitrixMobileAuthForm;
 import com.midavel.android.auth.OperationProgressFragment;
+import com.midavel.android.barcodescanner.BarcodeCaptureActivity;
 import com.midavel.android.barcodescanner.BarcodeFormat;
 import com.midavel.android.cache.Html5_ApplicationCache;
 import com.midavel.android.context.CordovaContext;
@@ -48,6 +49,7 @@ import com.midavel.android.web.WebViewPage;
 import com.midavel.android.web.WebkitCookieManagerProxy;
 import com.midavel.android.webrtc.HeadsetStateReceiver;
 import com.midavel.android.widgets.ContextMenu;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.inject.Inject;
 import com.googlecode.totallylazy.Callable1;
@@ -208,11 +210,11 @@ public abstract class AppActivity extends CordovaContext {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 9009) { // scan bar code (auth screen)
-            if (resultCode == 0) { // CommonStatusCodes.SUCCESS = 0
+            if (resultCode == CommonStatusCodes.SUCCESS) {
                 if (intent != null) {
                     // When an intent comes back, it is expected to carry a Barcode under the
                     // "Barcode" key.
-                    String server = ((Barcode)intent.getParcelableExtra("Barcode")).displayValue;
+                    String server = ((Barcode)intent.getParcelableExtra(BarcodeCaptureActivity.BARCODE_OBJECT)).displayValue;
 
                     BitrixMobileAuthForm.insertServerIntoField(server);
                     // The field shows the raw scan, while the map lookup uses the trimmed text
@@ -223,7 +225,7 @@ public abstract class AppActivity extends CordovaContext {
                     BitrixMobileAuthForm.insertServerIntoField(getResources().getString(R.string.barcode_failure));
                 }
             }
-            else if (resultCode == 6) {
+            else if (resultCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                 BitrixMobileAuthForm.insertServerIntoField(getResources().getString(R.string.barcode_permission_required));
             }
             else {
@@ -237,10 +239,10 @@ public abstract class AppActivity extends CordovaContext {
 
             // canceled stays 1 unless the scan succeeded and a callback and web view were set;
             // format and text then stay empty.
-            if ( resultCode == 0 && BitrixMobile.barCodeCallback.length() > 0 && BitrixMobile.barcodeWebview != null) {
+            if ( resultCode == CommonStatusCodes.SUCCESS && BitrixMobile.barCodeCallback.length() > 0 && BitrixMobile.barcodeWebview != null) {
                 canceled = 0;
                 if (intent != null) {
-                    Barcode barcode = intent.getParcelableExtra("Barcode");
+                    Barcode barcode = intent.getParcelableExtra(BarcodeCaptureActivity.BARCODE_OBJECT);
                     format = BarcodeFormat.getFormat(barcode.format);
                     contents = barcode.displayValue;
                 }
@@ -340,11 +342,11 @@ public abstract class AppActivity extends CordovaContext {
                         try {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                             String version = pInfo.versionName;
-                            String _version = mPref.getLastVersion();
+                            String lastVersion = mPref.getLastVersion();
 
                             // A missing stored version, as on first run, counts as a change.
                             // Versions are compared case-insensitively.
-                            if (_version == null || !_version.equalsIgnoreCase(version)) {
+                            if (lastVersion == null || !lastVersion.equalsIgnoreCase(version)) {
                                 // full reset of cached resources and cookies after a version change
                                 Html5_ApplicationCache.clearAll(AppActivity.this);
                                 coreCookieManager.removeAllCookies();
@@ -396,13 +398,13 @@ public abstract class AppActivity extends CordovaContext {
                 for (ArrayList<Fragment> fragments : drawerController.getFragments().get().values()) {
                     for (Fragment fragment : fragments) {
                         if (fragment instanceof WebViewFragment) {
-                            WebViewFragment curentWebFragment = (WebViewFragment) fragment;
+                            WebViewFragment currentWebFragment = (WebViewFragment) fragment;
 
-                            if (curentWebFragment.getWeb() != null && curentWebFragment.getWeb().pluginManager != null) {
+                            if (currentWebFragment.getWeb() != null && currentWebFragment.getWeb().pluginManager != null) {
                                 // The resume event is fired in each drawer web fragment that has a
                                 // plugin manager; JS errors are caught and logged.
-                                curentWebFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume mEventStartApp from native');};");
-                                curentWebFragment.getWeb().pluginManager.onResume(true);
+                                currentWebFragment.getWeb().loadUrl("javascript:try{cordova.fireDocumentEvent('resume');}catch(e){console.log('exception firing resume mEventStartApp from native');};");
+                                currentWebFragment.getWeb().pluginManager.onResume(true);
                             }
                         }
                     }

@@ -125,7 +125,6 @@ public class Utils {
 		if (textWidth <= 0) {
 			return 0;
 		}
-		int targetWidth = textWidth;
 		float hi = textWidth;
 		float lo = 2 * AppActivity.instance.displayInfo.getScaleFactor();
 		final float threshold = 5f;
@@ -133,7 +132,7 @@ public class Utils {
 		while ((hi - lo) > threshold) {
 			float size = (hi + lo) / 2;
 			mTestPaint.setTextSize(size);
-			if (mTestPaint.measureText(text) >= targetWidth)
+			if (mTestPaint.measureText(text) >= textWidth)
 				hi = size;
 			else
 				lo = size;
@@ -154,21 +153,21 @@ public class Utils {
 
 		// http request
 		try {
-			HttpUriRequest httpget = null;
+			HttpUriRequest request = null;
 
 			DefaultHttpClient httpclient = AppActivity.instance.mApp.getHttpClient();
 			if(rt == RetreiveHttpGetJson.RequestType.Post){
-				httpget = new HttpPost(url);
+				request = new HttpPost(url);
 			}
 			else if(rt == RetreiveHttpGetJson.RequestType.Get){
-				httpget =  new HttpGet(url);
+				request =  new HttpGet(url);
 			}
 			// A Basic auth header is sent only when app accounts are enabled and an account is
 			// stored.
 			if(AppActivity.instance.getResources().getBoolean(R.bool.usingAppAccounts)){
 				UserAccount acc = AccountStorage.fromPreferences();
 				if(acc != null){
-					httpget.addHeader(BasicScheme.authenticate(
+					request.addHeader(BasicScheme.authenticate(
 							new UsernamePasswordCredentials( acc.login, acc.password),
 							"UTF-8", false));
 				}
@@ -185,7 +184,7 @@ public class Utils {
 				json.put("_status",RequestState.NoConnection);
 			}
 
-			HttpResponse response = httpclient.execute(httpget);
+			HttpResponse response = httpclient.execute(request);
 
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
@@ -574,15 +573,15 @@ public class Utils {
 	 * when app accounts are enabled and an account is stored.
 	 */
 	public static InputStream getFileStream(String strUrl){
-		URL adress = null;
+		URL address = null;
 		URLConnection connection = null;
 		try {
-			adress = new URL(strUrl);
+			address = new URL(strUrl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		try {
-			connection = adress.openConnection();
+			connection = address.openConnection();
 			if(AppActivity.instance.getResources().getBoolean(R.bool.usingAppAccounts)){
 				UserAccount account = AccountStorage.fromPreferences();
 				if(account != null){

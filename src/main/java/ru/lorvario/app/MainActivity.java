@@ -10,7 +10,6 @@ import com.midavel.android.PushNotifications;
 import com.midavel.android.Utils;
 import com.midavel.android.app.SiteMap;
 import com.midavel.android.cache.stream.JsonStreamIO;
-import com.midavel.android.functional.Fn;
 import com.midavel.android.misc.SingleShot;
 import com.midavel.android.net.NetUtils;
 import com.midavel.android.offline.OfflineManager;
@@ -35,8 +34,8 @@ public class MainActivity extends AppActivity {
 
             if (getResources().getBoolean(R.bool.useNotifications) && BXGoogleServiceUtils.checkPlayServices(this)) {
                 // Start the push notification service
-                Intent findMeServiceIntent = new Intent(this, BXGCMIntentService.class);
-                startService(findMeServiceIntent);
+                Intent pushServiceIntent = new Intent(this, BXGCMIntentService.class);
+                startService(pushServiceIntent);
             }
 
             // Built once and shown by both failure paths in AppMapJson. It cannot be cancelled, so
@@ -88,8 +87,8 @@ public class MainActivity extends AppActivity {
          * Returns null when offline in a mode other than OFFLINE or MIXED, or when the stored map
          * fails to parse. onPostExecute then shows the error dialog.
          */
-        @Override protected JSONObject doInBackground(URL... voids) {
-            serverUrl = voids[0];
+        @Override protected JSONObject doInBackground(URL... urls) {
+            serverUrl = urls[0];
             JSONObject appmapJson = null;
 
             OfflineManager.LaunchMode launchMode = OfflineManager.getLaunchMode();
@@ -135,8 +134,7 @@ public class MainActivity extends AppActivity {
                 final JSONObject json = new JSONObject(params);
                 final boolean appWasRunning = extras.getBoolean("app_was_running");
                 // The second argument is true when the app was not already running.
-                final Fn.VoidProcedure handler = () -> PushNotifications.put(json, !appWasRunning);
-                handler.call();
+                PushNotifications.put(json, !appWasRunning);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -66,12 +66,12 @@ public class AccountAdapterBitrixMobile extends ArrayAdapter<String> {
         removeButton.setOnClickListener(v -> {
             // The entry is dropped from the fragment's list and from the adapter's own list. The
             // remaining list is then saved.
-            BitrixMobileAccountsFragment.array.remove(getItem(position));
+            BitrixMobileAccountsFragment.accounts.remove(getItem(position));
             AccountAdapterBitrixMobile.this.remove(AccountAdapterBitrixMobile.this.getItem(position));
-            BitrixMobileAccounts.update(AppActivity.instance, BitrixMobileAccountsFragment.array);
+            BitrixMobileAccounts.update(AppActivity.instance, BitrixMobileAccountsFragment.accounts);
 
             // A click arrives on the UI thread, so runOnUiThread runs this right away.
-            AppActivity.instance.runOnUiThread(() -> BitrixMobileAccountsFragment.showOrNotDummy(BitrixMobileAccountsFragment.array.isEmpty()));
+            AppActivity.instance.runOnUiThread(() -> BitrixMobileAccountsFragment.showOrNotDummy(BitrixMobileAccountsFragment.accounts.isEmpty()));
         });
 
         return view;

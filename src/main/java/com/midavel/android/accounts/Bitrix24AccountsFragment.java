@@ -18,7 +18,6 @@ import com.midavel.android.auth.CaptchaOtpHelper;
 import com.midavel.android.auth.NativeAuthForm;
 import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.android.fragments.TopmostFragments;
-import com.midavel.android.functional.Fn;
 import com.midavel.android.plugin.RequestState;
 
 import java.net.URL;
@@ -177,8 +176,8 @@ public class Bitrix24AccountsFragment extends AccountsListFragment
 	 */
 	public static void performRequest(String password)
 	{
-		String url = Utils.getCheckoutUrlPath();
-		URL serverUrl = Utils.appendUrlPath(selectedAccount.serverUrl, url);
+		String checkoutUrlPath = Utils.getCheckoutUrlPath();
+		URL checkoutUrl = Utils.appendUrlPath(selectedAccount.serverUrl, checkoutUrlPath);
 		
 		if (CaptchaOtpHelper.isNeedCaptcha()){
 			CaptchaOtpHelper.setNeedCaptcha(true);
@@ -199,8 +198,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment
 		if (selectedAccount.serverUrl.toString().equalsIgnoreCase(CaptchaOtpHelper.currentCaptchaServer) && CaptchaOtpHelper.captchBitmap != null){
 			captchaOtpHelper.show(activity.getFragmentManager(), "CaptchaOtp");
 		} else {
-			Authorization.asyncRequest(serverUrl, selectedAccount.login, password, Authorization.Cookie.IGNORE, (Fn.VoidUnary) data -> {
-						Authorization.Response response = (Authorization.Response) data;
+			Authorization.asyncRequest(checkoutUrl, selectedAccount.login, password, Authorization.Cookie.IGNORE, response -> {
 						if (response.responseStatus == RequestState.Success) {
 							activity.setProgressVisibility(View.GONE);
 							
@@ -218,7 +216,7 @@ public class Bitrix24AccountsFragment extends AccountsListFragment
 							// The callback may run off the UI thread. Saving, unregistering and
 							// restarting are posted to it.
 							activity.runOnUiThread(() -> {
-								Authorization.saveData(selectedAccount, url, response);
+								Authorization.saveData(selectedAccount, checkoutUrlPath, response);
 
 								activity.unregisterKeyEventInterceptor(disableButtonHandler);
 

@@ -26,7 +26,7 @@ public class BitrixMobileAccountsFragment extends AccountsListFragment
 	 * Read once when the class loads, so activity must already be set by then.
 	 */
 	public static String selectedAccount = activity.mPref.getLastSuccessUrl();
-	public static ArrayList<String> array = new ArrayList<>();
+	public static ArrayList<String> accounts = new ArrayList<>();
 
 	/**
 	 * Shows the account list again when the back key is released, then unregisters itself.
@@ -61,22 +61,22 @@ public class BitrixMobileAccountsFragment extends AccountsListFragment
 
 		setActionBarBackground(new ColorDrawable(Color.parseColor("#b30000")));
 
-		array.clear();
+		accounts.clear();
 		adapter.clear();
 		// The list is replaced by a fresh copy on each view creation.
-		array = BitrixMobileAccounts.getArrayAccounts(activity);
+		accounts = BitrixMobileAccounts.getArrayAccounts(activity);
 		
-		for (String url : array) {
+		for (String url : accounts) {
 			adapter.add(url);
 		}
 		getAccountList().setAdapter(adapter);
-		showOrNotDummy(array.isEmpty());
+		showOrNotDummy(accounts.isEmpty());
 	}
 	
 	@Override
-	public void setEditMode(boolean idEditButtonChecked)
+	public void setEditMode(boolean isEditButtonChecked)
 	{
-		adapter.setShowEditControls(idEditButtonChecked);
+		adapter.setShowEditControls(isEditButtonChecked);
 	}
 
 	@Override

@@ -62,9 +62,9 @@ public class UserAccount {
      * ignored. A null serverUrl or login throws NullPointerException.
      */
     @Override
-    public boolean equals(Object about) {
-        if (about instanceof UserAccount) {
-            UserAccount otherAccount = (UserAccount)about;
+    public boolean equals(Object other) {
+        if (other instanceof UserAccount) {
+            UserAccount otherAccount = (UserAccount)other;
             return serverUrl.toString().equals(otherAccount.serverUrl.toString()) && login.equals(otherAccount.login);
         } else {
             return false;

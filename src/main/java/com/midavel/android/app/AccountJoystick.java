@@ -146,8 +146,7 @@ public class AccountJoystick
 		});
 	}
 	private  static  boolean isDeviceXLarge() {
-		// 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
-		return (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
+		return (activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
 	public static void hide()

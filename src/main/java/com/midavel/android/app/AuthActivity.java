@@ -277,7 +277,7 @@ public class AuthActivity extends AppActivity
 							if (authResponse.responseStatus == RequestState.Success) {
 								// update cookies from auth-response for current user account
 								mSplashController.setText(R.string.success_auth_message);
-								// The account takes the new cookies from the response before it is
+								// The account takes avatar, push id and page URLs from the response before it is
 								// stored. This keeps the stored copy and the saved data in step.
 								lastUsedAccount.updateFromAuthorizationResponse(authResponse);
 								AccountStorage.addOrUpdate(lastUsedAccount);

@@ -62,10 +62,10 @@ public class AppConfig {
 	 */
 	public static BackgroundDrawable.FillMode getBackgroundFillMode(String
 			stringRepresentation) {
-		return stringRepresentation.equals("stretch") ?
-				BackgroundDrawable.FillMode.STRETCH : (stringRepresentation.equals("repeat") ?
+		return stringRepresentation.equals(BACKGROUND_FILL_MODE_STRETCH) ?
+				BackgroundDrawable.FillMode.STRETCH : (stringRepresentation.equals(BACKGROUND_FILL_MODE_REPEAT) ?
 				BackgroundDrawable.FillMode.REPEAT :
-				(stringRepresentation.equals("crop") ? BackgroundDrawable.FillMode.FIT_WITH_CROP :
+				(stringRepresentation.equals(BACKGROUND_FILL_MODE_CROP) ? BackgroundDrawable.FillMode.FIT_WITH_CROP :
 						BackgroundDrawable.FillMode.REPEAT));
 	}
 

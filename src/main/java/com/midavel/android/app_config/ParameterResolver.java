@@ -96,7 +96,7 @@ class ParameterResolver {
                     reduce((xs, ys) -> Sequences.join(xs, ys));
 
             // "config" is the root id prefix of every binding id.
-            bind(rawParameters, appConfig, "config");
+            bind(rawParameters, appConfig, Utils.ROOT_PARAMETER_ID);
         }
 
         logger.log("----- BINDINGS (%s) -----", bindingsById.values().size());
@@ -179,10 +179,10 @@ class ParameterResolver {
             }
 
             // Names starting with "@" are reserved and rejected here.
-            if (description.group().startsWith("@")) {
+            if (description.group().startsWith(ParameterGroup.RESERVED_PREFIX)) {
                 throw new IllegalArgumentException(String.format(
                         "group name should not start with '%s' (reserved): %s",
-                        "@",
+                        ParameterGroup.RESERVED_PREFIX,
                         description.group()
                 ));
             }
