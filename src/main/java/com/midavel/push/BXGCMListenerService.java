@@ -71,28 +71,28 @@ public class BXGCMListenerService extends GcmListenerService {
 
 		// Each notification gets its own request code; with FLAG_UPDATE_CURRENT, a shared code
 		// would overwrite the extras of an earlier pending intent.
-		PendingIntent intent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		String title = data.getString("contentTitle");
 		if(title == null || title.isEmpty()) {
 			title = "Bitrix";
 		}
 
-		NotificationCompat.Builder nb = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.icon24)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon64))
 				.setAutoCancel(true)
 				.setTicker(text)
 				.setContentText(text)
 				.setContentTitle(title)
-				.setContentIntent(intent)
+				.setContentIntent(pendingIntent)
 				.setWhen(System.currentTimeMillis())
 				.setDefaults(Notification.DEFAULT_ALL);
 
 		if (isHighPriority(data)) {
-			nb.setPriority(NotificationCompat.PRIORITY_HIGH);
+			builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}
 
-		Notification notification = new NotificationCompat.BigTextStyle(nb).bigText(text).build();
+		Notification notification = new NotificationCompat.BigTextStyle(builder).bigText(text).build();
 		final NotificationManagerCompat nm = NotificationManagerCompat.from(this);
 		nm.notify(notificationId, notification);
 		// Stores the id under the message's tag so a later notificationsToCancel entry can remove

@@ -47,9 +47,9 @@ public class NotificationsPrefs {
 	private static void deleteNotifications(Context context, String id) {
 		// An unknown tag reads as "", which splits into one empty string; the isEmpty check skips
 		// it.
-		String[] notifictaions = getNotificationsId(context, id).split(",");
-		if (notifictaions.length > 0) {
-			for (String s : notifictaions) {
+		String[] notificationIds = getNotificationsId(context, id).split(",");
+		if (notificationIds.length > 0) {
+			for (String s : notificationIds) {
 				if (!s.isEmpty()) {
 					NotificationManagerCompat.from(context).cancel(Integer.parseInt(s));
 				}

@@ -106,7 +106,6 @@ public class Authorization {
 		Utils.assertNotNull(login, "login");
 		Utils.assertNotNull(password, "password");
 		Utils.assertNotNull(callback, "callback");
-		if (callback == null) throw new NullPointerException("callback");
 		// One worker thread runs all of these requests one at a time. The certificate callback may
 		// arrive from a dialog click on the main thread, so the network work is submitted to the
 		// executor again instead of running inside the callback.
@@ -209,8 +208,8 @@ public class Authorization {
 			if (CaptchaOtpHelper.isNeedCaptcha()) {
 				request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 				final String postParams = "captcha_sid=" + CaptchaOtpHelper.getCaptchaId() + "&captcha_word=" + CaptchaOtpHelper.getCaptchaValue();
-				final StringEntity params2 = new StringEntity(postParams);
-				request.setEntity(params2);
+				final StringEntity entity = new StringEntity(postParams);
+				request.setEntity(entity);
 			}
 			if (CaptchaOtpHelper.isNeedOtp()) {
 				// These headers are sent only while the helper reports that a one-time password is
@@ -272,7 +271,7 @@ public class Authorization {
 		}
 		// A permanent redirect means the URL is not the portal's checkout endpoint, so the body is
 		// not parsed.
-		if (responseCode == 301) {
+		if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 			return responseHandler.apply(new Response(RequestState.NotPortal));
 		}
 
@@ -325,8 +324,8 @@ public class Authorization {
 					if (CaptchaOtpHelper.isNeedCaptcha()) {
 						request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 						final String postParams = "captcha_sid=" + CaptchaOtpHelper.getCaptchaId() + "&captcha_word=" + CaptchaOtpHelper.getCaptchaValue();
-						final StringEntity params2 = new StringEntity(postParams);
-						request.setEntity(params2);
+						final StringEntity entity = new StringEntity(postParams);
+						request.setEntity(entity);
 					}
 					if (CaptchaOtpHelper.isNeedOtp()) {
 						request.addHeader("BX-APP-PASS", "mobile");
@@ -380,7 +379,7 @@ public class Authorization {
 					responseCode = connection.getResponseCode();
 					responseBody = connection.getInputStream();
 				}
-				if (responseCode == 301) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 					respond(s, new Response(RequestState.NotPortal));
 					return;
 				}

@@ -110,9 +110,9 @@ public class ManualAuthorization {
 		                   
 		final boolean protocolWasSpecified = Utils.urlHasScheme(rawUrl);
 		final CaptchaOtpHelper captchaFrag = new CaptchaOtpHelper();
-		Bundle bundl = new Bundle();
-		bundl.putString("bundle.Request.CaptchaOtp", "bundle.Request.From.AuthForm");
-		captchaFrag.setArguments(bundl);
+		Bundle bundle = new Bundle();
+		bundle.putString("bundle.Request.CaptchaOtp", "bundle.Request.From.AuthForm");
+		captchaFrag.setArguments(bundle);
                                    
 		if (selectedAccount.serverUrl.toString().equalsIgnoreCase(CaptchaOtpHelper.currentCaptchaServer)  // same server as the pending captcha
 			&& CaptchaOtpHelper.captchBitmap != null) {													                                  	                                  	                                  // and the captcha bitmap exists

@@ -145,8 +145,8 @@ public class NativeAuthForm {
     }
 
     private static void hideForm() {
-        Drawable bs = AppConfig.createBackgroundConsideringLargeScreens(activity.getResources(), activity.getAppConfig().controllerSettings.navigationBarBackground.color, activity.getAppConfig().controllerSettings.navigationBarBackground.image, activity.getAppConfig().controllerSettings.navigationBarBackground.imageLarge);
-        activity.runOnUiThread(() -> activity.mActionBarController.setStatusBarBackgroundColor(Option.option(bs)));
+        Drawable background = AppConfig.createBackgroundConsideringLargeScreens(activity.getResources(), activity.getAppConfig().controllerSettings.navigationBarBackground.color, activity.getAppConfig().controllerSettings.navigationBarBackground.image, activity.getAppConfig().controllerSettings.navigationBarBackground.imageLarge);
+        activity.runOnUiThread(() -> activity.mActionBarController.setStatusBarBackgroundColor(Option.option(background)));
 
         ViewUtils.hide(view);
         activity.drawerController.unlockDrawers();

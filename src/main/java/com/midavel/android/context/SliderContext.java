@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.midavel.android.App;
@@ -119,10 +120,10 @@ public class SliderContext extends AppCompatActivity implements AppConfig.Config
 			RoboInjector injector = RoboGuice.getInjector(this);
 			injector.injectMembersWithoutViews(this);
 			picasso = new Picasso.Builder(this).downloader(new HttpsTweakAwareDownloader()).build();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// включаем аппаратное ускорение окна
-				getWindow().setFlags(1 << 24, 1 << 24);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			}
 			drawerController.configure();
 			appConfig = new AppConfig();

@@ -98,9 +98,9 @@ public class BitrixMobileAppMap extends AsyncTask<URL, Void, JSONObject> {
             // start appstarter
             new AppStarter().execute(serverUrl, jsonObject, new Fn.VoidUnary<SiteMap.Status>() {
                 @Override
-                public void apply(SiteMap.Status v) {
+                public void apply(SiteMap.Status status) {
                     String statusName =
-                            v == SiteMap.Status.NO_MAIN_PAGE ? "main_page_not_found" : v == SiteMap.Status.NO_MOBILE ? "mobile_not_found" : v == SiteMap.Status.SUCCESS ? "success" : "unknown";
+                            status == SiteMap.Status.NO_MAIN_PAGE ? "main_page_not_found" : status == SiteMap.Status.NO_MOBILE ? "mobile_not_found" : status == SiteMap.Status.SUCCESS ? "success" : "unknown";
                     if (statusName.equalsIgnoreCase(String.valueOf(SiteMap.Status.SUCCESS))) {
                         // unregister key event interceptor
                         if (isReturnedFromAccountsList) {

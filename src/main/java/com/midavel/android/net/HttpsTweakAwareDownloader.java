@@ -10,13 +10,11 @@ import java.net.URL;
 
 public class HttpsTweakAwareDownloader implements Downloader {
     @Override
-    public Response load(Uri uri, int i) throws IOException {
+    public Response load(Uri uri, int networkPolicy) throws IOException {
         URL url = new URL(uri.toString());
         HttpURLConnection conn = NetUtils.setupUrlConnection(url);
 
-        Response response = new Response(conn.getInputStream(), false, conn.getContentLength());
-
-        return response;
+        return new Response(conn.getInputStream(), false, conn.getContentLength());
     }
 
     @Override

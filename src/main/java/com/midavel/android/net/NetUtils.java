@@ -271,12 +271,9 @@ public class NetUtils {
     }
 
     private static KeyStore loadBuiltinKeyStore() {
-        KeyStore keyStore = null;
         // need to be sure - keystore file and password it encrypted with should be the same
         InputStream keyStoreStream = androidContext.getResources().openRawResource(R.raw.builtin_keystore);
-        keyStore = createKeyStoreFromStream(keyStoreStream, keystorePassword().toCharArray());
-
-        return keyStore;
+        return createKeyStoreFromStream(keyStoreStream, keystorePassword().toCharArray());
     }
 
     private static KeyStore loadAppKeyStore() {
