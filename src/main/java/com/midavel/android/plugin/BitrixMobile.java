@@ -475,7 +475,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 		this.showSlidingPanel(args);
 	}
 	private SlidingPanel getCurrentSlidingPanel() {
-		return SlidingPanel.get((Fragment)associatedFragment().get());
+		return SlidingPanel.get(associatedFragment().get());
 	}
 
 	@JsAPI(version = 7)
@@ -1119,15 +1119,15 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 
 	private static String generateUniqueVarCode(){
 
-		String sss = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-		sss+= sss.toLowerCase();
-		int lengh = 6;
+		String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+		alphabet+= alphabet.toLowerCase();
+		int length = 6;
 
 		Random rng = new Random();
-		char[] text = new char[lengh];
-		for (int i = 0; i < lengh; i++)
+		char[] text = new char[length];
+		for (int i = 0; i < length; i++)
 		{
-			text[i] = sss.charAt(rng.nextInt(sss.length()));
+			text[i] = alphabet.charAt(rng.nextInt(alphabet.length()));
 		}
 		return new String(text);
 
@@ -1297,7 +1297,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 		page.setIsModal(isModal);
 
         Fn.ifSome(parentViewFragment, (parent) -> {
-            listFragment.setParent((WebViewFragment) parent);
+            listFragment.setParent(parent);
 
             if (listSettings.isMarkMode() && !listSettings.isMultiple()) {
                 int callbackId = Integer.valueOf(listSettings.getJsCallBack());
@@ -1370,10 +1370,10 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
 	
 	@JsAPI(version = 1)
 	public void enableScroll(JSONArray args) throws JSONException {
-		WebViewFragment url = instance.drawerController.getFragments().getForWebView((WebView) webView);
+		WebViewFragment fragment = instance.drawerController.getFragments().getForWebView((WebView) webView);
 
-		if(url != null){
-			url.enableScroll(false);
+		if(fragment != null){
+			fragment.enableScroll(false);
 		}
 	}
 
@@ -1531,12 +1531,12 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
  			});
 	}
 
-	private RequestState getResultHandler(JSONObject jval) {
+	private RequestState getRequestState(JSONObject response) {
 		RequestState result;
-		if(jval.optString("status").equalsIgnoreCase("success")){
+		if(response.optString("status").equalsIgnoreCase("success")){
 			result = RequestState.Success;
 		} else {
-			RequestState errorType = (RequestState)jval.opt("_status");
+			RequestState errorType = (RequestState)response.opt("_status");
 			result = errorType == RequestState.StatusFail ? RequestState.StatusFail
 				:errorType == RequestState.NoConnection ? RequestState.NoConnection
 				:errorType == RequestState.NotPortal ? RequestState.NotPortal

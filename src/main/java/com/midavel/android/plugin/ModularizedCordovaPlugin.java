@@ -67,8 +67,8 @@ public class ModularizedCordovaPlugin extends CordovaPlugin {
         return Maps.map(sequence(originsAndActionMethods)
                 .map(new Callable1<Pair<ActionMethodOrigin, ActionMethod>, ActionMethodOrigin>() {
                     @Override
-                    public ActionMethodOrigin call(Pair<ActionMethodOrigin, ActionMethod> origin) {
-                        return origin.first();
+                    public ActionMethodOrigin call(Pair<ActionMethodOrigin, ActionMethod> originAndMethod) {
+                        return originAndMethod.first();
                     }
                 }).filter(new Predicate<ActionMethodOrigin>() {
                     @Override

@@ -431,8 +431,6 @@ public class MobileWebrtcCordovaPlugin extends BitrixMiscCordovaPlugin {
     public PluginResult closeUi(Object noParams) {
         logger.log("-- closeUi()");
         // conversationUi::close binds to the instance current at this call.
-        Activity activity = this.activity;
-        ConversationUi conversationUi = this.conversationUi;
         activity.runOnUiThread(conversationUi::close);
         endCall();
         return new PluginResult(PluginResult.Status.OK);

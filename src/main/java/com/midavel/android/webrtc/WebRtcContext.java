@@ -108,7 +108,7 @@ public class WebRtcContext {
 		
 		@Override
 		public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-			LOGGER.log("peerConnectionObserver.onSignalingChange(): %s", iceConnectionState);
+			LOGGER.log("peerConnectionObserver.onIceConnectionChange(): %s", iceConnectionState);
 			
 			WebRtcContext.this.eventListener.onIceConnectionChange(iceConnectionState);
 		}
