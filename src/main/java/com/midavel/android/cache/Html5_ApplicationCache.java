@@ -107,10 +107,10 @@ public enum Html5_ApplicationCache implements WebView.PageCacheChecker {
 
         try {
             // удаляем файловый каталог Application Cache
-            File f = new File(context.getCacheDir().getParent(), "app_webview");
-            File f2 = new File(f, "Application Cache");
-            if (f2.exists()) {
-                FileUtils.deleteDirectory(f2);
+            File webViewDir = new File(context.getCacheDir().getParent(), "app_webview");
+            File appCacheDir = new File(webViewDir, "Application Cache");
+            if (appCacheDir.exists()) {
+                FileUtils.deleteDirectory(appCacheDir);
             }
         } catch (Exception e) {
             e.printStackTrace();

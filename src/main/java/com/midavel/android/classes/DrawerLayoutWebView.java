@@ -108,9 +108,9 @@ public class DrawerLayoutWebView extends DrawerLayout {
             // The margin is a quarter of the page's width in portrait and of its height in
             // landscape. For example, a 1080 px wide page gives 270.
             if (isOrientationLandscape) {
-                rightAround = (int) ((float) pageHeight * 0.25f);
+                rightAround = (int) (pageHeight * 0.25f);
             }else{
-               rightAround = (int)((float) pageWidth * 0.25f);
+               rightAround = (int)(pageWidth * 0.25f);
             }
 
             // With the left drawer open, only touches near its edge count. A width of 800 and a

@@ -249,8 +249,7 @@ public class ListDataRecognizer {
             }
 
             if (ID != null) {
-                for (ListAdapter.Item aData : data) {
-                    ListAdapter.Item item = aData;
+                for (ListAdapter.Item item : data) {
                     if (item.data.has("SECTION_ID")) {
                         try {
                             if (ID.equalsIgnoreCase(item.data.getString("SECTION_ID"))) {

@@ -427,13 +427,13 @@ public abstract class Fn {
 			onFalse.run();
 	}
 
-	public static void throwException(Class<? extends Exception> eClass, String mess) {
+	public static void throwException(Class<? extends Exception> eClass, String message) {
 		// eClass needs a public constructor taking one String. The exception thrown here is caught
 		// by the catch below, so callers get a RuntimeException whose cause is that exception or
 		// the reflection failure.
 		try {
-			Constructor<? extends Exception> cTor = eClass.getConstructor(String.class);
-			throw cTor.newInstance(mess);
+			Constructor<? extends Exception> constructor = eClass.getConstructor(String.class);
+			throw constructor.newInstance(message);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -584,12 +584,11 @@ public abstract class Fn {
 
 
 	public static <A> Pair<Sequence<A>, Sequence<Exception>> partitionEithers(final Sequence<Either<Exception, A>> eithers) {
-		// Rights go into the first sequence and lefts into the second. Each left is cast to
-		// Exception.
+		// Rights go into the first sequence and lefts into the second.
 		return eithers.
 				partition(Either::isRight).
 				first(rightEithers -> rightEithers.map(Either::right)).
-				second(wrongEithers -> wrongEithers.map(e -> (Exception) e.left()));
+				second(leftEithers -> leftEithers.map(Either::left));
 	}
 
 	/**

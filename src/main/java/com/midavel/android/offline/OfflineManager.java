@@ -266,9 +266,9 @@ public class OfflineManager {
      */
     public String getAppmap(URL url) {
 
-        SharedPreferences mapsMarks = context.getSharedPreferences(APPMAPS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences appmaps = context.getSharedPreferences(APPMAPS_FILENAME, Context.MODE_PRIVATE);
 
-        return mapsMarks.getString(createFullPortalName(url), "");
+        return appmaps.getString(createFullPortalName(url), "");
     }
 
     /**
@@ -286,19 +286,19 @@ public class OfflineManager {
      */
     public String getSettings(URL url) {
 
-        SharedPreferences mapsMarks = context.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_FILENAME, Context.MODE_PRIVATE);
 
         // Returns null when nothing is saved, whereas appmap and mark default to "".
-        return mapsMarks.getString(createFullPortalName(url), null);
+        return settings.getString(createFullPortalName(url), null);
     }
 
     /**
      * Save new settings to sharedPreferences file
      */
-    public void saveSettings(URL url, String appmap) {
+    public void saveSettings(URL url, String settings) {
         SharedPreferences.Editor editor = context.getSharedPreferences(SETTINGS_FILENAME,
                 Context.MODE_PRIVATE).edit();
-        editor.putString(createFullPortalName(url), appmap);
+        editor.putString(createFullPortalName(url), settings);
         editor.apply();
     }
 
@@ -306,9 +306,9 @@ public class OfflineManager {
      * Get change mark for portal from sharedPreferences file
      */
     public String getChangeMark(URL url) {
-        SharedPreferences mapsMarks = context.getSharedPreferences(MARKS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences marks = context.getSharedPreferences(MARKS_FILENAME, Context.MODE_PRIVATE);
 
-        return mapsMarks.getString(createFullPortalName(url), "");
+        return marks.getString(createFullPortalName(url), "");
     }
 
     /**
@@ -438,7 +438,7 @@ public class OfflineManager {
                 URL url = new URL(UrlRecognizer.getFinalURL(remoteFilePath));
                 // Only the URL path is kept; the query and fragment are dropped. For example,
                 // ".../mobile/index.php?x=1" becomes "__bxoffline__/mobile/index.php".
-                String localPath = "__bxoffline__" + url.getPath();
+                String localPath = OFFLINE_VIRTUAL_FOLDER + url.getPath();
                 return UrlRecognizer.getFinalURL(localPath);
 
             } catch (MalformedURLException e) {

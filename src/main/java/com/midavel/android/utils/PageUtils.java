@@ -38,13 +38,13 @@ public class PageUtils {
         if (!page_url.isEmpty()) {
             UrlRecognizer recognizedUrl = UrlRecognizer.get(page_url);
             if (recognizedUrl.isValid()) {
-                final WebViewFragment wve = new WebViewFragment(recognizedUrl.getFinalUrl(), activity);
-                result = new WebViewPage(wve);
+                final WebViewFragment fragment = new WebViewFragment(recognizedUrl.getFinalUrl(), activity);
+                result = new WebViewPage(fragment);
                 result.setUsingBx24ModernStyle(bx24ModernStyle);
                 result.setIsModal(is_modal);
                 result.setIsUnique(is_unique);
                 if (data != null) {
-                    wve.setData(data);
+                    fragment.setData(data);
                 }
 
                 if (title != null) {

@@ -22,7 +22,7 @@ public enum JsonArrayStreamIO implements StreamIO {
         try {
             // Malformed JSON is only logged, so read returns null instead of throwing. Callers
             // must handle a null result.
-            jsonArray = new JSONArray((String) StringStreamIO.INSTANCE.read(inputStream));
+            jsonArray = new JSONArray(StringStreamIO.INSTANCE.read(inputStream));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,7 @@ public enum JsonStreamIO implements StreamIO {
         try {
             // Malformed JSON is only logged, so read returns null instead of throwing. Callers
             // must handle a null result.
-            jsonObject = new JSONObject((String) StringStreamIO.INSTANCE.read(inputStream));
+            jsonObject = new JSONObject(StringStreamIO.INSTANCE.read(inputStream));
         } catch (JSONException e) {
             e.printStackTrace();
         }
