@@ -443,8 +443,7 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
             }
         }
 
-        ListAdapter adapter = this;
-        vi.setOnClickListener(v -> adapter.onItemSelected(item, v));
+        vi.setOnClickListener(v -> onItemSelected(item, v));
     }
 
     public void setSection(LinearLayout layout, String section, boolean isLastItemInSection) {
@@ -497,7 +496,7 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
                 mActivity.getNavigator().addPage(new WebViewPage(fragment));
             } else {
                 //simply redirect
-                mActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         }
     }
@@ -802,7 +801,7 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
         });
     }
 
-    private RadioButton createCategoryRadioButton(final String mCurrentCategory, final String categoryLabel) {
+    private RadioButton createCategoryRadioButton(final String category, final String categoryLabel) {
         RadioButton radioBtn = (RadioButton) mActivity.getLayoutInflater().inflate(R.layout.category_switcher_radio_button, null);
 
         // A width of 0 with weight 1 gives all category buttons equal width.
@@ -836,10 +835,10 @@ public class ListAdapter extends BaseAdapter implements LoadDataListener, AbsLis
         });
         radioBtn.setTextColor(csl);
 
-        // The parameter shadows the field. This assigns the button's own category to the adapter.
+        // This assigns the button's own category to the adapter.
         radioBtn.setOnClickListener(view -> {
             onCategorySelect.onNext(categoryLabel);
-            this.mCurrentCategory = mCurrentCategory;
+            this.mCurrentCategory = category;
             updateWorkData();
         });
 

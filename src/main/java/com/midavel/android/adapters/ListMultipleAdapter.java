@@ -27,17 +27,17 @@ public class ListMultipleAdapter extends ListAdapter {
     }
 
     @Override
-    protected void onItemSelected(Item item, View imageView) {
+    protected void onItemSelected(Item item, View itemView) {
         // A row with TABLE_URL opens its child list whatever the selection mode.
         if (item.data.has("TABLE_URL")) {
             showChildList(item.data);
         } else if(!mSettings.isMultiple()){
             // In single mode the click goes to the item listener, if one is set.
-            Fn.ifSome(onItemClickListener(), o-> ((OnItemClickListener) o).onItemClick(item, imageView));
+            Fn.ifSome(onItemClickListener(), o-> o.onItemClick(item, itemView));
         }
         else {
             // The passed view must carry the row's ViewHolder as its tag.
-            CheckBox checkBox = ((ViewHolder) imageView.getTag()).checkBox;
+            CheckBox checkBox = ((ViewHolder) itemView.getTag()).checkBox;
 
             if (checkBox != null) {
                 // A category's selection list may be null here. It is created on the first check
@@ -116,8 +116,8 @@ public class ListMultipleAdapter extends ListAdapter {
         }
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                adapter.onItemSelected(item, arg0);
+            public void onClick(View view) {
+                adapter.onItemSelected(item, view);
             }
 
         });
@@ -126,7 +126,7 @@ public class ListMultipleAdapter extends ListAdapter {
         checkBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 ItemList selectedItems = listData.getCategorySelectedData(item.category);
                 if ( selectedItems.contains(item) ) {
                     selectedItems.remove(item);
@@ -135,7 +135,7 @@ public class ListMultipleAdapter extends ListAdapter {
                     listData.getSelectedData().put(item.category,selectedItems);
                 }
                 if(!mSettings.isMultiple()){
-                    adapter.onItemSelected(item, arg0);
+                    adapter.onItemSelected(item, view);
                 }
             }
         });

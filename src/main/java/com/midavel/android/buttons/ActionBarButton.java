@@ -201,24 +201,24 @@ public abstract class ActionBarButton extends FrameLayout {
 			// Density is truncated to an int: 1.5 becomes 1 and 2.75 becomes 2, so the margins
 			// below are whole multiples of it.
 			int displayScale = (int) r.getDisplayMetrics().density;
-			String countTo99;
+			String countLabel;
 			// The right margin shrinks as the label widens: 8 units for one digit, 4 for 10 to 50,
 			// none for "50+", which is shown for any count above 50.
 			if (count < 10) {
 				layoutParams.rightMargin = displayScale * 8;
-				countTo99 = String.valueOf(count);
+				countLabel = String.valueOf(count);
 			} else if (count >= 10 && count <= 50) {
 				layoutParams.rightMargin = displayScale * 4;
-				countTo99 = String.valueOf(count);
+				countLabel = String.valueOf(count);
 			} else if (count > 50) {
 				layoutParams.rightMargin = 0;
-				countTo99 = "50+";
+				countLabel = "50+";
 			} else {
-				countTo99 = String.valueOf(count);
+				countLabel = String.valueOf(count);
 			}
 			// Применяем параметры
 			badge.setLayoutParams(layoutParams);
-			badge.setText(String.format("%s", countTo99)); // Устанавливает текст
+			badge.setText(String.format("%s", countLabel)); // Устанавливает текст
 			badge.setVisibility(View.VISIBLE); // Счётчик становится видимым
 		} else {
 			// Если значение равно 0 или меньше

@@ -1,6 +1,5 @@
 package com.midavel.android.buttons;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
@@ -31,8 +30,7 @@ public class Buttons {
 		ButtonSetting buttonSettings = new ButtonSetting();
 		// SMALL format makes the factory return an IconButton, which shows the close icon.
 		buttonSettings.format = ButtonSetting.Format.SMALL;
-		Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.close_page);
-		buttonSettings.icon = icon;
+		buttonSettings.icon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.close_page);
 		View button = customButtonFactory.getButtonFromSettings(buttonSettings);
 		button.setOnClickListener(v -> activity.getNavigator().removeCurrentAndSubsequentPages());
 		return button;

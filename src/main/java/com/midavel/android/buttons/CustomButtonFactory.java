@@ -165,38 +165,37 @@ public class CustomButtonFactory {
 	private Drawable getScaledDrawableForTextButton(Bitmap icon,
 	                                                int scaleFactor) {
 		Drawable resizedIconDrawable; // Масштабированная иконка в виде объекта Drawable
-		Bitmap originalBitmap = icon;
 		// Получение пропорционального уплотнения
 		float scale = ((SliderContext) context)
 				.displayInfo
 				.getScaleFactor();
 		// Ширина и высота иконки
-		int budgetWidth = originalBitmap.getWidth();
-		int budgetHeight = originalBitmap.getHeight();
+		int iconWidth = icon.getWidth();
+		int iconHeight = icon.getHeight();
 		// The shorter side becomes scaleFactor × scale pixels and the longer side keeps the aspect
 		// ratio. With scaleFactor 20, scale 2 and a 60×30 bitmap, the result is 80×40. The int
 		// casts truncate: 20 × 1.5 × 1.33 = 39.9 gives 39.
-		if (budgetWidth > budgetHeight) {
+		if (iconWidth > iconHeight) {
 			// Растягиваем по ширине
 			resizedIconDrawable = new BitmapDrawable(context.getResources(),
 					Bitmap.createScaledBitmap(
-							originalBitmap,
-							(int) (scaleFactor * scale * ((float) budgetWidth / budgetHeight)),
+							icon,
+							(int) (scaleFactor * scale * ((float) iconWidth / iconHeight)),
 							(int) (scaleFactor * scale),
 							false));
-		} else if (budgetWidth < budgetHeight) {
+		} else if (iconWidth < iconHeight) {
 			// Растягиваем по высоте
 			resizedIconDrawable = new BitmapDrawable(context.getResources(),
 					Bitmap.createScaledBitmap(
-							originalBitmap,
+							icon,
 							(int) (scaleFactor * scale),
-							(int) (scaleFactor * scale * ((float) budgetHeight / budgetWidth)),
+							(int) (scaleFactor * scale * ((float) iconHeight / iconWidth)),
 							false));
 		} else {
 			// Квадрат
 			resizedIconDrawable = new BitmapDrawable(context.getResources(),
 					Bitmap.createScaledBitmap(
-							originalBitmap,
+							icon,
 							(int) (scaleFactor * scale),
 							(int) (scaleFactor * scale),
 							false));

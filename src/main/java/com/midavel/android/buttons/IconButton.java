@@ -93,10 +93,10 @@ public class IconButton extends ActionBarButton {
 			Canvas canvas = new Canvas(grayBitmap); // Canvas в который заносится новый бекграунд
 			Paint grayPaint = new Paint(); // Инициализация нового цвета
 			// Вставка на Canvas бекграунда с фильтром
-			ColorFilter colorMatrix = new LightingColorFilter(
+			ColorFilter colorFilter = new LightingColorFilter(
 					0xFF888888, // Множитель
 					0x00000001); // Добавка
-			grayPaint.setColorFilter(colorMatrix); //Применение фильтра
+			grayPaint.setColorFilter(colorFilter); //Применение фильтра
 			// Darkens each channel to about 53%, the same filter as the text button background.
 			canvas.drawBitmap(originalBitmap, 0f, 0f, grayPaint);
 			// Добавления стейта с серым фоном на кнопку

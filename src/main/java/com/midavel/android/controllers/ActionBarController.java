@@ -151,10 +151,9 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 
 	@Override
 	public void onAppConfigChanged() {
-		// The menu icon can only be swapped when the button is an ImageButton. The lambda
-		// parameter shadows the field with the cast view.
-		Fn.ifSome(Fn.tryCast(leftMenuOpenButton, ImageButton.class), leftMenuOpenButton -> Utils.UI_HANDLER.post(() ->
-				leftMenuOpenButton.setImageBitmap(getLeftMenuOpenButtonIcon())));
+		// The menu icon can only be swapped when the button is an ImageButton.
+		Fn.ifSome(Fn.tryCast(leftMenuOpenButton, ImageButton.class), imageButton -> Utils.UI_HANDLER.post(() ->
+				imageButton.setImageBitmap(getLeftMenuOpenButtonIcon())));
 	}
 
 	private ActionBarButton createLeftMenuOpenButton() {
@@ -172,7 +171,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 			ArrayList<Fragment> menuFragments = drawerController.getFragments().getForType(Fragments.ItemType.LEFT);
 			// The drawer opens only when left-menu fragments are registered. With none, the click
 			// does nothing.
-			if (menuFragments != null && !menuFragments.isEmpty()) drawerController.openLeft();;
+			if (menuFragments != null && !menuFragments.isEmpty()) drawerController.openLeft();
 		});
 
 		return button;
@@ -229,7 +228,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 			{
 				DrawerLayoutController drawerController = ((AppActivity) getActivity()).drawerController;
 				ArrayList<Fragment> menuFragments = drawerController.getFragments().getForType(Fragments.ItemType.LEFT);
-				if (menuFragments != null && !menuFragments.isEmpty()) drawerController.openLeft();;
+				if (menuFragments != null && !menuFragments.isEmpty()) drawerController.openLeft();
 			});
 		}
     }
@@ -248,7 +247,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 				// The modern bottom panel needs all four: the resource flag, the user preference,
 				// a non-modal page and a page that opts in. Then the right button goes to the
 				// fragment's bottom panel and not the toolbar.
-				if (getActivity().getResources().getBoolean(R.bool.usingModernStyleFlag) && ((SliderContext) getActivity()).mPref.getModernStyleFlag() && !page.isModal() && page.isUsingBx24ModernStyle()) {
+				if (getActivity().getResources().getBoolean(R.bool.usingModernStyleFlag) && getActivity().mPref.getModernStyleFlag() && !page.isModal() && page.isUsingBx24ModernStyle()) {
 					//delete actionbarbutton in page if exist
 					if (rightButton.isDefined()) removeRightButton();
 					//set web fragment page button
@@ -263,7 +262,7 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 				}
 			} else if (page instanceof ListPage) {
 				ListFragment listFragment = page.as(ListPage.class).getFragment();
-				if (getActivity().getResources().getBoolean(R.bool.usingModernStyleFlag) && ((SliderContext) getActivity()).mPref.getModernStyleFlag() && !page.isModal() && page.isUsingBx24ModernStyle()) {
+				if (getActivity().getResources().getBoolean(R.bool.usingModernStyleFlag) && getActivity().mPref.getModernStyleFlag() && !page.isModal() && page.isUsingBx24ModernStyle()) {
 					//delete actionbarbutton in page if exist
 					if (rightButton.isDefined()) removeRightButton();
 					//set list fragment page button
@@ -358,9 +357,8 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 				{
 					RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleBar.getLayoutParams();
 					layoutParams.addRule(RelativeLayout.RIGHT_OF, 0);
-					// -1 is RelativeLayout.TRUE. CENTER drops the RIGHT_OF anchor and centers the
-					// title in the parent.
-					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					// CENTER drops the RIGHT_OF anchor and centers the title in the parent.
+					layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					titleBar.setLayoutParams(layoutParams);
 					break;
 				}
@@ -623,12 +621,12 @@ public class ActionBarController extends Controller implements AppConfig.Configu
 			BitrixMobile.events.post(new BitrixMobile.JsCustomEvent("onNotificationsOpen"));
 
 			// The event is always posted, but the notices page opens only in modern style.
-			if (((SliderContext) getActivity()).mPref.getModernStyleFlag()) {
+			if (getActivity().mPref.getModernStyleFlag()) {
 				WebViewFragment fragment = new WebViewFragment(url, ((AppActivity) getActivity()));
 				// Registered as TOP so removeNotifiers destroys it with the others.
 				getFragments().addForType(Fragments.ItemType.TOP, fragment);
 				WebViewPage page = new WebViewPage(fragment);
-				page.setUsingBx24ModernStyle(((SliderContext) getActivity()).mPref.getSiteMap(((SliderContext) getActivity()).mPref.getServer()).isModernB24Style());
+				page.setUsingBx24ModernStyle(getActivity().mPref.getSiteMap(getActivity().mPref.getServer()).isModernB24Style());
 				page.setIsModal(true);
 				page.setReplacedByNewPages(true);
 				page.setTitleGravity(Page.TitleGravity.CENTER);

@@ -39,7 +39,7 @@ public class GalleryController extends Controller {
 		mWindow = new PopupWindow(getActivity());
 
 		// setAttachedInDecor only exists from API 22, so older devices skip this call.
-		if((Build.VERSION.SDK_INT>=22))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 			mWindow.setAttachedInDecor(false);
 
 		mWindow.setBackgroundDrawable(new BitmapDrawable());

@@ -149,7 +149,7 @@ public class SelectDialogFragment extends DialogFragment
 				// Setting the listener on the button itself replaces the dialog's handler, so
 				// All/None does not close the dialog. Without multi-selection there is no neutral
 				// button and this is null.
-				final Button allButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL);
+				final Button allButton = ad.getButton(AlertDialog.BUTTON_NEUTRAL);
 				if (allButton != null) {
 					allButton.setOnClickListener(new View.OnClickListener() {
 						@Override

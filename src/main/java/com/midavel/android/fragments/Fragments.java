@@ -35,14 +35,14 @@ public class Fragments {
 			throw new NullPointerException("fragment");
 		}
 		
-		ArrayList<Fragment> fm = getForType(type);
-		if(fm == null){
-			fm = new ArrayList<Fragment>();
-			fm.add(fragment);
-			mItems.put(type, fm);
+		ArrayList<Fragment> list = getForType(type);
+		if(list == null){
+			list = new ArrayList<Fragment>();
+			list.add(fragment);
+			mItems.put(type, list);
 		}
 		else{
-			fm.add(fragment);
+			list.add(fragment);
 		}
 	}
 	/**
@@ -124,8 +124,8 @@ public class Fragments {
 				Collection<ArrayList<Fragment>> fragments = mItems.values();
 				for(ArrayList<Fragment> item: fragments){
 					// iterate over a copy so the original list can be modified
-					ArrayList<Fragment> _item = (ArrayList<Fragment>) item.clone();
-					for(Fragment f: _item){
+					ArrayList<Fragment> itemCopy = (ArrayList<Fragment>) item.clone();
+					for(Fragment f: itemCopy){
 						f.onDestroyView();
 						if(f != null) item.remove(f);					
 					}

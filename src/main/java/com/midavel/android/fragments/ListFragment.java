@@ -257,9 +257,8 @@ public class ListFragment extends RoboListFragment
 		// Creates the adapter before inflation, so onViewCreated finds mListAdapter set.
 		init();
 
-		final View view = inflater.inflate(R.layout.list_fragment, container,
+		return inflater.inflate(R.layout.list_fragment, container,
 				false);
-		return view;
 	}
 	private Option<Subscription> dataReloadListIdSubscription = Option.none();
 
@@ -350,7 +349,6 @@ public class ListFragment extends RoboListFragment
 
 				}
 			});
-			final ListFragment _this = this;
 			search.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -368,7 +366,7 @@ public class ListFragment extends RoboListFragment
 					// so typing never propagates it.
 					try {
 						cancel.setVisibility((str.length() > 0? View.VISIBLE: View.INVISIBLE));
-						final ListAdapter adapter = (ListAdapter) _this.getListAdapter();
+						final ListAdapter adapter = (ListAdapter) getListAdapter();
 						adapter.getFilter().filter(str.toString().toLowerCase());
 					} catch(Exception ex){
 						ex.printStackTrace();
@@ -393,7 +391,7 @@ public class ListFragment extends RoboListFragment
 				// Index data is refreshed only when a category is selected. The sidebar is shown
 				// only for alphabet lists.
 				if(_adapter.getCurrentCategory() != null) {
-					indexBar.setL(_adapter.getIndexData());
+					indexBar.setLetters(_adapter.getIndexData());
 				}
 
 				if(_adapter.getSettings().isUseAlphabet()) {
@@ -407,7 +405,7 @@ public class ListFragment extends RoboListFragment
 			public void onInvalidated() {
 				if(_adapter.getSettings().isUseAlphabet()) {
 					if(_adapter.getCurrentCategory() != null) {
-						indexBar.setL(_adapter.getIndexData());
+						indexBar.setLetters(_adapter.getIndexData());
 					}
 					indexBar.invalidate();
 				}

@@ -2,6 +2,7 @@ package com.midavel.android.fragments;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.text.Editable;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -277,13 +278,13 @@ public class NativeInput implements View.OnClickListener {
         if (loadingStatus) {
           isLoading = true;
           progressBar.setVisibility(View.VISIBLE);
-          if (AndroidCompatibility.isApiLevelCompatibleWith(11))
+          if (AndroidCompatibility.isApiLevelCompatibleWith(Build.VERSION_CODES.HONEYCOMB))
             btnSubmit.setAlpha(.4f);
           btnSubmit.setEnabled(false);
         } else {
           progressBar.setVisibility(View.GONE);
           isLoading = false;
-          if (AndroidCompatibility.isApiLevelCompatibleWith(11))
+          if (AndroidCompatibility.isApiLevelCompatibleWith(Build.VERSION_CODES.HONEYCOMB))
             btnSubmit.setAlpha(1f);
           btnSubmit.setEnabled(true);
         }
