@@ -36,8 +36,8 @@ public class Navigator {
     public boolean isEmpty() {
         return Sequences.sequence(navigationLayers).forAll(new Predicate<NavigationLayer>() {
             @Override
-            public boolean matches(NavigationLayer so) {
-                return so.isEmpty();
+            public boolean matches(NavigationLayer layer) {
+                return layer.isEmpty();
             }
         });
     }

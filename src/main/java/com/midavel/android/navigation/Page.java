@@ -44,10 +44,9 @@ public class Page {
         this.fragment = fragment;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends Page> T as(Class<T> clazz) {
         // Throws ClassCastException if this page is not an instance of clazz.
-        return (T)clazz.cast(this);
+        return clazz.cast(this);
     }
 
     public Fragment getFragment() {
@@ -82,8 +81,8 @@ public class Page {
         return actionbarBackgroundDrawable;
     }
 
-    public void setActionbarBackgroundDrawable(Option<Drawable> color) {
-        actionbarBackgroundDrawable = color;
+    public void setActionbarBackgroundDrawable(Option<Drawable> drawable) {
+        actionbarBackgroundDrawable = drawable;
     }
 
     public Option<Integer> getTitleColor() {
@@ -122,8 +121,8 @@ public class Page {
         return icon;
     }
 
-    public void setIcon(Option<Bitmap> iconUri) {
-        this.icon = iconUri;
+    public void setIcon(Option<Bitmap> icon) {
+        this.icon = icon;
     }
 
     public Option<TitleOnClickListener> getTitleOnClickListener() {

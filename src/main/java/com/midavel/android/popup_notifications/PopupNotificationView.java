@@ -85,19 +85,17 @@ public class PopupNotificationView {
     private void setIconSize(View iconFlipper, int side) {
         if (side != 0) {
             // Scales the given side by the display factor, e.g. 24 at factor 2.0 gives 48.
-            int squareSideInDp = (int)(side * activity.displayInfo.getScaleFactor());
+            int squareSidePx = (int)(side * activity.displayInfo.getScaleFactor());
             LinearLayout.LayoutParams iconFlipperLayoutParams = (LinearLayout.LayoutParams) iconFlipper.getLayoutParams();
-            iconFlipperLayoutParams.height = squareSideInDp;
-            iconFlipperLayoutParams.width = squareSideInDp;
+            iconFlipperLayoutParams.height = squareSidePx;
+            iconFlipperLayoutParams.width = squareSidePx;
             iconFlipper.setLayoutParams(iconFlipperLayoutParams);
         }
     }
 
     private Bitmap getLocalBitmapResource(String iconName) {
         Object resource = activity.getAppConfig().buttons.types.get(iconName);
-        Bitmap bitmap = (resource instanceof Bitmap) ? (Bitmap) resource : null;
-
-        return bitmap;
+        return (resource instanceof Bitmap) ? (Bitmap) resource : null;
     }
 
     private void setRemoteIcon(View icon, final String url, int indicatorHeight, int imageBorderRadius) {
@@ -146,8 +144,7 @@ public class PopupNotificationView {
         // Only "center" changes placement; any other value keeps the layout's default position.
         if (align.equalsIgnoreCase("center")) {
             RelativeLayout.LayoutParams contentContainerLayoutParams = (RelativeLayout.LayoutParams) contentContainer.getLayoutParams();
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            contentContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            contentContainerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             contentContainer.setLayoutParams(contentContainerLayoutParams);
         }
     }

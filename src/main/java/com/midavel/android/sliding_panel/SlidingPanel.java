@@ -55,10 +55,10 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
 
         touchInterfaceUser.setSlidingPanelTouchInterface(this);
         animationDuration = activity.getResources().getInteger(R.integer.slidingPanelAnimationDurationMilliseconds);
-        // Inflated without a parent, so layout params are set explicitly: full width (-1) and the
+        // Inflated without a parent, so layout params are set explicitly: full width and the
         // panel height.
         panel = (ViewGroup)activity.getLayoutInflater().inflate(R.layout.sliding_panel, null);
-        panel.setLayoutParams(new FrameLayout.LayoutParams(-1, getHeight()));
+        panel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getHeight()));
         panelButtonArea = (ViewGroup)panel.findViewById(R.id.buttonArea);
         this.activity.getAppConfig().registerConfigurationObserver(this);
         // Applies the configured background straight away, because panel is already assigned and
@@ -79,7 +79,7 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
         isVisible = true;
         // getHeight() re-reads the resource on every call, so the params are refreshed before
         // sliding in.
-        panel.setLayoutParams(new FrameLayout.LayoutParams(-1, getHeight()));
+        panel.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getHeight()));
         panel.requestLayout();
         slideOnScreen();
     }
@@ -113,13 +113,10 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
             animateView(contentView, newContentViewTranslationY);
     }
 
-    /**
-     * height is the target translationY, not a size.
-     */
-    private void animateView(View view, int height) {
+    private void animateView(View view, int translationY) {
         view.animate()
                 .setDuration(animationDuration)
-                .translationY(height)
+                .translationY(translationY)
                 .setInterpolator(getInterpolator())
                 .start();
     }
@@ -159,7 +156,7 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
                     // margins, and 3.0 gives 3 px with 6/15 px.
                     int unit = (int)activity.displayInfo.getScaleFactor();
                     View separator = new View(activity);
-                    LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(unit, -1);
+                    LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(unit, LinearLayout.LayoutParams.MATCH_PARENT);
                     int hmargin = unit * 2;
                     int vmargin = unit * 5;
                     separatorLayoutParams.setMargins(hmargin, vmargin, hmargin, vmargin);
@@ -172,7 +169,7 @@ public class SlidingPanel implements AppConfig.ConfigurationObserver, SlidingPan
 
                 LinearLayout container = new LinearLayout(activity);
                 // Width 0 with weight 1 makes all buttons share the area equally.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 container.setLayoutParams(layoutParams);
                 container.setGravity(Gravity.CENTER);
 

@@ -112,7 +112,7 @@ public class WebViewClient extends CordovaWebViewClient {
         Matcher offlineProtocolMatcher = OFFLINE_PROTOCOL_PATTERN.matcher(url);
         InputStream contentStream;
         String pathToContent;
-        String mimeType;
+        String pathWithoutQuery;
         try {
             // __deviceload__/<path> is read from assets/scripts/<path>. The pattern stops at '?',
             // so the query is dropped.
@@ -127,12 +127,12 @@ public class WebViewClient extends CordovaWebViewClient {
                 pathToContent = offlineProtocolMatcher.group(1);
                 Matcher queryMatcher = URL_QUERY.matcher(pathToContent);
                 if (queryMatcher.find()) {
-                    mimeType = queryMatcher.group(1);
+                    pathWithoutQuery = queryMatcher.group(1);
                 } else {
-                    mimeType = pathToContent;
+                    pathWithoutQuery = pathToContent;
                 }
                 contentStream = new FileInputStream(resolveOfflineFile(pathToContent));
-                return createResponse(mimeType, contentStream);
+                return createResponse(pathWithoutQuery, contentStream);
             } else if (url.contains("__bxoffline__")) {
                 // Отображение загруженных файлов: /__bxoffline__/assets/img/cat.png?time=15565156575
                 Matcher queryMatcher = URL_QUERY.matcher(url);

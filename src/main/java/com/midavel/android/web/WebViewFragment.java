@@ -187,8 +187,7 @@ public class WebViewFragment extends RoboFragment implements AppConfig.Configura
 		int[] resultArrayColors = new int[arrayColors.length];
 
 		for (int i = 0; i < arrayColors.length; i++) {
-			int currentColor = Color.parseColor(arrayColors[i].trim());
-			resultArrayColors[i] = currentColor;
+			resultArrayColors[i] = Color.parseColor(arrayColors[i].trim());
 		}
 		refresh.setColorSchemeColors(resultArrayColors);
 
@@ -200,7 +199,7 @@ public class WebViewFragment extends RoboFragment implements AppConfig.Configura
 
 		TouchTrackingLayout webViewContainer = (TouchTrackingLayout) lastCreatedView.findViewById(R.id.webviewContainer);
 		webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setAlpha(1.0f);
         }
 		webView.setAlwaysDrawnWithCacheEnabled(true);

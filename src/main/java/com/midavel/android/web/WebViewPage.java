@@ -71,7 +71,7 @@ public class WebViewPage extends Page {
         if (event.page == this && getFragment().getWeb() != null) {
             // From API 18 the view is blanked by loading about:blank. Older versions use
             // clearView.
-            if (Build.VERSION.SDK_INT >= 18) getFragment().getWeb().loadUrl("about:blank"); else getFragment().getWeb().clearView();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) getFragment().getWeb().loadUrl("about:blank"); else getFragment().getWeb().clearView();
         }
     }
 }

@@ -19,7 +19,7 @@ import com.midavel.android.classes.DrawerLayoutWebView;
  * Класс показывает сторонние буквы алфавита
  */
 public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPreventer{
-    private SectionIndexer mSectionIndexter = null;
+    private SectionIndexer mSectionIndexer = null;
     private ListView mList  = null;
     private TableLetter mLetter = null;
     /**
@@ -27,12 +27,12 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
      * last draw.
      */
     private int itemHeight = 30;
-    private char mCurrentPosition;
+    private char mCurrentLetter;
     /**
      * Letters currently on the bar. Each draw reloads them from the adapter, so a value set by
-     * setL lasts only while no adapter is set.
+     * setLetters lasts only while no adapter is set.
      */
-    private char[] mL;
+    private char[] mLetters;
 
     public SideBar(Context context) {
         super(context);
@@ -51,7 +51,7 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
     }
 
     private void init(){
-        mL = new char[0];
+        mLetters = new char[0];
 
         // Runs in every constructor. It registers this bar so touches on it do not open the
         // drawer, and it is unregistered on detach.
@@ -72,12 +72,12 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
     /**
      * Инициализация элемнтов из которых берем данные о существующих
      * буквах и куда помещаем их
-     * @param _list
+     * @param list
      */
-    public void setListView(ListView _list, ListAdapter tmpAdapter){
-        mList = _list;
+    public void setListView(ListView list, ListAdapter adapter){
+        mList = list;
         // The adapter must implement SectionIndexer or the cast fails.
-        mSectionIndexter = (SectionIndexer) tmpAdapter;
+        mSectionIndexer = (SectionIndexer) adapter;
     }
 
 
@@ -85,26 +85,26 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         //если список загружается или букв нет, игнорируем нажатие
-        if(((ListAdapter)mSectionIndexter).isLoading() || mL.length == 0){
+        if(((ListAdapter)mSectionIndexer).isLoading() || mLetters.length == 0){
             return false;
         }
         else{
             //индекс буквы по высоте касания, ограниченный границами массива
             int idx = (int) event.getY() / itemHeight;
             // For example, Y 95 with itemHeight 30 gives index 3.
-            if (idx >= mL.length) {
-                idx = mL.length - 1;
+            if (idx >= mLetters.length) {
+                idx = mLetters.length - 1;
             } else if (idx < 0) {
                 idx = 0;
             }
             if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
                 // The letter's character code, not its index, is passed as the section number, so
                 // the adapter must map sections by character.
-                int position = mSectionIndexter.getPositionForSection(mL[idx]);
-                mCurrentPosition = mL[idx];
+                int position = mSectionIndexer.getPositionForSection(mLetters[idx]);
+                mCurrentLetter = mLetters[idx];
                 mList.setSelection(position);
                 // setLetter must be called before the first touch.
-                mLetter.setLetter(mL[idx]);
+                mLetter.setLetter(mLetters[idx]);
                 mLetter.setVisibility(VISIBLE);
                 mLetter.invalidate();
                 return true;
@@ -133,12 +133,12 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
             // Needs AppActivity.instance to be set before the first draw.
             float density = AppActivity.instance.displayInfo.getScaleFactor();
 
-            ListAdapter tmpAdapter = (ListAdapter) mSectionIndexter;
-            if(tmpAdapter != null){
-                mL = tmpAdapter.getIndexData();
+            ListAdapter adapter = (ListAdapter) mSectionIndexer;
+            if(adapter != null){
+                mLetters = adapter.getIndexData();
             }
 
-            if(mL.length != 0){
+            if(mLetters.length != 0){
                 //инициируем и настраиваем переменную для отображения текста
                 Paint keyTextPaint = new Paint();
                 canvas.setDensity((int)density);
@@ -156,10 +156,10 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
                 keyTextPaint.setTextAlign(Paint.Align.CENTER);
 
                 //в зависимости от количества букв и размера окна меняется высота каждой отдельной буквы
-                if (mL.length > 0) {
+                if (mLetters.length > 0) {
                     // 20 px of height are reserved. For example, height 800 with 26 letters gives
                     // (800 - 20) / 26 = 30.
-                    itemHeight = (canvas.getHeight() - 20 ) / mL.length;
+                    itemHeight = (canvas.getHeight() - 20 ) / mLetters.length;
                 }
                 keyTextPaint.setTextSize(18);
                 //если высота вмещает в себя размер шрифта, то мы подстраиваем размер под
@@ -178,12 +178,12 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
                 }
                 float widthCenter = getMeasuredWidth() / 2;
 
-                for (int i = 0; i < mL.length; i++) {
-                    keyTextPaint.setColor(0xffffffff);
-                    String mCyrillicAlphabet = "АБВГДЕЁЖЗИКЛМНОПРСТУХФЦЧЩШЭЮЯЫ";
+                for (int i = 0; i < mLetters.length; i++) {
+                    keyTextPaint.setColor(Color.WHITE);
+                    String cyrillicAlphabet = "АБВГДЕЁЖЗИКЛМНОПРСТУХФЦЧЩШЭЮЯЫ";
                     // The upper-cased letter is drawn dark gray unless it appears in the string
                     // above.
-                    if (!mCyrillicAlphabet.contains(String.valueOf(mL[i]).toUpperCase())) {
+                    if (!cyrillicAlphabet.contains(String.valueOf(mLetters[i]).toUpperCase())) {
                         keyTextPaint.setColor(Color.DKGRAY);
                     }
                     if (i >= cutCount && skip) {
@@ -191,7 +191,7 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
                     } else {
                         // The baseline of letter i is itemHeight + 5 + itemHeight * i; for
                         // example, row 30 and i 2 give 95.
-                        canvas.drawText(String.valueOf(mL[i]), widthCenter, itemHeight + 5 + (itemHeight * i), keyTextPaint);
+                        canvas.drawText(String.valueOf(mLetters[i]), widthCenter, itemHeight + 5 + (itemHeight * i), keyTextPaint);
                     }
                 }
             }
@@ -206,19 +206,19 @@ public class SideBar extends ViewGroup implements DrawerLayoutWebView.DrawerPrev
         mLetter = letter;
     }
 
-    public void setL(char[] tempL){
-        this.mL = tempL;
+    public void setLetters(char[] letters){
+        this.mLetters = letters;
     }
 
     @Override
     public boolean isInPoint(float x, float y) {
-        int[] l = new int[2];
-        getLocationOnScreen(l);
-        int xRange = l[0];
-        int yRange = l[1];
+        int[] location = new int[2];
+        getLocationOnScreen(location);
+        int left = location[0];
+        int top = location[1];
         // The bounds are in screen coordinates and exclusive, so a point on the edge counts as
         // outside.
-        if (x > xRange && x < xRange + getWidth() && y > yRange && y < yRange + getHeight()) {
+        if (x > left && x < left + getWidth() && y > top && y < top + getHeight()) {
             return true;
         }
         return false;

@@ -86,10 +86,10 @@ public class TableLetter extends View {
 
     /**
      * Функция для хранения и апдейта буквы на экране
-     * @param Letter ->char буква на экране
+     * @param letter ->char буква на экране
      */
-    public void setLetter(char Letter) {
+    public void setLetter(char letter) {
         // Does not redraw; the caller must invalidate, as SideBar does.
-        mLetter = Letter;
+        mLetter = letter;
     }
 }
