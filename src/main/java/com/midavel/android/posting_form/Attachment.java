@@ -71,8 +71,7 @@ class Attachment {
 	 * @param localId 로컬 파일용 식별자. 사용자에게 보여지지는 않는다
 	 */
 	public static Attachment fromLocalFile(Uri dataUri, String filename, Uri thumbnailUri, ThumbnailType thumbnailType, String localId) {
-		Attachment a = new Attachment(Source.USER, dataUri, filename, thumbnailUri, thumbnailType, null, Option.some(localId));
-		return a;
+		return new Attachment(Source.USER, dataUri, filename, thumbnailUri, thumbnailType, null, Option.some(localId));
 	}
 	/**
 	 * Local-file form: isLocalFile is always true, objectId is always none and thumbnailResourceId
@@ -109,8 +108,7 @@ class Attachment {
 	  }<br/>
 	 */
 	public static Attachment fromBxDisk(JSONObject attachmentData) throws JSONException {
-		Attachment a = new Attachment(Source.USER, attachmentData);
-		return a;
+		return new Attachment(Source.USER, attachmentData);
 	}
 
 	/**
@@ -127,8 +125,7 @@ class Attachment {
 	  }<br/>
 	 */
 	public static Attachment fromInitialData(JSONObject attachmentData) throws JSONException {
-		Attachment a = new Attachment(Source.INITIAL_DATA, attachmentData);
-		return a;
+		return new Attachment(Source.INITIAL_DATA, attachmentData);
 	}
 
 	/**
@@ -195,10 +192,10 @@ class Attachment {
 		Resources resources = context.getResources();
 		InputStream rawXmlIcons = resources.openRawResource(R.raw.file_type_icons);
 		// Throws if the raw resource cannot be parsed.
-		Node emoticonXml = Utils.readXmlDocument(rawXmlIcons).get();
-		NodeList emoticonNodes = emoticonXml.getChildNodes();
-		for (int i = 0; i < emoticonNodes.getLength(); i++) {
-			Node node = emoticonNodes.item(i);
+		Node iconsXml = Utils.readXmlDocument(rawXmlIcons).get();
+		NodeList iconNodes = iconsXml.getChildNodes();
+		for (int i = 0; i < iconNodes.getLength(); i++) {
+			Node node = iconNodes.item(i);
 			if (node.getNodeType() != Node.ELEMENT_NODE)
 				continue;
 			// With a null defType, the icon attribute must carry its resource type, as in

@@ -72,7 +72,7 @@ public class Emoticons {
 		final Resources res = context.getResources();
 		// Each element child of the root describes one emoticon through its "bitmap" (drawable
 		// name) and "text" attributes.
-		final Node rootNode = (Node) Utils.readXmlDocument(res.openRawResource(R.raw.post_emoticons)).get();
+		final Node rootNode = Utils.readXmlDocument(res.openRawResource(R.raw.post_emoticons)).get();
 		final NodeList emoticonNodes = rootNode.getChildNodes();
 
 		for (int childIndex = 0; childIndex < emoticonNodes.getLength(); ++childIndex) {

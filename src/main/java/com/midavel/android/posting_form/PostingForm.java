@@ -340,7 +340,7 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 	 * {"a":[{...},{...}],"b":[{...}]}.
 	 */
 	private JSONObject generateRecipients() {
-		return (JSONObject) sequence(this.recipients)
+		return sequence(this.recipients)
 			.groupBy(Recipient::category)
 			.fold(new JSONObject(), (jsonObject, byCategory) -> {
 				return jsonObject.put(byCategory.key(), byCategory.map(recipient -> {
@@ -546,17 +546,13 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 	 * returned.
 	 */
 	private Option<Attachment> findAttachmentById(String id) {
-		Option<Attachment> result;
-
 		for (final Attachment attachment: this.attachments.getAttachmentList()) {
 			if (attachment.id.filter(id::equals).isDefined() || attachment.objectId.filter(id::equals).isDefined()) {
-				result = Option.some(attachment);
-				return result;
+				return Option.some(attachment);
 			}
 		}
 
-		result = Option.none();
-		return result;
+		return Option.none();
 	}
 
 	private void logMissingOrInvalidParameter(String parameterName) {
@@ -630,8 +626,8 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		this.attachments.setOnPanelVisibilityListener(isVisible -> {
 			final int arrowDrawableId = isVisible ? R.drawable.post_attachment_arrow_down : R.drawable.post_attachment_arrow_up;
 			postAttachmentVisibilityArrow.setImageDrawable(this.getResources().getDrawable(arrowDrawableId));
-			final int i = isVisible ? R.color.postFilesAttachedColorVisible : R.color.postFilesAttachedColorHidden;
-			postAttachmentVisibilityButton.setTextColor(this.getResources().getColor(i));
+			final int textColorId = isVisible ? R.color.postFilesAttachedColorVisible : R.color.postFilesAttachedColorHidden;
+			postAttachmentVisibilityButton.setTextColor(this.getResources().getColor(textColorId));
 		});
 		final ViewGroup postContentContainer = (ViewGroup) rootView.findViewById(R.id.postContentContainer);
 		postContentContainer.addView(this.attachments.createView(postContentContainer));
@@ -892,7 +888,7 @@ public class PostingForm extends Fragment implements AppActivity.KeyInterceptor 
 		final Bundle galleryArguments = new Bundle();
 		// The gallery may select only the remaining local slots: with a limit of 10 and 3 local
 		// files, 7.
-		galleryArguments.putInt("max-selected", this.maxAttachedFilesCount - this.getLocalFileCount());
+		galleryArguments.putInt(Gallery.ARGUMENT_MAX_SELECTED, this.maxAttachedFilesCount - this.getLocalFileCount());
 		gallery.setArguments(galleryArguments);
 		gallery.setOnResultSelectListener(uris -> {
 			for (final Uri uri: uris) {

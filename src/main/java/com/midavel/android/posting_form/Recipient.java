@@ -20,10 +20,10 @@ class Recipient {
       this.category = category;
       this.originalJson = json;
       // id and name may come in lower- or upper-case keys
-      this.id = (String)JsonUtils.optString(json, "id").orElse(() -> {
+      this.id = JsonUtils.optString(json, "id").orElse(() -> {
          return JsonUtils.optString(json, "ID");
       }).getOrThrow(new IllegalArgumentException("recipient has no id"));
-      this.name = (String)JsonUtils.optString(json, "name").orElse(() -> {
+      this.name = JsonUtils.optString(json, "name").orElse(() -> {
          return JsonUtils.optString(json, "NAME");
       }).getOrThrow(new IllegalArgumentException("recipient has no name"));
       // A colour key that is absent or fails to parse leaves the option empty instead of throwing.

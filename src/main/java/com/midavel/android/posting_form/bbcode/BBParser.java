@@ -95,8 +95,8 @@ public class BBParser {
         }
     }
 
-    public static String untagifySequence(Iterable<Object> i) {
-        return StringUtils.join(Sequences.sequence(i).map(BBParser::untagify), "");
+    public static String untagifySequence(Iterable<Object> nodes) {
+        return StringUtils.join(Sequences.sequence(nodes).map(BBParser::untagify), "");
     }
 
     /**

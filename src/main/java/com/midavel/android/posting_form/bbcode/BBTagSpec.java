@@ -63,13 +63,13 @@ public class BBTagSpec {
 	public BBTagSpec(String name,
 					 Argument[] arguments,
 					 Option<ValueValidator> valueValidator,
-					 TagHasValue tagHasValue, TagValueIsMandatory mandatory, IsPair isPair,
+					 TagHasValue tagHasValue, TagValueIsMandatory tagValueIsMandatory, IsPair isPair,
 					 DisableInnerTags disableInnerTags, IsBlock isBlock) {
 		this.name = name;
 		this.arguments = arguments;
 		this.valueValidator = valueValidator;
 		this.tagHasValue = tagHasValue;
-		this.tagValueIsMandatory = mandatory;
+		this.tagValueIsMandatory = tagValueIsMandatory;
 		this.isPair = isPair;
 		this.disableInnerTags = disableInnerTags;
 		this.isBlock = isBlock;

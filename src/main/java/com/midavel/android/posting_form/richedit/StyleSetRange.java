@@ -28,6 +28,6 @@ class StyleSetRange extends TextRange {
      * Returns a new set of cloned styles; the stored set is not touched.
      */
     public Set<CloneableStyle> cloneStyles() {
-        return Sequences.sequence(styles).map(style -> (CloneableStyle) style.cloneStyle()).toSet();
+        return Sequences.sequence(styles).map(style -> style.cloneStyle()).toSet();
     }
 }
