@@ -1549,7 +1549,7 @@ public class BitrixMobile extends ModularizedCordovaPlugin {
     public static void postJsCustomEvent(CordovaWebView webView, JsCustomEvent event) {
         final String jsCode = String.format("try{BX.onCustomEvent('%s', [%s]);}catch(e){console.log(e)}", event.name,
             event.parameters.getOrElse(""));
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final String finalJsCode = "javascript:" + jsCode;
             Utils.UI_HANDLER.post(() -> webView.evaluateJavascript(finalJsCode, null));
         } else {

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
+import com.midavel.android.offline.OfflineManager;
+
 import java.util.ArrayList;
 
 import org.apache.cordova.CordovaWebView;
@@ -108,7 +110,7 @@ public class WebView extends CordovaWebView {
                 !url.startsWith("file:") &&
                 !url.startsWith("javascript:") &&
                 !url.startsWith("bxlocal://") &&
-                !url.contains("__bxoffline__") &&
+                !url.contains(OfflineManager.OFFLINE_VIRTUAL_FOLDER) &&
                 !isNetworkAvailable() && (pageCacheChecker == null  || !pageCacheChecker.isPageInAppCache(url, getContext()))) {
             super.loadUrl(PAGE_OFFLINE);
         } else {

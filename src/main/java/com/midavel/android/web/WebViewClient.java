@@ -133,7 +133,7 @@ public class WebViewClient extends CordovaWebViewClient {
                 }
                 contentStream = new FileInputStream(resolveOfflineFile(pathToContent));
                 return createResponse(pathWithoutQuery, contentStream);
-            } else if (url.contains("__bxoffline__")) {
+            } else if (url.contains(OfflineManager.OFFLINE_VIRTUAL_FOLDER)) {
                 // Отображение загруженных файлов: /__bxoffline__/assets/img/cat.png?time=15565156575
                 Matcher queryMatcher = URL_QUERY.matcher(url);
                 if (queryMatcher.find()) url = queryMatcher.group(1);
